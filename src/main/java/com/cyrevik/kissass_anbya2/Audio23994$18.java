@@ -1,0 +1,32 @@
+package com.cyrevik.kissass_anbya2;
+
+/**
+ * Fallback when no track info is available: shows dialog 2 with only the item's title and
+ * description.
+ */
+final class Audio23994$18 implements Runnable {
+    final Audio23994 audio23994;
+    final AudioItem val$id;
+
+    Audio23994$18(final Audio23994 audio23994, final AudioItem id) {
+        this.audio23994 = audio23994;
+        this.val$id = id;
+    }
+
+    @Override
+    public final void run() {
+        this.audio23994.removeDialog(3);
+        Audio23994.access$5300(this.audio23994);
+        Audio23994.access$5500(this.audio23994);
+        this.audio23994.trackInfoTitle = this.val$id.title;
+        // Fields are cleared explicitly so values from an earlier item are not shown.
+        this.audio23994.trackInfoArtist = "";
+        this.audio23994.trackInfoAlbum = "";
+        this.audio23994.trackInfoYear = "";
+        this.audio23994.trackInfoShoutcast = "";
+        this.audio23994.trackInfoDescription = this.val$id.description;
+        Audio23994.access$5100(this.audio23994);
+        this.audio23994.showingTrackInfo = true;
+        this.audio23994.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.cyrevik.kissass_anbya2;
+
+/**
+ * Passes metadata results for one item back to the activity.
+ */
+final class Audio23997$16 implements MetadataTask.ResultListener
+{
+  final private Audio23997 activity;
+  final private AudioItem item;
+  Audio23997$16(Audio23997 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(DialogResult result)
+  {
+    activity.onMetadataResult(item, result);
+  }
+
+
+  @Override
+  public final void onMessage(String jsoup, int result)
+  {
+    // the text is kept only for result codes -3 and -1
+    if (result != -3 && result != -1)
+      return;
+    // Overwrites any earlier message, so the activity keeps only the latest.
+    activity.metadataError = jsoup;
+  }
+
+
+}

@@ -1,0 +1,32 @@
+package com.cyrevik.kissass_anbya2;
+
+final class Audio23998$16 implements Listener.ResultListener
+{
+	final Audio23998 activity;
+	final AudioItem item;
+	Audio23998$16(Audio23998 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	final public void onUrlChanged(String newURL, int status)
+	{
+		// Only statuses -3 and -1 update lastUrl. Any other status leaves it unchanged.
+		if(status == -3)
+		{
+			activity.lastUrl = newURL;
+		}
+		else if(status == -1)
+		{
+			activity.lastUrl = newURL;
+		}
+	}
+
+	@Override
+	final public void onResult(TrackInfo trackInfo)
+	{
+		activity.showTrackInfo(item, trackInfo);
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.cyrevik.kissass_anbya2;
+
+final class TrackInfoLoadListener implements TrackInfoListener
+{
+	final Audio23999 owner;
+
+	final AudioItem item;
+
+	TrackInfoLoadListener(Audio23999 _owner, AudioItem _item)
+	{
+		owner = _owner;
+		item = _item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info)
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// With null info, artist, album and year are set to empty strings. The shoutcast field is
+		// always blank.
+		if (info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.hideTrackInfoProgress();
+		owner.showDialog(2);
+	}
+
+	
+}
