@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
         // Attribute indices used below: 0 aspect type flags, 1 height ratio, 2 target id, 3 width
         // ratio.
-        TypedArray arr = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    // bit 1 of the aspect type scales by width, bit 2 by height
 	    scaleByWidth = 1 == (1 & arr.getInt(0, 0));
 	    scaleByHeight = 2 == (2 & arr.getInt(0, 0));
