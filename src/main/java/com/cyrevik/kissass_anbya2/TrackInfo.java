@@ -1,0 +1,16 @@
+package com.cyrevik.kissass_anbya2;
+
+/** The tags of a file or asset; a tag the file lacks is null. */
+final class TrackInfo {
+    final String title;
+    final String artist;
+    final String album;
+    final String year;
+
+    TrackInfo(String title, String artist, String album, String year) {
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+}
