@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
                         String message = intent.getStringExtra("com.cyrevik.kissass_anbya2.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            sendErrorBroadcast(message);
+                            broadcastError(key, message);
                         } else {
                             broadcastError();
                         }
@@ -806,6 +806,11 @@ public class AudioCacheService extends Service implements CacheHandle {
 
 
     @Override
+    public String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getPath();
+    }
+
+    @Override
     public void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
@@ -841,10 +846,6 @@ public class AudioCacheService extends Service implements CacheHandle {
         Notification n = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Every other request raises activeDownloads and enters the foreground before the checks
-        // below. Only onDownloadFinished lowers it again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 // A flagged entry counts as cached only while its file still exists. A missing
@@ -893,6 +894,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     download.putStringArrayListExtra("com.cyrevik.kissass_anbya2.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    // A started download raises activeDownloads and enters the foreground. Only
+                    // onDownloadFinished lowers it again.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, n);
                     startService(download);
                     // The key stays pending until an end event for it, from the downloader or the
                     // updater, removes it.
