@@ -108,7 +108,7 @@ public class Audio23994_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (delta < 0 || delta > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					pl = playlistLoader.buildPlaylist(this);
+					pl = playlistLoader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Only a fresh playlist reaches AudioService; a stale one returns null and
 					// leads to a NOT_LOADED broadcast.
@@ -180,7 +180,7 @@ public class Audio23994_PlaylistManager extends IntentService {
 				i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				// The early return means the lines after the try run only when save threw
 				// IOException.
 				return;
@@ -227,7 +227,7 @@ public class Audio23994_PlaylistManager extends IntentService {
 		if (id != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -280,16 +280,16 @@ public class Audio23994_PlaylistManager extends IntentService {
 
     /**
      * Called when the service is being destroyed. Make sure any PlaylistLoader is cancelled by setting its
-     * state to CANCELLING, and any expansion is cancelled by calling stop method.
+     * state to CANCELLED, and any expansion is cancelled by calling cancel method.
      */
 	@Override
     public void onDestroy() {
         // A save in progress is deliberately left running when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-        	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-        	playlistExpander.stop();
+        	playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -321,7 +321,7 @@ public class Audio23994_PlaylistManager extends IntentService {
 							currentPlaylist = loaded;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, loaded.localBroadcast);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -329,7 +329,7 @@ public class Audio23994_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					return;
 				}
@@ -371,11 +371,11 @@ public class Audio23994_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] types = res.getStringArray(typesId);
-							playlistExpander.title = playlist.title;
-							playlistExpander.description = playlist.description;
-							playlistExpander.author = playlist.author;
-							playlistExpander.created = playlist.created;
-							expanded = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+							playlistExpander.loadMode = playlist.loadMode;
+							playlistExpander.playlistMode = playlist.playlistMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
+							playlistExpander.id = playlist.id;
+							expanded = playlistExpander.expand(files, titles, descriptions, types).build();
 						} else {
 							expanded = null;
 						}
@@ -393,7 +393,7 @@ public class Audio23994_PlaylistManager extends IntentService {
 							// before an optional save.
 							currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.localBroadcast);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, saveFile);
@@ -428,9 +428,9 @@ public class Audio23994_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
-			if (playlistExpander != null) playlistExpander.stop();
+			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
 		

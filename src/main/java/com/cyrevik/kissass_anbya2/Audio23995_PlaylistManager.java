@@ -68,15 +68,15 @@ public class Audio23995_PlaylistManager extends IntentService {
 				// default, a timestamp 25 hours old is stale, and a timestamp in the future is
 				// stale too.
 				long now = System.currentTimeMillis();
-				loader.read(this, pathName);
+				loader.load(this, pathName);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.build(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -135,7 +135,7 @@ public class Audio23995_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, pathName);
+				loader.save(this, pathName);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent playlistSavedIntent = new Intent();
 				playlistSavedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -166,7 +166,7 @@ public class Audio23995_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -206,19 +206,19 @@ public class Audio23995_PlaylistManager extends IntentService {
 					} else {
 						Resources r = this.getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(current.localBroadcast, current.name);
+							expander = new Playlist.PlaylistExpander(current.localBroadcast, current.currentFileName);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								// Index, repeat and shuffle modes and position carry over to the
+								// Load, repeat and shuffle modes and the owner id carry over to the
 								// expanded playlist.
-								expander.currentIndex = current.currentIndex;
+								expander.loadMode = current.loadMode;
 								expander.repeatMode = current.repeatMode;
-								expander.shuffleMode = current.shuffleMode;
-								expander.position = current.position;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.playlistMode = current.playlistMode;
+								expander.id = current.id;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

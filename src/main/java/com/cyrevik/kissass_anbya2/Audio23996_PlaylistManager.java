@@ -18,7 +18,7 @@ public class Audio23996_PlaylistManager extends IntentService
 {
   // variables --------------------------------------------------------------
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private android.support.v4.content.c broadcastManager; // get it in onCreate()
+  private android.support.v4.content.LocalBroadcastManager broadcastManager; // get it in onCreate()
   /**
    * Static, so the last loaded or expanded playlist outlives each service instance while the
    * process lives.
@@ -61,12 +61,12 @@ public class Audio23996_PlaylistManager extends IntentService
       try {
         // Load the playlist file into memory
         long start = System.currentTimeMillis();
-        // A stopped or paused loader returns null with status still LOADING; onHandleIntent then
-        // reports a stopped loader as a cancellation.
+        // A cancelled or failed loader returns null with status still LOADING; onHandleIntent then
+        // reports a cancelled loader as a cancellation.
         loader.load(this, strFilename);
 
-        // a stopped or paused loader leaves the status as it is
-        if (loader.isStopped() || loader.isPaused())
+        // a cancelled or failed loader leaves the status as it is
+        if (loader.isCancelled() || loader.hasFailed())
           return playlist;
 
         // has the playlist expired??
@@ -147,7 +147,7 @@ public class Audio23996_PlaylistManager extends IntentService
       broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", strFilename);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -181,7 +181,7 @@ public class Audio23996_PlaylistManager extends IntentService
       broadcast.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", strFilename);
     if (strPlaylistID != null)
       broadcast.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", strPlaylistID);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
   // accessors --------------------------------------------------------------
   static Playlist getLoadedPlaylist() { return loadedPlaylist; }
@@ -204,17 +204,17 @@ public class Audio23996_PlaylistManager extends IntentService
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
   }
   @Override
   public void onDestroy() {
     // A save in progress is never cancelled here; loading is.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isActive() || loader .isSaving()))
+      if (loader != null && (loader.isLoading() || loader .isSaving()))
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isFinished()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
   }
@@ -243,7 +243,7 @@ public class Audio23996_PlaylistManager extends IntentService
       }
       playlist = loadPlaylist(strFilename, maxAge);
       // A CANCEL received during loading discards the result even if the file was read.
-      if (cancelled || loader != null && loader.isStopped() || expander != null && expander.isCancelled()) {
+      if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(strFilename, null);
         return;
@@ -257,7 +257,7 @@ public class Audio23996_PlaylistManager extends IntentService
           loadedPlaylist = playlist;
           broadcast.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", strFilename);
           broadcast.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", playlist.localBroadcast);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       } else {
         Intent broadcast = new Intent();
@@ -265,7 +265,7 @@ public class Audio23996_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", strFilename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
     } else if ((getPrefix() + "action.EXPAND").equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -303,7 +303,7 @@ public class Audio23996_PlaylistManager extends IntentService
           playlist = null;
         } else {
           // Stored in the field before expanding so a CANCEL can call cancel() on it.
-          expander = new Playlist.PlaylistExpander(origPlaylist.localBroadcast, origPlaylist.location);
+          expander = new Playlist.PlaylistExpander(origPlaylist.localBroadcast, origPlaylist.currentFileName);
           if (expander == null) {
             playlist = null;
           } else {
@@ -312,11 +312,11 @@ public class Audio23996_PlaylistManager extends IntentService
             String strDescriptions[] = res.getStringArray(resDescrips);
             String strTypes[] = res.getStringArray(resTypes);
 
-            // The expanded playlist keeps the original's dir, name, path and source.
-            expander.dir = origPlaylist.dir;
-            expander.name = origPlaylist.name;
-            expander.path = origPlaylist.path;
-            expander.source = origPlaylist.source;
+            // The expanded playlist keeps the original's load, shuffle and repeat modes and owner id.
+            expander.loadMode = origPlaylist.loadMode;
+            expander.playlistMode = origPlaylist.playlistMode;
+            expander.repeatMode = origPlaylist.repeatMode;
+            expander.id = origPlaylist.id;
             playlist = expander.expand(strNewFiles, strTitles, strDescriptions, strTypes).build();
           }
         }
@@ -339,7 +339,7 @@ public class Audio23996_PlaylistManager extends IntentService
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           loadedPlaylist = playlist;
           broadcast.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", playlist.localBroadcast);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         // Runs after the EXPANDED broadcast, moving status on to SAVING and then SAVED or
         // ERROR_SAVING.

@@ -92,7 +92,7 @@ public class Audio23997_PlaylistManager extends IntentService
 
 				// Returns null without changing the status, so the caller's LOADING status stays
 				// in place.
-				if(loader.isCancelled() || loader.hasError()) return(playlist);
+				if(loader.isCancelled() || loader.hasFailed()) return(playlist);
 				// Check if the file is older than the allowed maximum age.
 				long age = now - loader.lastModified;
 				// A timestamp in the future (age < 0) also counts as stale. For example, with
@@ -107,7 +107,7 @@ public class Audio23997_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService gets the playlist before the caller sends the loaded broadcast.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch(FileNotFoundException ex)
 			{
@@ -264,9 +264,9 @@ public class Audio23997_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Only loads and expands are cancelled.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isRunning() || loader.isPending()))
+			if(loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -380,12 +380,12 @@ public class Audio23997_PlaylistManager extends IntentService
 									_titles = res.getStringArray(titlesResId),
 									_descriptions = res.getStringArray(descResId),
 									_trackTypes = res.getStringArray(typesResId);
-								// The expander starts from the current playlist's lists before
-								// adding the resource arrays.
-								expander.baseFiles = playlist.baseFiles;
-								expander.titles = playlist.titles;
-								expander.currentFileName = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
+								// The expander keeps the current playlist's modes and owner id
+								// when adding the resource arrays.
+								expander.loadMode = playlist.loadMode;
+								expander.playlistMode = playlist.playlistMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.id = playlist.id;
 								playlist = expander.expand(_baseFiles, _titles, _descriptions, _trackTypes).build();
 							}
 							else
@@ -407,7 +407,7 @@ public class Audio23997_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						
 						if(playlist != null)
 						{
@@ -470,7 +470,7 @@ public class Audio23997_PlaylistManager extends IntentService
 				cancelled = true;
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null)
 				{

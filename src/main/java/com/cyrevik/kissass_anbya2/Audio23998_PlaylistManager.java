@@ -135,7 +135,7 @@ public class Audio23998_PlaylistManager extends IntentService
 				// modification time gives a negative age, which is also stale unless maxAge <= 0.
 				long now = System.currentTimeMillis();
 				this.pl2.load(this,filename);
-				if ((!this.pl2.isStopped())&&(!this.pl2.isFailed()))
+				if ((!this.pl2.isCancelled())&&(!this.pl2.hasFailed()))
 				{
 					long age = now - this.pl2.lastModified; 
 						if ((maxAge<=0)||((age>=0)&&(age<=maxAge)))
@@ -210,7 +210,7 @@ public class Audio23998_PlaylistManager extends IntentService
 						intent.setAction(BROADCAST_PLAYLIST_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent);
+						broadcaster.sendBroadcast(intent);
 					}
 				}
 			}
@@ -250,7 +250,7 @@ public class Audio23998_PlaylistManager extends IntentService
 		if (null != playlistId)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	 private volatile Playlist.PlaylistExpander	expander;
@@ -271,7 +271,7 @@ public class Audio23998_PlaylistManager extends IntentService
 				if ((this.pl2.isLoading()) || (this.pl2.isSaving()))
 				{
 					// stops the running load or save
-					this.pl2.state = Playlist.PlaylistLoader.State.STOPPED;
+					this.pl2.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -309,7 +309,7 @@ public class Audio23998_PlaylistManager extends IntentService
 				}
 				// Cancellation is checked after the load returns, so it overrides any result. An
 				// expander cancelled earlier in this instance also counts.
-				if ((cancelled) || ((null != this.pl2) && (this.pl2.isStopped()))
+				if ((cancelled) || ((null != this.pl2) && (this.pl2.isCancelled()))
 					|| ((null != this.expander) && (this.expander.isCancelled())))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -329,10 +329,10 @@ public class Audio23998_PlaylistManager extends IntentService
 							currentPlaylist = result; 
 						
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, result.localBroadcast);
 						
 							
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						
 						
 						}
@@ -345,7 +345,7 @@ public class Audio23998_PlaylistManager extends IntentService
 					// The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			} // ACTION_LOAD
 			else if (ACTION_EXPAND.equals(action))
@@ -366,7 +366,7 @@ public class Audio23998_PlaylistManager extends IntentService
 				playlist = currentPlaylist;
 				if (null != playlist)
 				{
-					playlistId = playlist.playlistId;
+					playlistId = playlist.localBroadcast;
 					// All four ids must name string-array resources. A missing extra gives 0.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -382,7 +382,7 @@ public class Audio23998_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.localBroadcast);
 						playlist = null;
 					}
 					else if (null != playlist)
@@ -390,7 +390,7 @@ public class Audio23998_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (null != res)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.currentFileName);
+							this.expander = new Playlist.PlaylistExpander(playlist.localBroadcast, playlist.currentFileName);
 							pe = this.expander;
 							if (null != pe)
 							{
@@ -398,14 +398,14 @@ public class Audio23998_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descsResId);
 								String[] types = res.getStringArray(typesResId);
-								// The suffixes come from the loaded playlist and must be set
+								// The modes and owner id come from the loaded playlist and must be set
 								// before build().
-								pe.fileSuffix = playlist.fileSuffix;
-								pe.titleSuffix = playlist.titleSuffix;
-								pe.descSuffix = playlist.descSuffix;
-								pe.typeSuffix = playlist.typeSuffix;
+								pe.loadMode = playlist.loadMode;
+								pe.playlistMode = playlist.playlistMode;
+								pe.repeatMode = playlist.repeatMode;
+								pe.id = playlist.id;
 								
-								playlist = pe.withResourceArrays(files, titles, descs, types).build();
+								playlist = pe.expand(files, titles, descs, types).build();
 							}
 							else
 							{
@@ -436,8 +436,8 @@ public class Audio23998_PlaylistManager extends IntentService
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.localBroadcast);
+							broadcaster.sendBroadcast(i);
 						}
 					}
 					else
@@ -483,7 +483,7 @@ public class Audio23998_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (null != this.pl2)
-					this.pl2.state = Playlist.PlaylistLoader.State.STOPPED;
+					this.pl2.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (null != expander)
 				{
 					expander.cancel();

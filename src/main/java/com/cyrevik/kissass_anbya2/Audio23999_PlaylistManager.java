@@ -76,7 +76,7 @@ public class Audio23999_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio23999_PlaylistManager() {
         super("Audio23999_PlaylistManager");
@@ -95,7 +95,7 @@ public class Audio23999_PlaylistManager extends IntentService {
      * Loads a playlist file into the loader.
      */
     private Playlist loadPlaylist(String path, long maxAge) {
-        // Returns null when the load is cancelled or finished early, when the file is stale or
+        // Returns null when the load is cancelled or fails, when the file is stale or
         // missing, or when it can't be read. Only a FRESH read is handed to AudioService.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -104,7 +104,7 @@ public class Audio23999_PlaylistManager extends IntentService {
                 final long startMillis = System.currentTimeMillis();
                 loader.load(this, path);
                 // Returns without touching the status, so the caller's LOADING stays in place.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -117,9 +117,9 @@ public class Audio23999_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.read(this);
+                    playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -174,7 +174,7 @@ public class Audio23999_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, xmlFileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Audio23999_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -240,7 +240,7 @@ public class Audio23999_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -251,14 +251,14 @@ public class Audio23999_PlaylistManager extends IntentService {
         if (status == PlaylistStatus.SAVING) {
             doCancel = false;
         }
-        else if (loader != null && (loader.isLoading() || loader.isExpanding())) {
+        else if (loader != null && (loader.isLoading() || loader.isSaving())) {
             doCancel = true;
         }
         if (doCancel) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel the expander if it is still working.
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -307,7 +307,7 @@ public class Audio23999_PlaylistManager extends IntentService {
                     sharedPlaylist = playlist;
                     intent2.putExtra(EXTRA_FILENAME, xmlFileName);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.localBroadcast);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
             }
             else {
@@ -319,7 +319,7 @@ public class Audio23999_PlaylistManager extends IntentService {
                 // loader stopped early.
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, xmlFileName);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -358,10 +358,10 @@ public class Audio23999_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.fileSource = playlist.fileSource;
-                        expander.titleSource = playlist.titleSource;
-                        expander.descriptionSource = playlist.descriptionSource;
-                        expander.trackTypeSource = playlist.trackTypeSource;
+                        expander.loadMode = playlist.loadMode;
+                        expander.playlistMode = playlist.playlistMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.id = playlist.id;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -373,7 +373,7 @@ public class Audio23999_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Send a broadcast signal with the expanded playlist.
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
@@ -383,7 +383,7 @@ public class Audio23999_PlaylistManager extends IntentService {
                         // playlist.
                         sharedPlaylist = expandedPlaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.localBroadcast);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                     if (saveAfterExpanding) {
                         // Save the expanded playlist to the specified file.

@@ -57,10 +57,10 @@ public class Audio24000_PlaylistManager extends IntentService {
 			// The time is taken before loading, so age is measured from when the request started.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
-			long age = now - loader.timestamp;
+			long age = now - loader.lastModified;
 			// A timestamp in the future (negative age) also counts as expired. Example: with the
 			// 86,400,000 ms default, a file saved 25 h ago has an age of 90,000,000 ms and is
 			// STALE.
@@ -71,7 +71,7 @@ public class Audio24000_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			} else {
-				playlist = loader.getPlaylist(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService learns of the playlist before onHandleIntent sends the loaded
 				// broadcast.
@@ -199,7 +199,7 @@ public class Audio24000_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop any unfinished load or expansion when the service goes away
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -278,14 +278,14 @@ public class Audio24000_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.localBroadcast, playlist.currentFileName);
 							if (expander != null) {
-								expander.title = playlist.title;
-								expander.subtitle = playlist.subtitle;
-								expander.currentFileName = playlist.sourceFileName;
-								expander.category = playlist.category;
+								expander.loadMode = playlist.loadMode;
+								expander.playlistMode = playlist.playlistMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.id = playlist.id;
 								expanded = expander.expand(res.getStringArray(files),
 										res.getStringArray(titles),
 										res.getStringArray(description),
-										res.getStringArray(trackTypes)).toPlaylist();
+										res.getStringArray(trackTypes)).build();
 							}
 						}
 					}
@@ -343,7 +343,7 @@ public class Audio24000_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

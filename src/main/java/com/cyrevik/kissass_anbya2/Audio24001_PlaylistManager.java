@@ -60,22 +60,22 @@ public class Audio24001_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) try {
 			// Read before loading, so time spent reading the file is not counted in the playlist's
-			// age. For example, savedTime 1000, now 5000 and maxAge 3000 give an age of 4000,
+			// age. For example, lastModified 1000, now 5000 and maxAge 3000 give an age of 4000,
 			// which is STALE.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isAborted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// No status is set here; the caller sees the cancel flags and reports
 				// CANCELLED_LOADING.
 				return loaded;
 			}
-			long actualAge = now - loader.savedTime;
+			long actualAge = now - loader.lastModified;
 			// A max age of zero or less accepts a playlist of any age.
 			if (maxAge > 0L && (actualAge < 0L || actualAge > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			loaded = loader.getPlaylist(this);
+			loaded = loader.build(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loaded);
 		} catch (FileNotFoundException e) {
@@ -129,7 +129,7 @@ public class Audio24001_PlaylistManager extends IntentService {
 				intent.setAction("com.cyrevik.kissass_anbya2.Audio24001.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here skips the error status and error broadcast below.
 				return;
 			} catch (IOException e) {
@@ -172,7 +172,7 @@ public class Audio24001_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -204,7 +204,7 @@ public class Audio24001_PlaylistManager extends IntentService {
 		// A save under way is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -254,7 +254,7 @@ public class Audio24001_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					} else {
 		                Intent i = new Intent();
 		                i.setAction("com.cyrevik.kissass_anbya2.Audio24001.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -262,7 +262,7 @@ public class Audio24001_PlaylistManager extends IntentService {
 		                loadedPlaylist = playlist;
 		                i.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", filename);
 		                i.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", playlist.localBroadcast);
-		                broadcastManager.a(i);
+		                broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if ("com.cyrevik.kissass_anbya2.Audio24001.PlaylistManager.action.EXPAND".equals(action)) {
@@ -302,15 +302,14 @@ public class Audio24001_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] typesStrings = resources.getStringArray(typesResId);
-							// Ensure expansion will use the original lastPlayedUrl.
-							expander.lastPlayedUrl = original.lastPlayedUrl;
-							// Ensure expansion will use the original listRank.
-							expander.listRank = original.listRank;
-							// Ensure expansion will use the original listTitle.
-							expander.listTitle = original.listTitle;
-							// Ensure: expander will use the current listIndex when building
-							// the shuffle and random orders.
-							expander.listIndex = original.listIndex;
+							// Ensure expansion will use the original loadMode.
+							expander.loadMode = original.loadMode;
+							// Ensure expansion will use the original playlistMode.
+							expander.playlistMode = original.playlistMode;
+							// Ensure expansion will use the original repeatMode.
+							expander.repeatMode = original.repeatMode;
+							// Ensure expansion will use the original id.
+							expander.id = original.id;
 							playlist = expander.expand(files, titles, descriptions, typesStrings).build();
 						} else {
 							playlist = null;	// Can't use expander.
@@ -332,7 +331,7 @@ public class Audio24001_PlaylistManager extends IntentService {
 			                i.addCategory(Intent.CATEGORY_DEFAULT);
 			                loadedPlaylist = playlist;
 			                i.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", playlist.localBroadcast);
-			                broadcastManager.a(i);
+			                broadcastManager.sendBroadcast(i);
 						}
 						// Saving happens only after the expanded playlist has replaced
 						// loadedPlaylist and been broadcast.

@@ -82,14 +82,14 @@ public class Audio24002_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, file);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileAgeInMillis = currentTimeMillis - loader.savedTimeMillis;
+					long fileAgeInMillis = currentTimeMillis - loader.lastModified;
 					// A negative age means the saved timestamp is later than now, and that also
 					// counts as stale. Example: with a max of 86,400,000 ms (24 h), a file saved
 					// 25 h ago has an age of 90,000,000 ms and is STALE.
 					if (maxAgeInMillis > 0 && (fileAgeInMillis < 0 || fileAgeInMillis > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.getPlaylist(this);
+						p = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -252,13 +252,13 @@ public class Audio24002_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Copies the playback position and modes, so the expanded playlist
-								// keeps the listener's place.
-								this.expander.currentIndex = p.currentIndex;
+								// Copies the load, shuffle and repeat modes and the owner id, so the
+								// expanded playlist keeps them.
+								this.expander.loadMode = p.loadMode;
 								this.expander.repeatMode = p.repeatMode;
-								this.expander.currentPosition = p.currentPosition;
-								this.expander.shuffleMode = p.shuffleMode;
-								pp = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.id = p.id;
+								this.expander.playlistMode = p.playlistMode;
+								pp = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

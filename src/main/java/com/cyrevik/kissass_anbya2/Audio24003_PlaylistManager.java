@@ -66,12 +66,12 @@ public class Audio24003_PlaylistManager extends IntentService {
         PlaylistStatus newStatus;
 
         try {
-            // The time is taken before open, so age is measured from the start of the load.
+            // The time is taken before load, so age is measured from the start of the load.
             long now = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             // Returns null without setting a status. The caller's LOADING status therefore stays
             // in place.
-            if (loader.isCancelled() || loader.isFinished()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
@@ -80,11 +80,11 @@ public class Audio24003_PlaylistManager extends IntentService {
             // future) is also stale unless maxAgeMillis <= 0.
             long age = now - loader.lastModified;
             if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                playlist = loader.read(this);
+                playlist = loader.build(this);
                 newStatus = PlaylistStatus.FRESH;
                 setStatus(newStatus);
                 // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } else {
                 newStatus = PlaylistStatus.STALE;
@@ -172,13 +172,13 @@ public class Audio24003_PlaylistManager extends IntentService {
 
             try {
                 Intent savedIntent = new Intent();
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 PlaylistStatus savedStatus = PlaylistStatus.SAVED;
                 this.setStatus(savedStatus);
                 savedIntent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");
                 savedIntent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", fileName);
-                this.policyTracks.a(savedIntent);
+                this.policyTracks.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -207,7 +207,7 @@ public class Audio24003_PlaylistManager extends IntentService {
             actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.policyTracks.a(actions);
+        this.policyTracks.sendBroadcast(actions);
     }
 
     static void setLoadedPlaylist(Playlist pl) {
@@ -228,11 +228,11 @@ public class Audio24003_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing (status SAVING) is never cancelled. An active or pending loader
         // or expander is cancelled by changing its state.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isActive()) || (this.loader.isPending()))) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((this.expander != null) && ((this.expander.isActive()) || (this.expander.isPending()))) {
+        if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
             this.expander.cancel();
         }
 
@@ -248,7 +248,7 @@ public class Audio24003_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.expander != null) {
@@ -295,7 +295,7 @@ public class Audio24003_PlaylistManager extends IntentService {
                             loadedPlaylist = loaded;
                             actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", filename);
                             actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", loaded.localBroadcast);
-                            this.policyTracks.a(actions);
+                            this.policyTracks.sendBroadcast(actions);
                         }
                     } else {
                         final Intent actions = new Intent();
@@ -305,7 +305,7 @@ public class Audio24003_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING if the loader stopped right after open.
                         actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.STATUS", status.name());
                         actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", filename);
-                        this.policyTracks.a(actions);
+                        this.policyTracks.sendBroadcast(actions);
                     }
                 } else { // cancelled
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -345,12 +345,12 @@ public class Audio24003_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(resIdDesc);
                                     String[] trackTypes = resources.getStringArray(resIdTypes);
                                     Playlist.PlaylistExpander px = this.expander;
-                                    // The expander is seeded with the source playlist's lists
-                                    // before expand receives the resource arrays.
-                                    px.files = source.files;
-                                    px.titles = source.titles;
-                                    px.descriptions = source.descriptions;
-                                    px.trackTypes = source.trackTypes;
+                                    // The expander keeps the source playlist's modes and owner
+                                    // id when expand receives the resource arrays.
+                                    px.loadMode = source.loadMode;
+                                    px.playlistMode = source.playlistMode;
+                                    px.repeatMode = source.repeatMode;
+                                    px.id = source.id;
                                     expanded = px.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -362,7 +362,7 @@ public class Audio24003_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(source);
+                            AudioService.onPlaylistExpanded(source);
                             if (expanded != null) {
                                 final Intent actions = new Intent();
                                 actions.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
@@ -371,7 +371,7 @@ public class Audio24003_PlaylistManager extends IntentService {
                                 // broadcast goes out.
                                 loadedPlaylist = expanded;
                                 actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", expanded.localBroadcast);
-                                this.policyTracks.a(actions);
+                                this.policyTracks.sendBroadcast(actions);
                             }
                             if (save) {
                                 // Saving runs after the EXPANDED broadcast and sets its own SAVING

@@ -57,16 +57,16 @@ public class Audio24004_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age is measured from the start of the load.
 				loadTimestamp = System.currentTimeMillis();
-				loader.read(this, loadFile);
+				loader.load(this, loadFile);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loaderAge = loadTimestamp - loader.timestamp;
+					long loaderAge = loadTimestamp - loader.lastModified;
 					// With a max age, an age check applies. A loader timestamp in the future
 					// counts as stale. Example: loaded at 10000, file timestamp 4000, max age 5000
 					// gives an age of 6000, so the playlist is STALE and returns null.
 					if (maxAgeMillis > 0 && (loaderAge < 0 || loaderAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					    AudioService.onPlaylistLoaded(playlist);
 					}
@@ -99,7 +99,7 @@ public class Audio24004_PlaylistManager extends IntentService {
 			if (loader == null) return;
 			
 			try {
-				loader.write(this, saveFile);
+				loader.save(this, saveFile);
 				error = false;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -220,11 +220,11 @@ public class Audio24004_PlaylistManager extends IntentService {
 		// A loader that is writing during SAVING is left to finish, so a save is not cut off. The
 		// expander is cancelled in every status.
 		if (status != PlaylistStatus.SAVING ) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -321,12 +321,12 @@ public class Audio24004_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.title = playlistIn.title;
-							expander.description = playlistIn.description;
-							expander.summary = playlistIn.summary;
-							expander.artwork = playlistIn.artwork;
+							expander.loadMode = playlistIn.loadMode;
+							expander.playlistMode = playlistIn.playlistMode;
+							expander.repeatMode = playlistIn.repeatMode;
+							expander.id = playlistIn.id;
 							
-							playlistOut = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistOut = expander.expand(files, titles, descriptions, trackTypes).build();
 							
 						}
 					}
