@@ -246,6 +246,9 @@ public class Playlist {
 
         /** Adds a track for each entry, and the entries of each "playlist" track. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            if (isCancelled()) {
+                return this; // a CANCEL came while the manager was reading the arrays
+            }
             state = State.RUNNING;
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
