@@ -4,7 +4,7 @@ package com.cyrevik.kissass_anbya2;
  * Forwards a track-info text result to the activity. Keeps the HTML only for the failure codes
  * listed.
  */
-final class Audio24000$16 implements TrackInfoTextRequest.Listener {
+final class Audio24000$16 implements MetadataTask.ResultListener {
     final Audio24000 audio;
     final AudioItem item;
 
@@ -15,11 +15,11 @@ final class Audio24000$16 implements TrackInfoTextRequest.Listener {
 
     @Override
     public final void onResult(DialogResult result) {
-        audio.sendRequestTrackInfoText(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // For every other error code, html is dropped.
         if (errorCode == -3 || errorCode == -1) {
             audio.lastBad7Html = html;

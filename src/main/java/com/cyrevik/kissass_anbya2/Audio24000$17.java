@@ -3,7 +3,7 @@ package com.cyrevik.kissass_anbya2;
 /**
  * Shows dialog 2 with the loaded tag fields. Item title and description come from the AudioItem.
  */
-final class Audio24000$17 implements TrackInfoCallback {
+final class Audio24000$17 implements TrackInfoListener {
     final Audio24000 audio;
     final AudioItem item;
 
@@ -13,10 +13,10 @@ final class Audio24000$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.fixAudioService();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings rather than keeping the
         // previous track's values.
@@ -32,10 +32,10 @@ final class Audio24000$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.sendResetAttempt();
+        audio.updateTrackInfoViews();
         // Set before showDialog so the flag is already true when the dialog is built.
         audio.showingTrackInfo = true;
-        audio.setOrientationLock();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.cyrevik.kissass_anbya2;
 
 /**
- * Same display as the TrackInfoCallback path, but with no tag info: artist, album and year are
+ * Same display as the TrackInfoListener path, but with no tag info: artist, album and year are
  * always empty.
  */
 final class Audio24000$18 implements Runnable {
@@ -16,16 +16,16 @@ final class Audio24000$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.fixAudioService();
+        audio.clearTrackInfo();
         // Here the orientation lock is set before the fields, unlike the callback path.
-        audio.setOrientationLock();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.sendResetAttempt();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -151,7 +151,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 		{
 			// The binder is cast to ServiceBinder; the null checks below allow for get() returning
 			// null.
-			audioService = ((ServiceBinder<AudioService>) binder).service.get();
+			audioService = ((ServiceBinder<AudioService>) binder).serviceReference.get();
 			playerBound = true;
 			bindPlayerState();
 
@@ -177,16 +177,16 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// When both sides describe the same list, the service's instance is adopted so
 					// the current index and state are shared with the player. The adapter is then
 					// pointed at that instance.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -228,12 +228,12 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = ((ServiceBinder<AudioCacheService>) binder).service.get();
+			audioCacheService = ((ServiceBinder<AudioCacheService>) binder).serviceReference.get();
 			cacheBound = true;
 			// Both cache index files are opened as soon as the service connects; the playlist
 			// cache file is specific to this activity.
-			audioCacheService.initCache("audio_cache.dat");
-			audioCacheService.initPlaylistCache("Audio24000_cache.dat");
+			audioCacheService.preloadFile("audio_cache.dat");
+			audioCacheService.setCurrent("Audio24000_cache.dat");
 		}
 
 		@Override
@@ -405,7 +405,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showControlsLoading();
@@ -542,7 +542,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				// the player only when the player was not busy with some other list.
 				boolean playerSync = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 
 				// Replace the current playlist with the one received
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -597,7 +597,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				// playlist, before it is replaced below.
 				boolean playerSync = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				// Replace the current playlist with the one received
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
@@ -675,10 +675,9 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 	 * with the activity, so the dialog calls run on that thread whichever thread delivered the
 	 * result.
 	 */
-	private void showTrackInfo(final AudioItem item, final DialogResult result)
+	void showTrackInfo(final AudioItem item, final DialogResult result)
 	{
-		gettingTrackItem = null;
-		trackInfoTask = null;
+		clearTrackInfo();
 		if (handler != null)
 		{
 			handler.post(new Runnable()
@@ -687,14 +686,14 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				public void run()
 				{
 					removeDialog(3);
-					if (result != null && result != DialogResult.none())
+					if (result != null && result != DialogResult.empty())
 					{
 						String nl = System.getProperty("line.separator");
 						// A non-empty name goes under the title after a blank line: "Radio" and
 						// "Night Show" give "Radio", an empty line, then "Night Show".
-						if (result.getName().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + nl + nl + result.getName();
+							trackInfoTitle = item.title + nl + nl + result.getSongTitle();
 						}
 						else
 						{
@@ -709,7 +708,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 						// maximum and bitrate.
 						trackInfoShoutcast = getString(statusId) + nl +
 								getString(R.string.metadata_current_listeners,
-								result.currentListeners, result.totalListeners) + nl +
+								result.currentListeners, result.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners,
 								result.peakListeners) +  nl +
 								getString(R.string.metadata_max_listeners,
@@ -725,7 +724,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(2);
 
@@ -733,6 +732,23 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the pending request, so cancelling the progress dialog no longer finds it.
+	 */
+	void clearTrackInfo()
+	{
+		gettingTrackItem = null;
+		trackInfoTask = null;
+	}
+
+	/**
+	 * A fresh info dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
@@ -793,7 +809,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			// The player's playlist is shuffled separately only when it does not hold the same
 			// items as the local one, or when there is no local playlist.
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ?
-					!pl.sameItemsAs(playlist) : true))
+					!pl.sharesOrderWith(playlist) : true))
 			{
 				pl.shuffle();
 			}
@@ -902,12 +918,12 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		android.support.v7.app.c dialog = builder.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -1032,10 +1048,10 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 		int theme;
 		if (primaryColor == -1)
 		{
-			theme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
 				normalIconColor = primaryColor;
 			}
 		}
@@ -1044,10 +1060,10 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			normalIconColor = primaryColor;
 		}
 		int contrastColor = normalIconColor;
-		theme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, theme), normalIconColor);
+			contrastColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), normalIconColor);
 		}
 		activeIconColor = contrastColor;
 
@@ -1111,10 +1127,10 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			if (playlist != null)
 			{
 				AudioItem item = (playlist.isValidIndex(trackIndex) ?
-						playlist.get(trackIndex) : null);
+						playlist.getItem(trackIndex) : null);
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1195,8 +1211,8 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 		}
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setAutoPlay(false);
-		Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+		audioService.setAutoStart(false);
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", index);
 		startService(intent);
 		// Clearing the cached view makes the next title update look it up again.
@@ -1349,8 +1365,8 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
@@ -1359,8 +1375,8 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
@@ -1484,7 +1500,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1622,7 +1638,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -1635,7 +1651,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1665,34 +1681,34 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			else
 			{
 				boolean cacheEnabled = NetworkPrefs.isCacheEnabled();
-				boolean autoDownload = NetworkPrefs.isDownloadEnabled();
+				boolean autoDownload = NetworkPrefs.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = (isCurrentPlaylist ?
 							(AudioItem) activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					boolean changed = false;
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.url;
-							boolean isCurrentTrack = item.isSameTrack(playingItem);
-							if (activity.audioCacheService.contains(url))
+							boolean isCurrentTrack = item.isSameAs(playingItem);
+							if (activity.audioCacheService.hasEntry(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.get(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached)
 								{
 									// With caching disabled fileExists is always false, so every
 									// item marked cached gets unmarked.
 									boolean fileExists = (cacheEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+											(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists());
 									if (!fileExists)
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								}
@@ -1700,10 +1716,10 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 								{
 									boolean fileExists = (cacheEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+											(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists());
 									if (fileExists)
 									{
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setFlag(url, true);
 									}
 									else
 									{
@@ -1717,7 +1733,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// Only cacheable items that are not live media are downloaded
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.url);
 									}
@@ -1760,22 +1776,22 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 					boolean changed = false;
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.url;
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.hasEntry(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.get(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								CacheItem.CacheState state = cacheItem.state;
 								if (cacheItem.cached)
 								{
 									boolean fileExists = (cacheEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+											(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists());
 									if (!fileExists)
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								}
@@ -1783,10 +1799,10 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 								{
 									boolean fileExists = (cacheEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+											(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists());
 									if (fileExists)
 									{
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setFlag(url, true);
 									}
 									else
 									{
@@ -1850,14 +1866,14 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 	 * offered only for a non-null item, and the ringtone entry only on a phone.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
 			return;
 		}
 
-		AudioItem item = (AudioItem) playlist.get(position);
+		AudioItem item = (AudioItem) playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1982,7 +1998,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				// Sync playlist
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.playAction(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// Plays the local current index, or index 0 when there is no playlist.
 				int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1999,7 +2015,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				{
 					break;
 				}
-				Intent intent = new Intent(audioService.pauseAction(),
+				Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -2010,7 +2026,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				{
 					break;
 				}
-				Intent intent = new Intent(audioService.stopAction(),
+				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -2021,7 +2037,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				// redraw the list; nothing plays.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.previousAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2045,13 +2061,13 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.nextAction(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2184,14 +2200,14 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							String nowPlaying = buildNowPlayingText(item);
 							if (nowPlaying.length() == 0)
 							{
 								nowPlaying = getString(R.string.listening_to,
-										ThemeColors.getAppName(this, headerIconTheme));
+										ThemeColors.getDisplayName(this, headerIconTheme));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2221,10 +2237,10 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						item.type.isLive();
+						item.type.isLiveStream();
 						gettingTrackItem = item;
 						showDialog(3);
 					}
@@ -2237,15 +2253,15 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				{
 					return true;
 				}
-				AudioItem item = playlist.get(position);
-				if (item == null || !item.isCacheable() || item.type.isLive())
+				AudioItem item = playlist.getItem(position);
+				if (item == null || !item.isCacheable() || item.type.isLiveStream())
 				{
 					return true;
 				}
 				// The play PendingIntent and the nested load PendingIntent each get a fresh
 				// request code. With flags 0, an existing PendingIntent for an equal intent and
 				// code would be returned with its old extras.
-				int requestCode = RequestCodeGenerator.next();
+				int requestCode = IdGenerator.next();
 				Playlist pl = playlist;
 				String title = item.title;
 				Intent playIntent = new Intent("com.cyrevik.kissass_anbya2.audio.action.PLAY",
@@ -2254,17 +2270,17 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYER_TYPE", 0);
 				if (pl != null)
 				{
-					playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", pl.id);
+					playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", pl.localBroadcast);
 				}
 				playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio24000_PlaylistManager.getPrefix());
+						Audio24000_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 				{
 					playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.TITLE", title);
 				}
 				Intent loadIntent = Audio24000_PlaylistManager.createLoadIntent(this, "Audio24000_playlist.json");
 				playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				// The play intent carries the track index, playlist id, manager prefix, optional
 				// title and a PendingIntent that loads the saved playlist. It is handed to the
 				// cache service as the autoplay action.
@@ -2280,7 +2296,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				// DOWNLOAD intent starts the service with the same autoplay PendingIntent.
 				if (audioCacheService != null)
 				{
-					audioCacheService.queueDownload(item.url, false, true, playPendingIntent);
+					audioCacheService.download(item.url, false, true, playPendingIntent);
 					break;
 				}
 				Intent downloadIntent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD",
@@ -2303,8 +2319,8 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				{
 					return true;
 				}
-				AudioItem item = playlist.get(position);
-				if (item == null || !item.isCacheable() || item.type.isLive())
+				AudioItem item = playlist.getItem(position);
+				if (item == null || !item.isCacheable() || item.type.isLiveStream())
 				{
 					return true;
 				}
@@ -2332,10 +2348,10 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				{
 					return true;
 				}
-				AudioItem item = playlist.get(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
-					audioCacheService.stop(item.url);
+					audioCacheService.cancelDownload(item.url);
 					return true;
 				}
 				return true;
@@ -2348,12 +2364,12 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				}
 				// Pause, stop and restart act only when the player is on this playlist and the row
 				// is its current track.
-				boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+				boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				if (isPlaying)
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-					Intent intent = new Intent(audioService.pauseAction(),
+					audioService.setAutoStart(false);
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2366,12 +2382,12 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				{
 					return true;
 				}
-				boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+				boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				if (isPlaying)
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-					Intent intent = new Intent(audioService.stopAction(),
+					audioService.setAutoStart(false);
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2385,23 +2401,23 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 					return true;
 				}
 				boolean refresh = false;
-				boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+				boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				if (isPlaying)
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
 						// Priority 0 is set for the row's URL in both branches whenever the cache
 						// service is bound.
-						audioCacheService.setPriority(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 					}
 					refresh = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPriority(playlist.getUrl(position), 0);
+					audioCacheService.setProgress(playlist.getUrl(position), 0);
 					refresh = true;
 				}
 				if (refresh)
@@ -2421,7 +2437,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				{
 					return true;
 				}
-				AudioItem item = playlist.get(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
 					if (audioCacheService != null)
@@ -2526,7 +2542,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 
 		if (headerIconTheme == -1)
 		{
-			headerIconTheme = ThemeColors.getDefaultTheme(this);
+			headerIconTheme = ThemeColors.getAccentColor(this);
 		}
 
 		// needShowInfo is true when a track-info request was in progress as state was saved.
@@ -2645,24 +2661,24 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				android.support.v7.app.c dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				android.support.v7.app.AlertDialog dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				return dialog;
 			}
 			case 3:
@@ -2820,7 +2836,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				// last fallback.
 				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 					{
@@ -2838,14 +2854,14 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item = playlist.getCurrent();
-					nowPlaying = buildNowPlayingText(item);
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlaying = buildNowPlayingText(currentItem);
 
 				}
 				if (nowPlaying.length() == 0)
 				{
 					nowPlaying = getString(R.string.listening_to,
-							ThemeColors.getAppName(this, headerIconTheme));
+							ThemeColors.getDisplayName(this, headerIconTheme));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2868,7 +2884,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2902,6 +2918,211 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 	/**
 	 * Each optional section hides its heading, rule and text together when its value is empty.
 	 */
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null)
+			{
+				String title = "";
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				{
+					title = trackInfoTitle;
+				}
+				else
+				{
+					title = getString(R.string.track_has_no_title);
+				}
+				titleText.setText(title);
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null)
+				{
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null)
+				{
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null)
+				{
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null)
+				{
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null)
+				{
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null)
+				{
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Posted so the scroll happens after the content is laid out.
+						// trackInfoScrollY is restored from saved state, or 0 for a fresh
+						// dialog.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -2909,207 +3130,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 
 		if (id == 2)
 		{
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null)
-				{
-					String title = "";
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-					{
-						title = trackInfoTitle;
-					}
-					else
-					{
-						title = getString(R.string.track_has_no_title);
-					}
-					titleText.setText(title);
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null)
-					{
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null)
-					{
-						artistText.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null)
-					{
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null)
-					{
-						albumText.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null)
-					{
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null)
-					{
-						yearText.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Posted so the scroll happens after the content is laid out.
-							// trackInfoScrollY is restored from saved state, or 0 for a fresh
-							// dialog.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (id == 3)
 		{
@@ -3118,113 +3139,26 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				AudioItem item = gettingTrackItem;
 				// For a live stream, metadata is fetched only when the url differs from
 				// lastBad7Html. Otherwise the dialog opens without stream statistics.
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					String url = item.url;
 					if (isTrackChanged(url))
 					{
 						gettingTrackItem = item;
-						LoadListener<DialogResult, AudioItem> listener = new LoadListener<DialogResult, AudioItem>(this, item) {
-							@Override
-							public final void onLoadFinished(DialogResult result, AudioItem item)
-							{
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public final void onLoadStarted(AudioItem item)
-							{
-								// Nothing to do
-							}
-						};
-						MetadataTask task = new MetadataTask(listener);
+						MetadataTask task = new MetadataTask(new Audio24000$16(this, item));
 						trackInfoTask = task;
 						task.execute(item.url);
 					}
 					else
 					{
-						showTrackInfo(item, DialogResult.none());
+						showTrackInfo(item, DialogResult.empty());
 					}
 				}
 				else
 				{
 					gettingTrackItem = item;
-					// For files, any album, artist or year found is written onto the AudioItem
-					// itself, so later share text includes it.
-					LoadListener<TrackMetadataResult, AudioItem> listener = new LoadListener<TrackMetadataResult, AudioItem>(this, item) {
-						@Override
-						public final void onLoadFinished(TrackMetadataResult result, AudioItem item)
-						{
-							trackInfoTask = null;
-							gettingTrackItem = null;
-							if (activity != null)
-							{
-								if (result != null)
-								{
-									String nl = System.getProperty("line.separator");
-									// The tag title goes under the item title after a blank line,
-									// e.g. "Intro", an empty line, then "Opening Theme".
-									StringBuilder title = new StringBuilder(item.title);
-									String album = "";
-									String artist = "";
-									String year = "";
-									if (result.title != null && result.title.length() > 0)
-									{
-										title.append(nl).append(nl).append(result.title);
-									}
-									if (result.album != null && result.album.length() > 0)
-									{
-										album = result.album;
-										if (item != null)
-										{
-											item.album = album;
-										}
-									}
-									if (result.artist != null && result.artist.length() > 0)
-									{
-										artist = result.artist;
-										if (item != null)
-										{
-											item.artist = artist;
-										}
-									}
-									if (result.year != null && result.year.length() > 0)
-									{
-										year = result.year;
-										if (item != null)
-										{
-											item.year = year;
-										}
-									}
-									trackInfoTitle = title.toString();
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoDescription = (item != null ? item.description : "");
-									trackInfoShoutcast = "";
-								}
-								else
-								{
-									trackInfoTitle = (item != null ? item.title : "");
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoDescription = (item != null ? item.description : "");
-									trackInfoShoutcast = "";
-								}
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						}
-
-						@Override
-						public final void onLoadStarted(AudioItem item)
-						{
-							// Nothing to do
-						}
-					};
-					if (item.isAssetFile())
+					TrackInfoListener listener = new Audio24000$17(this, item);
+					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -3249,23 +3183,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 							gettingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										trackInfoTitle = (item != null ? item.title : "");
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoDescription = (item != null ? item.description : "");
-										trackInfoShoutcast = "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio24000$18(this, item));
 							}
 							return;
 						}
@@ -3284,17 +3202,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				// shown.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-							Toast.makeText(Audio24000.this, R.string.error_no_playlist,
-									Toast.LENGTH_LONG)
-									.show();
-						}
-					});
+					handler.post(new Audio24000$19(this));
 				}
 			}
 		}
@@ -3421,7 +3329,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio24000_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3674,7 +3582,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					String timeText = "0:00";
@@ -3756,9 +3664,9 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 		if (servicePlaylist != null)
 		{
 			Playlist.checkConsistency();
-			if (!servicePlaylist.isSame(playlist))
+			if (!servicePlaylist.equalsPlaylist(playlist))
 			{
-				if (!servicePlaylist.matches(pl))
+				if (!servicePlaylist.isSameAs(pl))
 				{
 					return;
 				}
@@ -3767,7 +3675,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				// The player's own index is trusted only while it still points at the item being
 				// played. Otherwise the item is looked up in pl, first as an item, then by its
 				// URL.
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -3775,7 +3683,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 						index = pl.indexOf(currentItem);
 						if (index == -1)
 						{
-							index = pl.indexOfUrl(currentItem.url);
+							index = pl.indexOf(currentItem.url);
 						}
 					}
 					else
