@@ -10,7 +10,7 @@ final class Audio23996$16 implements MetadataTask.ResultListener {
 	@Override
 	public final void onResult(DialogResult result) {		this.audio.showTrackInfo(item, result);		}
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the loaded HTML on the activity; any other status is
 		// dropped.
 		switch (status) {

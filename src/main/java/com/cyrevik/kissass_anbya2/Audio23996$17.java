@@ -12,7 +12,7 @@ final class Audio23996$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio23996.clearTrackInfo(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year empty rather than null; title and description
 		// always come from the item.
@@ -22,9 +22,9 @@ final class Audio23996$17 implements TrackInfoListener {
 			audio.trackInfoYear = info.year;
 		} else { audio.trackInfoArtist = ""; audio.trackInfoAlbum = ""; audio.trackInfoYear = ""; }
 		audio.trackInfoShoutcast = ""; audio.trackInfoDescription = item.description;
-		Audio23996.updateTrackInfoViews(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio23996.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -10,15 +10,15 @@ final class Audio23996$18 implements Runnable {
 		// With no track info, only title and description come from the item and the rest stay
 		// empty; dialog 2 replaces dialog 3.
 		audio.removeDialog(3);
-		Audio23996.clearTrackInfo(audio);
-		Audio23996.prepareTrackInfoDialog(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio23996.updateTrackInfoViews(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

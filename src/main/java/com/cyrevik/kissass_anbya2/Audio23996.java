@@ -65,7 +65,7 @@ public class Audio23996 extends AndromoActivity
     /**
      * Controller for dealing with hierarchal parents.
      */
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
     /**
      * @see AndromoActivity#getParentClassNamesArray()
@@ -80,7 +80,7 @@ public class Audio23996 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -270,8 +270,8 @@ public class Audio23996 extends AndromoActivity
             audioCacheService = (AudioCacheService) (((ServiceBinder) service).serviceReference.get());
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Audio23996_cache.dat");
+            audioCacheService.preloadFile("audio_cache.dat");
+            audioCacheService.setCurrent("Audio23996_cache.dat");
 
         }
 
@@ -320,13 +320,13 @@ public class Audio23996 extends AndromoActivity
                 AudioItem currentAudioItem;
 
                 boolean cachePreference = NetworkPrefs.isCacheEnabled();
-                boolean onlyWiFi = NetworkPrefs.isWifiOnly();
+                boolean onlyWiFi = NetworkPrefs.isDownloadAllowed();
 
                 if (null != activity.audioService) {
 
                     // An entry counts as current only when the service holds this same playlist.
                     // Otherwise the empty item is used for comparison, so no entry matches it.
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     currentAudioItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
 
@@ -341,7 +341,7 @@ public class Audio23996 extends AndromoActivity
                             String urlI = audioItemI.url;
                             boolean isCurrentI = audioItemI.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(urlI)) {
+                            if (activity.audioCacheService.hasEntry(urlI)) {
 
                                 CacheItem cacheItemI = activity.audioCacheService.getItem(urlI);
 
@@ -357,7 +357,7 @@ public class Audio23996 extends AndromoActivity
 
                                         // Removed from cache.
 
-                                        activity.audioCacheService.setCached(urlI, false);
+                                        activity.audioCacheService.setFlag(urlI, false);
                                         listNeedsUpdating = true;
 
                                     }
@@ -378,7 +378,7 @@ public class Audio23996 extends AndromoActivity
 
                                         // Restored to cache.
 
-                                        activity.audioCacheService.setCached(urlI, true);
+                                        activity.audioCacheService.setFlag(urlI, true);
 
                                     }
 
@@ -402,7 +402,7 @@ public class Audio23996 extends AndromoActivity
                                 // downloaded are never queued.
                                 if (onlyWiFi && (cacheItemIState == CacheItem.CacheState.QUEUED)) {
 
-                                    if (audioItemI.isDownloadable() && !audioItemI.type.isLiveStream()) {
+                                    if (audioItemI.isCacheable() && !audioItemI.type.isLiveStream()) {
 
                                         activity.audioCacheService.download(audioItemI.url);
 
@@ -481,7 +481,7 @@ public class Audio23996 extends AndromoActivity
 
                             String urlI = audioItemI.url;
 
-                            if (activity.audioCacheService.contains(urlI)) {
+                            if (activity.audioCacheService.hasEntry(urlI)) {
 
                                 CacheItem cacheItemI = activity.audioCacheService.getItem(urlI);
 
@@ -494,7 +494,7 @@ public class Audio23996 extends AndromoActivity
 
                                         // Stopped: Removed from cache.
 
-                                        activity.audioCacheService.setCached(urlI, false);
+                                        activity.audioCacheService.setFlag(urlI, false);
                                         listNeedsUpdating = true;
 
                                     }
@@ -511,7 +511,7 @@ public class Audio23996 extends AndromoActivity
 
                                         // Stopped: Restored to cache.
 
-                                        activity.audioCacheService.setCached(urlI, true);
+                                        activity.audioCacheService.setFlag(urlI, true);
 
                                     }
 
@@ -983,8 +983,8 @@ public class Audio23996 extends AndromoActivity
                     R.array.Audio23996_track_files, R.array.Audio23996_track_titles,
                     R.array.Audio23996_track_descriptions, R.array.Audio23996_track_types);
 
-                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander.shuffleMode = getShuffleMode();
+                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistExpander.playlistMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.id = this.getClass().getName();
 
@@ -1028,7 +1028,7 @@ public class Audio23996 extends AndromoActivity
 
         // Show the bottom banner ad
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1195,7 +1195,7 @@ public class Audio23996 extends AndromoActivity
         // SAVED reloads the file if it is no more than a day old.
         if (playlistExpandable) {
 
-            AdManager.restartRefresh();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio23996_PlaylistManager.getStatus(this);
 
@@ -1497,7 +1497,7 @@ public class Audio23996 extends AndromoActivity
 
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1579,10 +1579,10 @@ public class Audio23996 extends AndromoActivity
 
             if (null != submenu) {
 
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 // Any mode other than SEQUENTIAL checks the on item.
-                MenuItem selectedItem = submenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem selectedItem = submenu.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 
                 if (null != selectedItem) {
@@ -1653,6 +1653,244 @@ public class Audio23996 extends AndromoActivity
     }
 
     /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+
+        // Each optional field shows its heading, divider and text together, and hides all
+        // three when the value is null or empty.
+        if (showingTrackInfo && (null != trackInfoView)) {
+
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (null != titleTextView) {
+
+                String text;
+                if ((null != trackInfoTitle) && (trackInfoTitle.length() > 0)) {
+                    text = trackInfoTitle;
+                } else {
+                    text = getString(R.string.track_has_no_title);
+                }
+                titleTextView.setText(text);
+
+            }
+
+            View headingLayout = trackInfoView.findViewById(R.id.artist_heading);
+            View lineLayout = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if ((null != trackInfoArtist)
+                && (trackInfoArtist.length() > 0)) {
+
+                if (null != headingLayout) {
+                    headingLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (null != lineLayout) {
+                    lineLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (null != textView) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+
+            }
+
+            else {
+
+                if (null != headingLayout) {
+                    headingLayout.setVisibility(View.GONE);
+                }
+
+                if (null != lineLayout) {
+                    lineLayout.setVisibility(View.GONE);
+                }
+
+                if (null != textView) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            }
+
+            headingLayout = trackInfoView.findViewById(R.id.album_heading);
+            lineLayout = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
+
+                if (null != headingLayout) {
+                    headingLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (null != lineLayout) {
+                    lineLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (null != textView) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+
+            }
+
+            else {
+
+                if (null != headingLayout) {
+                    headingLayout.setVisibility(View.GONE);
+                }
+
+                if (null != lineLayout) {
+                    lineLayout.setVisibility(View.GONE);
+                }
+
+                if (null != textView) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            }
+
+            headingLayout = trackInfoView.findViewById(R.id.year_heading);
+            lineLayout = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
+
+                if (null != headingLayout) {
+                    headingLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (null != lineLayout) {
+                    lineLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (null != textView) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+
+            }
+
+            else {
+
+                if (null != headingLayout) {
+                    headingLayout.setVisibility(View.GONE);
+                }
+
+                if (null != lineLayout) {
+                    lineLayout.setVisibility(View.GONE);
+                }
+
+                if (null != textView) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            }
+
+            headingLayout = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineLayout = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if ((null != trackInfoShoutcast)
+                && (trackInfoShoutcast.length() > 0)) {
+
+                if (null != headingLayout) {
+                    headingLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (null != lineLayout) {
+                    lineLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (null != textView) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+
+            }
+
+            else {
+
+                if (null != headingLayout) {
+                    headingLayout.setVisibility(View.GONE);
+                }
+
+                if (null != lineLayout) {
+                    lineLayout.setVisibility(View.GONE);
+                }
+
+                if (null != textView) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            }
+
+            headingLayout = trackInfoView.findViewById(R.id.description_heading);
+            lineLayout = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if ((null != trackInfoDescription)
+                && (trackInfoDescription.length() > 0)) {
+
+                if (null != headingLayout) {
+                    headingLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (null != lineLayout) {
+                    lineLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (null != textView) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // Restore the saved scroll position.
+
+                    final ScrollView scrollView
+                            = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (null != scrollView) {
+
+                        // Posted so the scroll is applied after layout, when the restored
+                        // offset can be reached.
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public final void run() {
+
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                                
+                            }
+
+                        });
+
+                    }
+
+                }
+
+            }
+
+            else {
+
+                if (null != headingLayout) {
+                    headingLayout.setVisibility(View.GONE);
+                }
+
+                if (null != lineLayout) {
+                    lineLayout.setVisibility(View.GONE);
+                }
+
+                if (null != textView) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            }
+
+        }
+
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
@@ -1664,236 +1902,7 @@ public class Audio23996 extends AndromoActivity
 
             case TRACK_INFO_DIALOG_ID: {
 
-                // Each optional field shows its heading, divider and text together, and hides all
-                // three when the value is null or empty.
-                if (showingTrackInfo && (null != trackInfoView)) {
-
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                    if (null != titleTextView) {
-
-                        String text;
-                        if ((null != trackInfoTitle) && (trackInfoTitle.length() > 0)) {
-                            text = trackInfoTitle;
-                        } else {
-                            text = getString(R.string.track_has_no_title);
-                        }
-                        titleTextView.setText(text);
-
-                    }
-
-                    View headingLayout = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineLayout = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if ((null != trackInfoArtist)
-                        && (trackInfoArtist.length() > 0)) {
-
-                        if (null != headingLayout) {
-                            headingLayout.setVisibility(View.VISIBLE);
-                        }
-
-                        if (null != lineLayout) {
-                            lineLayout.setVisibility(View.VISIBLE);
-                        }
-
-                        if (null != textView) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-
-                    }
-
-                    else {
-
-                        if (null != headingLayout) {
-                            headingLayout.setVisibility(View.GONE);
-                        }
-
-                        if (null != lineLayout) {
-                            lineLayout.setVisibility(View.GONE);
-                        }
-
-                        if (null != textView) {
-                            textView.setVisibility(View.GONE);
-                        }
-
-                    }
-
-                    headingLayout = trackInfoView.findViewById(R.id.album_heading);
-                    lineLayout = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
-
-                        if (null != headingLayout) {
-                            headingLayout.setVisibility(View.VISIBLE);
-                        }
-
-                        if (null != lineLayout) {
-                            lineLayout.setVisibility(View.VISIBLE);
-                        }
-
-                        if (null != textView) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-
-                    }
-
-                    else {
-
-                        if (null != headingLayout) {
-                            headingLayout.setVisibility(View.GONE);
-                        }
-
-                        if (null != lineLayout) {
-                            lineLayout.setVisibility(View.GONE);
-                        }
-
-                        if (null != textView) {
-                            textView.setVisibility(View.GONE);
-                        }
-
-                    }
-
-                    headingLayout = trackInfoView.findViewById(R.id.year_heading);
-                    lineLayout = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
-
-                        if (null != headingLayout) {
-                            headingLayout.setVisibility(View.VISIBLE);
-                        }
-
-                        if (null != lineLayout) {
-                            lineLayout.setVisibility(View.VISIBLE);
-                        }
-
-                        if (null != textView) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-
-                    }
-
-                    else {
-
-                        if (null != headingLayout) {
-                            headingLayout.setVisibility(View.GONE);
-                        }
-
-                        if (null != lineLayout) {
-                            lineLayout.setVisibility(View.GONE);
-                        }
-
-                        if (null != textView) {
-                            textView.setVisibility(View.GONE);
-                        }
-
-                    }
-
-                    headingLayout = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineLayout = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if ((null != trackInfoShoutcast)
-                        && (trackInfoShoutcast.length() > 0)) {
-
-                        if (null != headingLayout) {
-                            headingLayout.setVisibility(View.VISIBLE);
-                        }
-
-                        if (null != lineLayout) {
-                            lineLayout.setVisibility(View.VISIBLE);
-                        }
-
-                        if (null != textView) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-
-                    }
-
-                    else {
-
-                        if (null != headingLayout) {
-                            headingLayout.setVisibility(View.GONE);
-                        }
-
-                        if (null != lineLayout) {
-                            lineLayout.setVisibility(View.GONE);
-                        }
-
-                        if (null != textView) {
-                            textView.setVisibility(View.GONE);
-                        }
-
-                    }
-
-                    headingLayout = trackInfoView.findViewById(R.id.description_heading);
-                    lineLayout = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if ((null != trackInfoDescription)
-                        && (trackInfoDescription.length() > 0)) {
-
-                        if (null != headingLayout) {
-                            headingLayout.setVisibility(View.VISIBLE);
-                        }
-
-                        if (null != lineLayout) {
-                            lineLayout.setVisibility(View.VISIBLE);
-                        }
-
-                        if (null != textView) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            // Restore the saved scroll position.
-
-                            final ScrollView scrollView
-                                    = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (null != scrollView) {
-
-                                // Posted so the scroll is applied after layout, when the restored
-                                // offset can be reached.
-                                scrollView.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                        
-                                    }
-
-                                });
-
-                            }
-
-                        }
-
-                    }
-
-                    else {
-
-                        if (null != headingLayout) {
-                            headingLayout.setVisibility(View.GONE);
-                        }
-
-                        if (null != lineLayout) {
-                            lineLayout.setVisibility(View.GONE);
-                        }
-
-                        if (null != textView) {
-                            textView.setVisibility(View.GONE);
-                        }
-
-                    }
-
-                }
+                updateTrackInfoViews();
 
                 break;
 
@@ -1917,16 +1926,7 @@ public class Audio23996 extends AndromoActivity
 
                             this.pendingTrackItem = audioItem;
 
-                            LoadTask.Listener listener = new LoadTask.Listener() {
-
-                                @Override
-                                public void onLoaded(DialogResult dialogResult) {
-
-                                    showTrackInfo(audioItem, dialogResult);
-
-                                }
-
-                            };
+                            MetadataTask.ResultListener listener = new Audio23996$16(this, audioItem);
 
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
@@ -1936,7 +1936,7 @@ public class Audio23996 extends AndromoActivity
 
                         else {
 
-                            showTrackInfo(audioItem, DialogResult.empty());
+                            uiHandler.post(new Audio23996$18(this, audioItem));
 
                         }
 
@@ -1944,22 +1944,13 @@ public class Audio23996 extends AndromoActivity
 
                         this.pendingTrackItem = audioItem;
 
-                        LoadTask.Listener listener = new LoadTask.Listener() {
-
-                            @Override
-                            public void onLoaded(DialogResult dialogResult) {
-
-                                showTrackInfo(audioItem, dialogResult);
-
-                            }
-
-                        };
+                        TrackInfoListener listener = new Audio23996$17(this, audioItem);
 
                         // An asset path is prefixed with the playlist folder when one is set, for
                         // example folder "music" and url "a.mp3" give "music/a.mp3".
                         if (audioItem.isAsset()) {
 
-                            AssetDescriptorFileInfoTask assetInfoTask = new AssetDescriptorFileInfoTask(listener);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
 
                             try {
@@ -1992,16 +1983,7 @@ public class Audio23996 extends AndromoActivity
 
                                 if (null != uiHandler) {
 
-                                    uiHandler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-
-                                            removeDialog(TRACK_INFO_DIALOG_FETCH_ID);
-
-                                        }
-
-                                    });
+                                    uiHandler.post(new Audio23996$19(this));
 
                                 }
 
@@ -2011,7 +1993,7 @@ public class Audio23996 extends AndromoActivity
 
                         else {
 
-                            FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                            StreamInfoTask fileInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = fileInfoTask;
                             fileInfoTask.execute(audioItem.url);
 
@@ -2027,16 +2009,7 @@ public class Audio23996 extends AndromoActivity
 
                     if (null != uiHandler) {
 
-                        uiHandler.post(new Runnable() {
-
-                            @Override
-                            public final void run() {
-
-                                removeDialog(TRACK_INFO_DIALOG_FETCH_ID);
-
-                            }
-
-                        });
+                        uiHandler.post(new Audio23996$19(this));
 
                     }
 
@@ -2059,11 +2032,9 @@ public class Audio23996 extends AndromoActivity
     /**
      * Displays track details
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult dialogResult) {
+    void showTrackInfo(final AudioItem item, final DialogResult dialogResult) {
 
-        // Cleared at once, so cancelling the progress dialog no longer finds a running task.
-        this.trackInfoTask = null;
-        this.pendingTrackItem = null;
+        clearTrackInfo();
 
         if (null != this.uiHandler) {
 
@@ -2080,7 +2051,7 @@ public class Audio23996 extends AndromoActivity
 
                     // Reset the scroll position.
 
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
 
                     showingTrackInfo = true;
 
@@ -2093,6 +2064,26 @@ public class Audio23996 extends AndromoActivity
             });
 
         }
+
+    }
+
+    /**
+     * Ends the track info fetch.
+     */
+    void clearTrackInfo() {
+
+        // Cleared at once, so cancelling the progress dialog no longer finds a running task.
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+
+    }
+
+    /**
+     * Resets the track info dialog before it is shown.
+     */
+    void prepareTrackInfoDialog() {
+
+        trackInfoScrollY = 0;
 
     }
 
@@ -2111,10 +2102,10 @@ public class Audio23996 extends AndromoActivity
 
             // The stream title goes below the item title after a blank line, for example "Song",
             // two line breaks, then "Now On Air".
-            if (dialogResult.getStreamTitle().length() > 0) {
+            if (dialogResult.getSongTitle().length() > 0) {
 
                 trackInfoTitle = item.title + newLine + newLine
-                        + dialogResult.getStreamTitle();
+                        + dialogResult.getSongTitle();
 
             }
 
@@ -2128,7 +2119,7 @@ public class Audio23996 extends AndromoActivity
             String status;
 
             // Any nonzero status counts as online.
-            if (dialogResult.status != 0) {
+            if (dialogResult.online != 0) {
 
                 status = getString(R.string.metadata_status_online);
 
@@ -2361,7 +2352,7 @@ public class Audio23996 extends AndromoActivity
 
                                     shareMe = getString(
                                         R.string.listening_to,
-                                        ThemeColors.getLabel(Audio23996.this, accentColor));
+                                        ThemeColors.getDisplayName(Audio23996.this, accentColor));
 
                                 }
 
@@ -2411,11 +2402,11 @@ public class Audio23996 extends AndromoActivity
 
                         AudioItem audioItem = playlist.getItem(menuItemId);
 
-                        if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             // The id becomes the PendingIntent request code, so each download's
                             // autoplay Intent stays distinct rather than replacing an earlier one.
-                            int notificationId = IdGenerator.nextId();
+                            int notificationId = IdGenerator.next();
 
                             // The local copy keeps the list fixed while the Intents below are
                             // built.
@@ -2433,7 +2424,7 @@ public class Audio23996 extends AndromoActivity
                             if (null != playlist) {
 
                                 playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID",
-                                    playlist.id);
+                                    playlist.localBroadcast);
 
                             }
 
@@ -2453,7 +2444,7 @@ public class Audio23996 extends AndromoActivity
                             // playback later.
                             playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio23996.this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(
@@ -2518,7 +2509,7 @@ public class Audio23996 extends AndromoActivity
 
                         AudioItem audioItem = playlist.getItem(menuItemId);
 
-                        if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             if (null != audioCacheService) {
 
@@ -2588,12 +2579,12 @@ public class Audio23996 extends AndromoActivity
                     // Pause the current track.
 
                     if ((null != audioService) && (null != playlist)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 
                         // Pause and stop act only when the row is the current track of the list
                         // the service is playing. Auto-resume is turned off first.
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                             Audio23996.this, audioService.getClass());
@@ -2611,11 +2602,11 @@ public class Audio23996 extends AndromoActivity
                     // Stop the current track.
 
                     if ((null != audioService) && (null != playlist)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio23996.this, audioService.getClass());
@@ -2638,17 +2629,17 @@ public class Audio23996 extends AndromoActivity
 
                         // For the current track, playback seeks to 0 and the stored position is
                         // reset. For any other row only the stored cache position is reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
 
                             if (null != audioCacheService) {
 
-                                audioCacheService.setPosition(playlist.getUrl(menuItemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(menuItemId), 0);
 
                             }
 
@@ -2658,7 +2649,7 @@ public class Audio23996 extends AndromoActivity
 
                         else if (null != audioCacheService) {
 
-                            audioCacheService.setPosition(playlist.getUrl(menuItemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(menuItemId), 0);
 
                             listChanged = true;
 
@@ -2767,7 +2758,7 @@ public class Audio23996 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder
-                    = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView);
+                    = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
                 DialogInterface.OnClickListener clickListener
                     = new DialogInterface.OnClickListener() {
@@ -2791,7 +2782,7 @@ public class Audio23996 extends AndromoActivity
 
                 };
 
-                builder.a(clickListener).setOnCancelListener(cancelListener);
+                builder.setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener);
 
                 dialog = builder.create();
 
@@ -2879,7 +2870,7 @@ public class Audio23996 extends AndromoActivity
 
                     AudioItem currentAudioItem = audioService.getCurrentItem();
 
-                    if ((null != currentAudioItem) && currentAudioItem.hasShareableUrl()) {
+                    if ((null != currentAudioItem) && currentAudioItem.showUrl()) {
 
                         if (shareMe.length() > 0) {
 
@@ -2903,7 +2894,7 @@ public class Audio23996 extends AndromoActivity
 
                 if (shareMe.length() == 0) {
 
-                    shareMe = getString(R.string.listening_to, ThemeColors.getLabel(Audio23996.this, accentColor));
+                    shareMe = getString(R.string.listening_to, ThemeColors.getDisplayName(Audio23996.this, accentColor));
 
                 }
 
@@ -2991,7 +2982,7 @@ public class Audio23996 extends AndromoActivity
             // Both shuffle items leave result false, so super also receives the selection.
             case R.id.shuffle_mode_off: {
 
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 
                 break;
 
@@ -2999,7 +2990,7 @@ public class Audio23996 extends AndromoActivity
 
             case R.id.shuffle_mode_on: {
 
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 
                 break;
 
@@ -3090,9 +3081,9 @@ public class Audio23996 extends AndromoActivity
                     // Replace the service's empty file list.
 
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                 }
 
@@ -3100,13 +3091,13 @@ public class Audio23996 extends AndromoActivity
 
                     // If the service holds the same list, use its instance.
 
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
 
                         playlist = audioServicePlaylist;
 
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -3180,7 +3171,7 @@ public class Audio23996 extends AndromoActivity
 
                 if (seekBar != null) {
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
 
@@ -3434,7 +3425,7 @@ public class Audio23996 extends AndromoActivity
 
                 // playNow is decided before the playlist field is replaced. It is true only when
                 // the service is bound and either holds no list or holds the list being replaced.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playNow = false;
                 }
                 else {
@@ -3446,7 +3437,7 @@ public class Audio23996 extends AndromoActivity
                 // choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 
-                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
+                Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio23996_PlaylistManager.getLoadedPlaylist();
 
@@ -3455,7 +3446,7 @@ public class Audio23996 extends AndromoActivity
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldShuffleMode;
+                    playlist.playlistMode = oldShuffleMode;
 
                     // This is shared with AudioService. If the two were playing the same
                     // file, then they need to remain in sync.
@@ -3476,7 +3467,7 @@ public class Audio23996 extends AndromoActivity
 
                         audioService.setPlaylist(playlist);
 
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
 
                     }
 
@@ -3506,7 +3497,7 @@ public class Audio23996 extends AndromoActivity
 
                 // Evaluated against the old list, before loadedPlaylist replaces it, just as in
                 // the loaded branch.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playNow = false;
                 }
                 else {
@@ -3515,7 +3506,7 @@ public class Audio23996 extends AndromoActivity
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 
-                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
+                Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio23996_PlaylistManager.getLoadedPlaylist();
 
@@ -3524,7 +3515,7 @@ public class Audio23996 extends AndromoActivity
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldShuffleMode;
+                    playlist.playlistMode = oldShuffleMode;
 
                     // This is shared with AudioService. If the two were playing the same
                     // file, then they need to remain in sync.
@@ -3540,7 +3531,7 @@ public class Audio23996 extends AndromoActivity
                     if (playNow) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
 
                     }
 
@@ -3652,7 +3643,7 @@ public class Audio23996 extends AndromoActivity
 
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
 
@@ -3801,7 +3792,7 @@ public class Audio23996 extends AndromoActivity
                 if (null != audioService) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio23996.this, audioService.getClass());
@@ -3894,7 +3885,7 @@ public class Audio23996 extends AndromoActivity
 
                     if (null != playlist) {
 
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3923,14 +3914,14 @@ public class Audio23996 extends AndromoActivity
 
                 // The shuffle mode indicator is a toggle, so make it do the reverse.
 
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
 
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
 
                 } else {
 
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
 
                 }
@@ -4187,14 +4178,14 @@ public class Audio23996 extends AndromoActivity
     /**
      * Sets the shuffleMode of the currently bound audio service and playlist.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
 
         if (playlist != null) {
 
-            playlist.shuffleMode = mode;
+            playlist.playlistMode = mode;
 
             // Switching to SHUFFLE reshuffles even if shuffle was already on.
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
 
                 playlist.shuffle();
 
@@ -4216,9 +4207,9 @@ public class Audio23996 extends AndromoActivity
 
         if (null != servicePlaylist) {
 
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
 
                 // The service's list is shuffled separately only when it does not share its order
                 // with this one, so a shared list is not shuffled twice.
@@ -4263,7 +4254,7 @@ public class Audio23996 extends AndromoActivity
     /**
      * Updates the shuffle mode indicator from the setting in effect.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
 
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -4359,18 +4350,18 @@ public class Audio23996 extends AndromoActivity
      * 
      * @return Shuffle Mode.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.PlaylistMode shuffleMode = null;
 
         SharedPreferences preferences = getPrefs();
 
         if (null != preferences) {
 
             // Defaults to SEQUENTIAL, with the same valueOf rule as the repeat mode.
-            String modeName = preferences.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String modeName = preferences.getString(PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
 
-            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            shuffleMode = Playlist.PlaylistMode.valueOf(modeName);
 
         }
 
@@ -4378,17 +4369,17 @@ public class Audio23996 extends AndromoActivity
 
             if (playlist != null) {
 
-                return playlist.shuffleMode;
+                return playlist.playlistMode;
 
             }
 
             if (audioService != null) {
 
-                return audioService.getShuffleMode();
+                return audioService.getPlaylistMode();
 
             }
 
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 
         }
 
@@ -4527,9 +4518,9 @@ public class Audio23996 extends AndromoActivity
 
                 Playlist.checkConsistency();
 
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
 
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
 
                         return;
 
@@ -4571,7 +4562,7 @@ public class Audio23996 extends AndromoActivity
                     // unchanged.
                     if (newPlaylist.isValidIndex(position)) {
 
-                        newPlaylist.select(position);
+                        newPlaylist.setCurrentIndex(position);
 
                     }
 
@@ -4587,7 +4578,7 @@ public class Audio23996 extends AndromoActivity
 
             audioService.setPlaylist(newPlaylist);
 
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
 
         }
 
@@ -4604,7 +4595,7 @@ public class Audio23996 extends AndromoActivity
             // Only starts the refresh indicator when the menu item already exists. Otherwise
             // progressWhenReady records the request, and onCreateOptionsMenu replays it once the
             // item has been found.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressWhenReady = false;
 
@@ -4638,7 +4629,7 @@ public class Audio23996 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         }
 
@@ -4714,7 +4705,7 @@ public class Audio23996 extends AndromoActivity
         // never interrupts playback of this same list. autoPlayTrack is cleared either way.
         if (autoPlayTrack >= 0) {
 
-            boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+            boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
 
@@ -4736,7 +4727,7 @@ public class Audio23996 extends AndromoActivity
 
             }
 
-            boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+            boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
 
@@ -4891,7 +4882,7 @@ public class Audio23996 extends AndromoActivity
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = audioIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
@@ -4999,7 +4990,7 @@ public class Audio23996 extends AndromoActivity
         AlertDialog.Builder dialogBuilder
             = new AlertDialog.Builder(this);
 
-        dialogBuilder.b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener);
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
         AlertDialog dialog = dialogBuilder.create();
 
@@ -5185,7 +5176,7 @@ public class Audio23996 extends AndromoActivity
 
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.showUrl()) {
 
                     if (titleText.length() > 0) {
 
@@ -5267,9 +5258,9 @@ public class Audio23996 extends AndromoActivity
         // -1 means the text color is taken from the toolbar theme. If that theme attribute is 0,
         // primaryColor keeps its current value.
         if (color == -1) {
-            int style = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, style));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, style));
                 primaryColor = color;
             }
         }
@@ -5282,9 +5273,9 @@ public class Audio23996 extends AndromoActivity
         secondaryColor = primaryColor;
 
         {
-            int style = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, style), primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, style), primaryColor);
             }
         }
 
@@ -5427,7 +5418,7 @@ public class Audio23996 extends AndromoActivity
 
             // The selection moves before the adapter lookup, so the list highlights the chosen row
             // even when no service is bound yet.
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
 
         }
 
@@ -5445,9 +5436,9 @@ public class Audio23996 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
 
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -5504,8 +5495,8 @@ public class Audio23996 extends AndromoActivity
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
         playlistExpander.name = "Audio23996/playlist_234847_62321_23996";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.playlistMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.id = this.getClass().getName();
 
@@ -5559,7 +5550,7 @@ public class Audio23996 extends AndromoActivity
     private boolean isPlayingCurrent() {
 
         return ((null != this.audioService) && (null != this.playlist)
-            && this.playlist.matches(this.audioService.getPlaylist()));
+            && this.playlist.isSameAs(this.audioService.getPlaylist()));
 
     }
 
