@@ -16,18 +16,18 @@ final class Audio23997$16 implements MetadataTask.ResultListener
   @Override
   public final void onResult(DialogResult result)
   {
-    activity.onMetadataResult(item, result);
+    activity.showShoutcastInfo(item, result);
   }
 
 
   @Override
-  public final void onMessage(String jsoup, int result)
+  public final void onError(String jsoup, int result)
   {
     // the text is kept only for result codes -3 and -1
     if (result != -3 && result != -1)
       return;
     // Overwrites any earlier message, so the activity keeps only the latest.
-    activity.metadataError = jsoup;
+    activity.lastBadHtml = jsoup;
   }
 
 

@@ -129,7 +129,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
 
     // The type of player to use for playing this track
-    private AudioSourceType playerType = AudioSourceType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Our toast, in case one is already showing.
     private Toast toast = null;
@@ -167,12 +167,12 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService may still be null after this line, and every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             isLoggingEnabled();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -184,7 +184,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         // We use the service's playlist so that its state changes show in our list
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.setAutoStart(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,7 +195,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                     // Our playlist hasn't been set yet in the service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.setAutoStart(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
                 // A track index from the launching intent wins over the plain auto-play of track
@@ -222,12 +222,12 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The index and activity file names are handed over on every connection. The activity
             // file name carries this activity's name.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setActivityFile("Audio23997_cache.dat");
+            audioCacheService.preloadFile("audio_cache.dat");
+            audioCacheService.setCurrent("Audio23997_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -436,12 +436,12 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Fills the info fields for a live stream, or when metadata could not be read. info is
-     * compared by reference with ShoutcastInfo.empty(). Artist, album and year are always cleared
+     * compared by reference with DialogResult.empty(). Artist, album and year are always cleared
      * on this path.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, DialogResult info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != DialogResult.empty()) {
             String property = System.getProperty("line.separator");
             // The stream's current song goes under the item title after a blank line, made of two
             // line separators.
@@ -450,7 +450,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
             // Five lines: online or offline status, current and unique listeners, peak, maximum,
             // and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
@@ -476,22 +476,36 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
      * thread that created the activity. removeDialog(3) discards the progress dialog so the next
      * lookup gets a fresh one.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
-        runningTask = null;
-        pendingItem = null;
+    void showShoutcastInfo(final AudioItem item, final DialogResult info) {
+        killGetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(3);
                     fillTrackInfo(item, info);
-                    trackInfoScrollY = 0;
+                    refreshTrackInfo();
                     showingTrackInfo = true;
                     showDialog(2);
                     isDifferentFromLastBad(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the running lookup, so cancelling the progress dialog no longer finds it.
+     */
+    void killGetTrackInfo() {
+        runningTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Resets the track info dialog's scroll position before it is shown.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -544,7 +558,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
             // shuffling it again would reorder it a second time. Without a local playlist, the
             // service list is shuffled on its own.
             if (mode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -578,7 +592,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -618,7 +632,8 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -728,7 +743,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkThread();
+                Playlist.checkConsistency();
                 // If the service's playlist equals our current one, no index work is done and only
                 // the player state is copied.
                 if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
@@ -741,12 +756,12 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                     // Otherwise the playing item is searched in newPlaylist, first as an item and
                     // then by its URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -758,7 +773,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet, and newPlaylist then
             // becomes its playlist.
@@ -794,18 +809,18 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -916,7 +931,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", index);
             startService(intent);
@@ -999,13 +1014,13 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyrevik.kissass_anbya2.Audio23997.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio23997_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio23997/playlist_234847_62321_23997";
-        builder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio23997/playlist_234847_62321_23997";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio23997_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio23997_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio23997_track_files);
         intent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.TITLES_RES_ID",
@@ -1181,7 +1196,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1201,7 +1216,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1215,12 +1230,12 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service's title replaces ours only when none is shown or it reads
                     // no_track, so a now-playing text already shown is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1286,7 +1301,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.cyrevik.kissass_anbya2.Audio23997.PlaylistManager.action.SAVE", null, this,
                 Audio23997_PlaylistManager.class);
         intent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", "Audio23997_playlist.json");
-        Audio23997_PlaylistManager.setPlaylist(playlist);
+        Audio23997_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1379,7 +1394,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canNavigateUp(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1444,7 +1459,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                     // When the service plays another playlist, prev and next only move our
                     // playlist's cursor and redraw the list.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1464,7 +1479,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.SkipReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1555,7 +1570,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                 if (selected != null) {
                                     String description = describeTrack(selected);
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppTitle.get(this, appTitleId))
+                                            ? getString(R.string.listening_to, ThemeColors.getDisplayName(this, appTitleId))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1585,7 +1600,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                         // Live streams and non-cacheable items are not downloaded.
                                         // They leave through break groups and return true.
                                         if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-                                            int requestCode = RequestCodes.next();
+                                            int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = this.playlist;
                                             String title = selected.title;
                                             Intent playIntent = new Intent("com.cyrevik.kissass_anbya2.audio.action.PLAY",
@@ -1594,20 +1609,20 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                             playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYER_TYPE", 0);
                                             if (currentPlaylist != null) {
                                                 playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID",
-                                                        currentPlaylist.id);
+                                                        currentPlaylist.localBroadcast);
                                             }
                                             playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio23997_PlaylistManager.getPrefix());
+                                                    Audio23997_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.TITLE", title);
                                             }
-                                            Intent loadIntent = Audio23997_PlaylistManager.createLoadIntent(this,
+                                            Intent loadIntent = Audio23997_PlaylistManager.newLoadIntent(this,
                                                     "Audio23997_playlist.json");
                                             // The play request carries a PendingIntent that loads
                                             // Audio23997_playlist.json, next to the playlist id
                                             // and the manager prefix.
                                             playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             // Each PendingIntent here gets its own code from
                                             // RequestCodes.next(). The system reuses a
                                             // PendingIntent whose request code and intent
@@ -1644,7 +1659,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                         AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(selected.url);
+                                                audioCacheService.download(selected.url);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD",
@@ -1681,7 +1696,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                             && this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setAutoStart(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
@@ -1693,7 +1708,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                             && this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setAutoStart(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
@@ -1709,14 +1724,14 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                         if (this.playlist.isSameAs(audioService.getPlaylist())
                                                 && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.startIndex = 0;
-                                            audioService.setAutoPlay(false);
+                                            audioService.setAutoStart(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                                audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                             }
                                             changed = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                            audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                             changed = 1;
                                         }
                                         if (changed != 0) {
@@ -1817,7 +1832,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleId == -1) {
-            appTitleId = AppTitle.getDefaultId(this);
+            appTitleId = ThemeColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1856,7 +1871,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
         // When isActive reports the PlaylistManager already working for this screen, no second
         // load is started here. Only the expandable and refresh flags are set.
-        if (!Audio23997_PlaylistManager.isActive(this)) {
+        if (!Audio23997_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio23997_track_types,
                     R.array.Audio23997_track_files);
             if (playlistExpandable) {
@@ -1867,16 +1882,16 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist without expandable entries is built straight from the four resource
                 // arrays, with the same id expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio23997/playlist_234847_62321_23997";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio23997_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio23997/playlist_234847_62321_23997";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio23997_track_files,
                         R.array.Audio23997_track_titles,
                         R.array.Audio23997_track_descriptions,
                         R.array.Audio23997_track_types);
-                trackBuilder.type = Playlist.Type.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.playlistMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1893,7 +1908,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1914,18 +1929,18 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1985,7 +2000,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2052,8 +2067,8 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                     String text = "";
                     // Prefers the service's current track. Without one it describes the playlist's
                     // current item, and with neither it shares the app title.
-                    if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0
                                 && !trackTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, trackTitle);
@@ -2069,7 +2084,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppTitle.get(this, appTitleId)) : text;
+                            ? getString(R.string.listening_to, ThemeColors.getDisplayName(this, appTitleId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2115,157 +2130,163 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         configChanging = false;
     }
 
+    /**
+     * Fills the track info dialog's views from the trackInfo fields while it is showing.
+     */
+    void applyTrackInfo() {
+        // Each section (artist, album, year, Shoutcast, description) shows only when its text
+        // is not empty. Its heading and divider follow the text, using 0 for VISIBLE and 8 for
+        // GONE.
+        if (this.showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(0);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(0);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Restore the scroll position once the dialog has been laid out
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio23997.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section (artist, album, year, Shoutcast, description) shows only when its text
-            // is not empty. Its heading and divider follow the text, using 0 for VISIBLE and 8 for
-            // GONE.
-            if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(0);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(8);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(8);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(0);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(8);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(8);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(0);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(8);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(8);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Restore the scroll position once the dialog has been laid out
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio23997.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
-                    }
-                }
-                return;
-            }
+            applyTrackInfo();
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
@@ -2274,53 +2295,18 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.url)) {
                         this.pendingItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    // Remembers the failed URL so the next request for it skips
-                                    // the network.
-                                    lastBadHtml = item.url;
-                                }
-                                showShoutcastInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio23997$16(this, item));
                         runningTask = task;
                         task.execute(new String[]{item.url});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.empty());
+                    showShoutcastInfo(item, DialogResult.empty());
                     return;
                 }
                 this.pendingItem = item;
-                // Other tracks are read for title, artist, album and year. Missing values become
-                // empty strings, and a missing title falls back to the item's title.
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                            final String year) {
-                        runningTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist != null ? artist : "";
-                                    trackInfoAlbum = album != null ? album : "";
-                                    trackInfoYear = year != null ? year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // Other tracks are read for artist, album and year. Missing values become empty
+                // strings; title and description come from the item.
+                TrackInfoListener listener = new Audio23997$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     runningTask = assetTask;
@@ -2340,16 +2326,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         this.pendingItem = null;
                         if (handler != null) {
                             // Show what we know about the track without its metadata
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, ShoutcastInfo.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio23997$18(this, item));
                         }
                         return;
                     }
@@ -2359,14 +2336,9 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 streamTask.execute(new String[]{item.url});
                 return;
             }
-            // With no item to look up, the progress dialog is only removed.
+            // With no item to look up, the progress dialog is removed with an error toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio23997$19(this));
             }
         }
     }
@@ -2454,7 +2426,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         // For an expandable playlist on return, an EXPANDED status expands again, and SAVED
         // reloads the file with a 24 h max age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio23997_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2518,7 +2490,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getAudioSourceType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while the first is pending. Flag 1 is
         // BIND_AUTO_CREATE, so binding creates the service if needed.
         if (!serviceBound && !serviceBinding) {
@@ -2573,7 +2545,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only when it is expandable and the manager reports itself not
         // busy.
-        if (playlistExpandable && !Audio23997_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio23997_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2676,7 +2648,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                     updateControls();
                     isLoggingEnabled();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                     isAutoPlayEnabled();
@@ -2761,7 +2733,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                     // Preparing already shows the pause button and resets the position readout.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2820,7 +2792,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 // Empty text becomes no_track. Non-empty text is blanked while the service is
                 // stopped, unless no_track is already shown.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2854,8 +2826,8 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkPrefs.isCacheEnabled();
+                boolean canDownload = NetworkPrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2867,8 +2839,8 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Each cache entry gets up to three repairs. A cached flag whose
                                 // file is gone is cleared. A DOWNLOADED entry is marked cached if
@@ -2876,29 +2848,29 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                 // is queued again when downloading is possible.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                        activity.audioCacheService.download(track.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
                                     // Any PLAYING or STREAMING entry other than the service's
                                     // current item in this playlist becomes STOPPED. When the
                                     // service plays another playlist, that covers every such
                                     // entry.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2907,21 +2879,21 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                             // it is.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(url, newState);
                                 changed = true;
@@ -2937,21 +2909,21 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
