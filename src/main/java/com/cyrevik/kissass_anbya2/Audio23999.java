@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -151,7 +153,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 case Preparing:
                     // Show the title of the track being prepared
                     if (audioService != null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     // Change the Play button to a Pause button
                     updatePlayPauseButtons(true);
@@ -260,7 +262,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 boolean playing = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
                         playing = true;
                     }
                 }
@@ -306,7 +308,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 boolean playing = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
                         playing = true;
                     }
                 }
@@ -390,7 +392,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -430,8 +432,8 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             // The cache and index file names are set again on every connection.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio23999_cache.dat");
+            audioCacheService.preloadFile("audio_cache.dat");
+            audioCacheService.setCurrent("Audio23999_cache.dat");
         }
 
         @Override
@@ -549,7 +551,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.showUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -724,12 +726,12 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -827,13 +829,13 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         // recorded, and onCreateOptionsMenu replays it.
         startProgressWhenReady = (refreshMenuItem == null);
         if (!startProgressWhenReady) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a menu created later does not start progress again.
         startProgressWhenReady = false;
@@ -866,19 +868,19 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean playlistsMatch = playlist.matches(audioPlaylist);
+                    boolean playlistsMatch = playlist.isSameAs(audioPlaylist);
                     // A pending auto play starts only when the service is preparing, or is paused
                     // on another playlist. The request is consumed in every case, so it fires at
                     // most once.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean playlistsMatch = playlist.matches(audioPlaylist);
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                    boolean playlistsMatch = playlist.isSameAs(audioPlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -911,7 +913,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					// The service's list is shuffled separately only when it is not the same as
 					// the local one, so no list is shuffled twice.
-					if (!audioPlaylist.sameAs(playlist)) {
+					if (!audioPlaylist.sharesOrderWith(playlist)) {
 						audioPlaylist.shuffle();
 					}
 				} else {
@@ -974,7 +976,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.resolveColor(
+				indicator.setColorFilter(ThemeUtils.getColor(
 						this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1104,7 +1106,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                         // playerState and currentTrack are written only when a playlist exists.
                         // listIndex is written in any case.
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1158,7 +1160,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         // False when either side is missing or the service plays an unrelated playlist.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1229,14 +1231,14 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The maximum and the progress use the service's units, so a drag passes progress
                 // straight to seekTo.
                 seekBar.setMax(audioService.getDuration());
 				// The service title replaces the text only while it shows the no-track message, or
 				// nothing has been shown yet. An error message stays.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
                 int currentMillis = audioService.getPosition();
                 String currentTime;
@@ -1332,21 +1334,21 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
+                Playlist.checkConsistency();
                 // If the service already holds the current local playlist, the index mapping is
                 // skipped. Otherwise the new list must match the service's list. If it does not,
                 // the early return also skips setPlaylist, and the service keeps playing its own
                 // playlist.
                 if (!audioPlaylist.equalsPlaylist(playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item being
                     // played. Otherwise that item is looked up in the new list, first as an item
                     // and then by its url. For example, if the playing track sat at index 4 and is
                     // at index 2 in the new list, the new list gets 2.
-                    int newTrackIndex = audioPlaylist.currentIndex();
-                    if (newTrackIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(newTrackIndex),
+                    int newTrackIndex = audioPlaylist.getCurrentIndex();
+                    if (newTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         newTrackIndex = -1;
@@ -1389,7 +1391,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
                     // Live streams are refused with a toast that names the sound type.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio23999.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1435,9 +1437,9 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the toolbar theme's default tint. If no theme resolves, the previous
         // activeTint stays.
         if (color == -1) {
-            int themeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                this.activeTint = ThemeUtils.getDefaultTint(ThemeUtils.getThemeValue(this, themeID));
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeID));
             }
         } else {
             this.activeTint = color;
@@ -1445,9 +1447,9 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         // inactiveTint starts equal to activeTint and is blended with the toolbar theme when one
         // resolves.
         this.inactiveTint = this.activeTint;
-        int themeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            this.inactiveTint = ThemeUtils.blend(ThemeUtils.getThemeValue(this, themeID), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeID), this.activeTint);
         }
         // Theme with the given color
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1592,7 +1594,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // themeColor starts at -1, which means not set yet.
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefault(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1633,7 +1635,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
         // When the playlist manager is already running, no new load is started. Its broadcasts
         // reach the receiver that onStart registers.
-        if (!Audio23999_PlaylistManager.isRunning(this)) {
+        if (!Audio23999_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio23999_track_types,
                     R.array.Audio23999_track_files);
             if (playlistExpandable) {
@@ -1669,7 +1671,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         }
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1691,7 +1693,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1724,7 +1726,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1818,7 +1820,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1835,7 +1837,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio23999_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio23999_PlaylistManager.readStatus(this);
             // EXPANDED triggers a new expand, and SAVED reloads a file up to a day old. Any other
             // status leaves the list as it is.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2030,26 +2032,26 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
             AudioItem item2 = null;
             // Prefers the service's current track. The local list is used only when the service
             // has no track.
-            boolean playingThisPlaylist = audioService != null && audioService.hasTrack();
+            boolean playingThisPlaylist = audioService != null && audioService.isPrepared();
             if (playingThisPlaylist) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText += getString(R.string.listening_to, title);
                 }
 				item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.showUrl()) {
                     if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                     }
                     nowPlayingText += item2.url;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-				nowPlayingText = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                        ThemeColors.resolve(this, themeColor));
+                        ThemeColors.getDisplayName(this, themeColor));
             }
 
             Intent postIntent = new Intent(Intent.ACTION_SEND);
@@ -2159,7 +2161,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isAllowed(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2222,7 +2224,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										ThemeColors.resolve(this, themeColor));
+										ThemeColors.getDisplayName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2246,7 +2248,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isLiveStream();
                         // Showing dialog 3 starts the fetch for pendingItem in onPrepareDialog.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -2258,7 +2260,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 // Download the track and play it when it is cached
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // A request code from IdGenerator is taken for this PendingIntent and
                         // another for the load intent. The different request codes keep the system
                         // from treating the two as one PendingIntent.
@@ -2274,7 +2276,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                             // The playlist id and manager prefix travel with the play intent, so
                             // the service can identify and reload this list when the download
                             // finishes.
-                            intent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", sharedPlaylist.id);
+                            intent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", sharedPlaylist.localBroadcast);
                         }
                         intent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio23999_PlaylistManager.getPrefix());
@@ -2318,9 +2320,9 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.cancel(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             final Intent cacheIntent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2337,7 +2339,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioCacheService.restart(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2353,10 +2355,10 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 					// Pause is sent only when the service plays this playlist and canPlay holds
 					// for the chosen position.
-					boolean sameTrack = playlist.canPlay(menuItemIndex);
+					boolean sameTrack = playlist.isCurrentIndex(menuItemIndex);
 
 					if (sameTrack) {
 						audioService.startIndex = 0;
@@ -2369,9 +2371,9 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 					// Stop is sent under the same conditions as Pause above.
-					boolean sameTrack = playlist.canPlay(menuItemIndex);
+					boolean sameTrack = playlist.isCurrentIndex(menuItemIndex);
 
 					if (sameTrack) {
 						audioService.startIndex = 0;
@@ -2386,8 +2388,8 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 // Go back to the start of the track
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-					boolean sameTrack = playlist.matches(audioService.getPlaylist());
-					sameTrack = sameTrack && playlist.canPlay(menuItemIndex);
+					boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+					sameTrack = sameTrack && playlist.isCurrentIndex(menuItemIndex);
 
                     // On the playing list the service also seeks to 0. The cache queue entry is
                     // moved to the front in both branches when a cache service is bound.
@@ -2396,11 +2398,11 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.queueAt(playlist.getUrl(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.queueAt(playlist.getUrl(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2492,21 +2494,21 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         case 2:
             // Kept in a field for onPrepareDialog and onSaveInstanceState.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog clears the flag, so it is not restored after a
                         // recreation.
                         showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
         case 3:
             ProgressDialog pd = new ProgressDialog(this);
             pd.setMessage(getString(R.string.getting_track_info));
@@ -2531,273 +2533,193 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         return d;
     }
 
+    void updateTrackInfoViews() {
+        // Filled each time the dialog is shown, from the trackInfo fields set by showTrackInfo and
+        // the track-info helpers, or restored in onCreate.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title = trackInfoTitle;
+                if (title == null || title.length() <= 0) {
+                    title = getString(R.string.track_has_no_title);
+                }
+                titleText.setText(title);
+            }
+			// Hide information about the artist if there is none
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            String artistName = trackInfoArtist;
+            if (artistName != null && artistName.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(artistName);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+			// Hide information about the album if there is none
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            String album = trackInfoAlbum;
+            if (album != null && album.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(album);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+			// Hide information about the year if there is none
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            String year = trackInfoYear;
+            if (year != null && year.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(year);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+			// Hide information about the stream if there is none
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            String shoutcastString = trackInfoShoutcast;
+            if (shoutcastString != null && shoutcastString.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(shoutcastString);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+			// Hide information about the description if there is none
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            String description = trackInfoDescription;
+            if (description != null && description.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(description);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollview != null) {
+                        // Posted so the scroll happens after layout, once the text has its
+                        // height.
+                        scrollview.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollview.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog d) {
 		super.onPrepareDialog(id, d);
         if (id == 2) {
-            // Filled each time the dialog is shown, from the trackInfo fields set by showTrackInfo
-            // or restored in onCreate.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    String title = trackInfoTitle;
-                    if (title == null || title.length() <= 0) {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    titleText.setText(title);
-                }
-				// Hide information about the artist if there is none
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                String artistName = trackInfoArtist;
-                if (artistName != null && artistName.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(artistName);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-				// Hide information about the album if there is none
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                String album = trackInfoAlbum;
-                if (album != null && album.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(album);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-				// Hide information about the year if there is none
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                String year = trackInfoYear;
-                if (year != null && year.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(year);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-				// Hide information about the stream if there is none
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                String shoutcastString = trackInfoShoutcast;
-                if (shoutcastString != null && shoutcastString.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(shoutcastString);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-				// Hide information about the description if there is none
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                String description = trackInfoDescription;
-                if (description != null && description.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(description);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview != null) {
-                            // Posted so the scroll happens after layout, once the text has its
-                            // height.
-                            scrollview.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Dialog 3 decides here which fetch to start: stream metadata for live items, asset
             // info for bundled files, and stream info for anything else.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewMetadataUrl(item.url)) {
                         pendingItem = item;
-                        Callback metadataCallback = new Callback() {
-                            @Override
-                            public void success(DialogResult result, String description) {
-                                metadataTask = null;
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void error(DialogResult result) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    // Callbacks may run off the UI thread, so dialog changes go
-                                    // through handler. handler was created on the main thread
-                                    // together with the activity.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void fail(DialogResult result) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(metadataCallback);
+                        // The helper shows the result and keeps a url whose status page was unusable.
+                        MetadataTask task = new MetadataTask(new TrackInfoCallback(this, item));
                         metadataTask = task;
                         task.execute(item.url);
                     } else {
                         // The last text we got from this site was invalid; treat this as a failure
-                        showTrackInfo(item, DialogResult.empty());
+                        handler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    Callback streamCallback = new Callback() {
-                        @Override
-                        public void success(DialogResult unused, String description) {
-                            metadataTask = null;
-                            AudioItemInfo streamInfo = new AudioItemInfo(item.title, description,
-                                    item.artist, item.album, item.year, item.getDuration());
-                            // The description from the fetch is stored on the item before dialog 2
-                            // is rebuilt.
-                            pendingItem.update(streamInfo);
-                            // The callback may come from a non-UI thread
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // Recreate the dialog so it displays the new information
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void error(DialogResult result) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void fail(DialogResult result) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The helper shows the file's tags, or the title and description when none
+                    // could be read.
+                    TrackInfoListener streamCallback = new TrackInfoLoadListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(streamCallback);
                         metadataTask = task;
@@ -2811,18 +2733,13 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             task.execute(afd);
                         } catch (IOException ex) {
-                            // An asset that cannot be opened closes the progress dialog just like
-                            // a failed fetch.
+                            // An asset that cannot be opened closes the progress dialog and shows
+                            // the error toast.
                             ex.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
@@ -2833,19 +2750,28 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (handler != null) {
                 // There is no item to get information about
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
 	}
 
-    void showTrackInfo(final AudioItem item, final DialogResult result) {
+    /**
+     * Ends the fetch: the running task and its item are dropped.
+     */
+    void clearTrackInfo() {
         metadataTask = null;
         pendingItem = null;
+    }
+
+    /**
+     * Resets the track info dialog, so it opens scrolled to the top.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final DialogResult result) {
+        clearTrackInfo();
         // The callback may come from a non-UI thread
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2860,14 +2786,14 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                     if (result != null && result != DialogResult.empty()) {
                         // Example: title "Morning" and name "Station" give "Morning", two line
                         // breaks, then "Station". An empty name leaves the title alone.
-                        trackInfoTitle = result.getName().length() > 0
-                                ? item.title + properties + properties + result.getName() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + properties + properties + result.getSongTitle() : item.title;
                         onlineStatus = getString(
                                 result.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + properties;
                         onlineStatus += getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners)
+                                result.currentListeners, result.uniqueListeners)
                                 + properties;
                         onlineStatus += getString(R.string.metadata_peak_listeners,
                                 result.peakListeners) + properties;
@@ -2886,7 +2812,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    hideTrackInfoProgress();
                     showingTrackInfo = true;
                     // Recreate the dialog so it displays the new information
                     showDialog(2);
@@ -2908,7 +2834,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... none) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkPrefs.isCachingAllowed();
+                boolean cacheAllowed = NetworkPrefs.isCacheEnabled();
                 boolean downloadAllowed = NetworkPrefs.isDownloadAllowed();
                 AudioItem currentItem;
                 boolean thisPlaylist;
@@ -2916,7 +2842,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // Playing states are applied only when the service is playing this same
                     // playlist. Otherwise currentItem is an empty item that matches no track.
-                    thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (thisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2929,28 +2855,28 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A stale entry stops being tracked when its file is gone or
                                 // caching is turned off.
-                                if (cacheItem.stale) {
-                                    boolean cacheFileExists = cacheAllowed && isCacheFileExisting(activity, cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean cacheFileExists = cacheAllowed && isCacheFileExisting(activity, cacheItem.fileName);
                                     if (!cacheFileExists) {
                                         // The cached file no longer exists or may not be used; stop tracking it.
-                                        activity.audioCacheService.setAllowed(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         modified = true;
                                     }
                                 } else {
                                     // Update the cache index to match the cached file on disk
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cacheFileExists = cacheAllowed && isCacheFileExisting(activity, cacheItem.path);
+                                        boolean cacheFileExists = cacheAllowed && isCacheFileExisting(activity, cacheItem.fileName);
                                         if (cacheFileExists) {
-                                            activity.audioCacheService.setAllowed(url, true);
+                                            activity.audioCacheService.setFlag(url, true);
                                         } else {
                                             // The cached file no longer exists or may not be used.
-                                            activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -2958,14 +2884,14 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads of cacheable tracks
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.cancel(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else {
                                     // Tracks that are not playing from this playlist are marked as stopped
                                     if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) && !(thisPlaylist && currentTrack)) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2977,13 +2903,13 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                                 // PLAYING while playing, and PAUSED while paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2998,24 +2924,24 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.url;
 
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.stale) {
-                                    boolean cacheFileExists = cacheAllowed && isCacheFileExisting(activity, cacheItem.path);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    boolean cacheFileExists = cacheAllowed && isCacheFileExisting(activity, cacheItem.fileName);
                                     if (!cacheFileExists) {
                                         // The cached file no longer exists or may not be used; stop tracking it.
-                                        activity.audioCacheService.setAllowed(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         modified = true;
                                     }
                                 } else {
                                     // Update the cache index to match the cached file on disk
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cacheFileExists = cacheAllowed && isCacheFileExisting(activity, cacheItem.path);
+                                        boolean cacheFileExists = cacheAllowed && isCacheFileExisting(activity, cacheItem.fileName);
                                         if (cacheFileExists) {
-                                            activity.audioCacheService.setAllowed(url, true);
+                                            activity.audioCacheService.setFlag(url, true);
                                         } else {
                                             // The cached file no longer exists or may not be used.
-                                            activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }

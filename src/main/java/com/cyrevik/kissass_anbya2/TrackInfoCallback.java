@@ -1,6 +1,6 @@
 package com.cyrevik.kissass_anbya2;
 
-final class TrackInfoCallback implements UrlResolver.Callback
+final class TrackInfoCallback implements MetadataTask.ResultListener
 {
 	final Audio23999 owner;
 
@@ -13,13 +13,13 @@ final class TrackInfoCallback implements UrlResolver.Callback
 	}
 
 	@Override
-	public final void onDialogResult(DialogResult result)
+	public final void onResult(DialogResult result)
 	{
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onUrlStatus(String message, int result)
+	public final void onError(String message, int result)
 	{
 		// Only results -3 and -1 keep the message in lastBadHtml. -3 falls through to the same
 		// assignment.

@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
