@@ -2859,7 +2859,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A stale entry stops being tracked when its file is gone or
+                                // A cached entry stops being tracked when its file is gone or
                                 // caching is turned off.
                                 if (cacheItem.cached) {
                                     boolean cacheFileExists = cacheAllowed && isCacheFileExisting(activity, cacheItem.fileName);
