@@ -130,7 +130,7 @@ public class Audio24003 extends AndromoActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.cyrevik.kissass_anbya2.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.cyrevik.kissass_anbya2.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -183,10 +183,10 @@ public class Audio24003 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file names are set as soon as the service connects, before anything else
             // uses it.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio24003_cache.dat");
+            audioCacheService.preloadFile("audio_cache.dat");
+            audioCacheService.setCurrent("Audio24003_cache.dat");
         }
 
         @Override
@@ -216,17 +216,17 @@ public class Audio24003 extends AndromoActivity implements
                 boolean bindToPlaylist =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read from preferences before the swap and written onto
                 // the loaded list, so the user's last choice overrides whatever the saved file
                 // held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio24003_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio24003_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     bindLoadedPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -236,7 +236,7 @@ public class Audio24003 extends AndromoActivity implements
                     savePlaylist();
                     if (bindToPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     // A track that was paused before the reload goes back to its blinking time.
@@ -259,21 +259,21 @@ public class Audio24003 extends AndromoActivity implements
                 boolean bindToPlaylist =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio24003_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio24003_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     bindLoadedPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (bindToPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion has ended whether or not a playlist came back, so the refresh progress
@@ -343,7 +343,7 @@ public class Audio24003 extends AndromoActivity implements
     private int permissionTrackIndex = -1;
 
     // streaming options
-    private AudioSourceType streamType = AudioSourceType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     // Notifications
     private Toast toast = null;
@@ -388,7 +388,7 @@ public class Audio24003 extends AndromoActivity implements
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -410,7 +410,7 @@ public class Audio24003 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -430,17 +430,17 @@ public class Audio24003 extends AndromoActivity implements
                 // and autoresume turned off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // For the same playlist the service's object is adopted. The list and the
                     // service then share one current index and one player state instead of
                     // drifting apart.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -473,7 +473,7 @@ public class Audio24003 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         // True only when the service's playlist is this screen's playlist; most controls and
         // broadcasts are gated on it.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     /**
      * True for a non-null uri other than lastBadHtml.
@@ -551,10 +551,10 @@ public class Audio24003 extends AndromoActivity implements
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                return playlist.shuffleMode;
+                return playlist.playlistMode;
             }
             else if (audioService != null) {
-                return audioService.getShuffleMode();
+                return audioService.getPlaylistMode();
             }
             return Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -656,7 +656,7 @@ public class Audio24003 extends AndromoActivity implements
                 String currentTime = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    currentTime = TimeFormatter.formatTime(position);
+                    currentTime = TimeFormatter.format(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -666,7 +666,7 @@ public class Audio24003 extends AndromoActivity implements
                 int total = audioService.getDuration();
                 String totalTime = "0:00";
                 if (total != -1) {
-                    totalTime = TimeFormatter.formatTime(total);
+                    totalTime = TimeFormatter.format(total);
                 }
                 setTotalTime(totalTime);
 
@@ -696,7 +696,7 @@ public class Audio24003 extends AndromoActivity implements
                                 if (isPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -781,7 +781,7 @@ public class Audio24003 extends AndromoActivity implements
         intent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", "Audio24003_playlist.json");
         // Must be set before startService so the manager has the playlist when the save request is
         // handled.
-        Audio24003_PlaylistManager.setPlaylist(playlist);
+        Audio24003_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -807,12 +807,12 @@ public class Audio24003 extends AndromoActivity implements
                 "com.cyrevik.kissass_anbya2.Audio24003.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio24003_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio24003/playlist_234847_62321_24003";
-        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.name = "Audio24003/playlist_234847_62321_24003";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.playlistMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio24003_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Audio24003_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio24003_track_files);
         intent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio24003_track_titles);
         intent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio24003_track_descriptions);
@@ -833,11 +833,11 @@ public class Audio24003 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
                     // A service playlist that is neither identical to this one nor the same
                     // playlist belongs to another screen, so it is left alone.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Keep the track the service is currently on selected in the new playlist
@@ -850,7 +850,7 @@ public class Audio24003 extends AndromoActivity implements
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -867,7 +867,7 @@ public class Audio24003 extends AndromoActivity implements
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -903,13 +903,13 @@ public class Audio24003 extends AndromoActivity implements
         // tried only once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(0);
                 }
@@ -930,7 +930,7 @@ public class Audio24003 extends AndromoActivity implements
         progressWhenReady = true;
         if (refreshMenuItem != null) {
             progressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -940,7 +940,7 @@ public class Audio24003 extends AndromoActivity implements
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -949,7 +949,7 @@ public class Audio24003 extends AndromoActivity implements
     // Track selection handling
 
     @Override
-    public void onTrackClick(int viewId) {
+    public void onItemClick(int viewId) {
 
         if (viewId < 0) {
             return;
@@ -976,8 +976,8 @@ public class Audio24003 extends AndromoActivity implements
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // The service is started before binding so that it keeps running after this screen
             // unbinds in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1107,16 +1107,16 @@ public class Audio24003 extends AndromoActivity implements
      */
     private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String result) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) {
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1192,12 +1192,12 @@ public class Audio24003 extends AndromoActivity implements
     // Notifications
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1248,10 +1248,10 @@ public class Audio24003 extends AndromoActivity implements
     private void applyToolbarColors(int wantedActiveIconColor) {
 
         if (wantedActiveIconColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int themeResId = ThemeUtils.getStyle(this, toolbarThemeAttr);
-                int textColor = ThemeUtils.getTextColor(themeResId);
+                Context themeResId = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
+                int textColor = ThemeUtils.getPrimaryColor(themeResId);
                 activeIconColor = textColor;
             }
         }
@@ -1259,9 +1259,9 @@ public class Audio24003 extends AndromoActivity implements
             activeIconColor = wantedActiveIconColor;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int themeResId = ThemeUtils.getStyle(this, toolbarThemeAttr);
+            Context themeResId = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
             int textColor = ThemeUtils.getSecondaryTextColor(themeResId, activeIconColor);
             inactiveIconColor = textColor;
         }
@@ -1422,8 +1422,8 @@ public class Audio24003 extends AndromoActivity implements
         // While the manager is busy, no new load starts; its pending broadcast will deliver the
         // playlist. The expandable flag then comes from saved state, or is worked out again on a
         // fresh start.
-        if (!Audio24003_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Audio24003_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio24003_track_types,
                 R.array.Audio24003_track_files);
             if (playlistExpandable) {
@@ -1441,23 +1441,23 @@ public class Audio24003 extends AndromoActivity implements
                 // A playlist with nothing to expand is built straight from the resource arrays,
                 // without going through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Audio24003/playlist_234847_62321_24003";
+                builder.name = "Audio24003/playlist_234847_62321_24003";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                     R.array.Audio24003_track_files,
                     R.array.Audio24003_track_titles,
                     R.array.Audio24003_track_descriptions,
                     R.array.Audio24003_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio24003_track_types,
                     R.array.Audio24003_track_files);
                 refreshActionNeeded = playlistExpandable;
@@ -1469,7 +1469,7 @@ public class Audio24003 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1510,7 +1510,7 @@ public class Audio24003 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays this playlist's current track, or track 0 when there is no playlist.
                 intent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1602,7 +1602,7 @@ public class Audio24003 extends AndromoActivity implements
      * onContextItemSelected reads both back, so the two must stay in step.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1702,7 +1702,7 @@ public class Audio24003 extends AndromoActivity implements
                             // When no label could be built, the text falls back to one built from
                             // the accent colour's name.
                             if (text.length() == 0) {
-                                String accentColorName = ThemeColors.getColorName(this, accentColor);
+                                String accentColorName = ThemeColors.getDisplayName(this, accentColor);
                                 text = getString(R.string.listening_to, accentColorName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1724,17 +1724,17 @@ public class Audio24003 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // PendingIntents whose intents differ only in extras are treated as the
                         // same one. Each gets a fresh request code so a later download does not
                         // reuse an earlier track index.
-                        int requestCode = NotificationIdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         String title = track.title;
                         Intent playIntent = new Intent("com.cyrevik.kissass_anbya2.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", playlist.localBroadcast);
                         }
                         playIntent.putExtra(
                             "com.cyrevik.kissass_anbya2.extra.PLAYLIST_MANAGER_PREFIX", Audio24003_PlaylistManager.getActionPrefix());
@@ -1743,14 +1743,14 @@ public class Audio24003 extends AndromoActivity implements
                         }
                         Intent playlistIntent = Audio24003_PlaylistManager.createLoadIntent(this, "Audio24003_playlist.json");
                         PendingIntent loadIntent = PendingIntent.getService(
-                                this, NotificationIdGenerator.next(), playlistIntent, 0);
+                                this, IdGenerator.next(), playlistIntent, 0);
 
                         playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent pendingIntent =
                             PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true, pendingIntent);
+                                audioCacheService.download(track.url, false, true, pendingIntent);
                             }
                             else {
                                 // When the cache service is not bound, the same download is
@@ -1758,7 +1758,7 @@ public class Audio24003 extends AndromoActivity implements
                                 Intent cacheIntent = new Intent(
                                     "com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.url);
                                 cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1779,15 +1779,15 @@ public class Audio24003 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.url);
                         }
                         else {
                             Intent cacheIntent = new Intent(
                                 "com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.uri);
+                            cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.url);
                             cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1798,7 +1798,7 @@ public class Audio24003 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1806,10 +1806,10 @@ public class Audio24003 extends AndromoActivity implements
             // playing.
             case 16: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(trackIndex)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(playIntent);
                             }
@@ -1820,10 +1820,10 @@ public class Audio24003 extends AndromoActivity implements
             // Stops under the same condition as the pause entry.
             case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(trackIndex)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(playIntent);
                             }
@@ -1843,18 +1843,18 @@ public class Audio24003 extends AndromoActivity implements
             case 18: {
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1872,13 +1872,13 @@ public class Audio24003 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.delete(track.url);
                         }
                         else {
                             Intent cacheIntent = new Intent(
                                 "com.cyrevik.kissass_anbya2.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.uri);
+                            cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1931,17 +1931,17 @@ public class Audio24003 extends AndromoActivity implements
                     trackInfo += ")";
                 }
                 trackLabel = trackInfo;
-                if (selection.isRemote()) {
+                if (selection.showUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += selection.uri;
+                    trackLabel += selection.url;
                 }
             }
             else {
-                String source = selection.uri;
+                String source = selection.url;
                 if (source != null && source.length() > 0) {
-                    trackLabel = selection.uri;
+                    trackLabel = selection.url;
                 }
             }
         }
@@ -2084,17 +2084,17 @@ public class Audio24003 extends AndromoActivity implements
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isRemote()) {
+                    if (trackItem != null && trackItem.showUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += trackItem.uri;
+                        text += trackItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String accentColorName = ThemeColors.getColorName(this, accentColor);
+                    String accentColorName = ThemeColors.getDisplayName(this, accentColor);
                     text = getString(R.string.listening_to, accentColorName);
                 }
                 Intent sendIntent = new Intent();
@@ -2132,7 +2132,7 @@ public class Audio24003 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio24003_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio24003_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2145,7 +2145,7 @@ public class Audio24003 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getSourceType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2209,7 +2209,7 @@ public class Audio24003 extends AndromoActivity implements
         super.onStop();
         if (playlistExpandable) {
             // Skipped while the manager is already saving, so two saves do not overlap.
-            if (!Audio24003_PlaylistManager.isSaving(this)) {
+            if (!Audio24003_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2288,13 +2288,13 @@ public class Audio24003 extends AndromoActivity implements
     }
 
     /**
-     * Compares with StreamMetadata.empty() by reference. With metadata, the song title goes under
+     * Compares with DialogResult.empty() by reference. With metadata, the song title goes under
      * the track title after two line separators. The stream section lists status, current and
      * unique listeners, peak, maximum and bitrate, one per line.
      */
-    private void showTrackInfoNow(AudioItem trackItem, StreamMetadata metadata) {
+    private void showTrackInfoNow(AudioItem trackItem, DialogResult metadata) {
 
-        if (metadata == null || metadata == StreamMetadata.empty()) {
+        if (metadata == null || metadata == DialogResult.empty()) {
             trackInfoTitle = trackItem.title;
             trackInfoAlbum = "";
             trackInfoArtist = "";
@@ -2310,7 +2310,7 @@ public class Audio24003 extends AndromoActivity implements
             trackInfoAlbum = "";
             trackInfoArtist = "";
             trackInfoYear = "";
-            trackInfoShoutcast = getString(metadata.status != 0
+            trackInfoShoutcast = getString(metadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             trackInfoShoutcast += lineSep;
@@ -2330,22 +2330,36 @@ public class Audio24003 extends AndromoActivity implements
      * activity. The progress dialog is removed before the info dialog opens, with its scroll reset
      * to the top.
      */
-    private void showTrackInfoLater(final AudioItem trackItem, final StreamMetadata metadata) {
+    void showTrackInfoLater(final AudioItem trackItem, final DialogResult metadata) {
 
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
                     showTrackInfoNow(trackItem, metadata);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBad(trackItem.uri);
+                    isNotLastBad(trackItem.url);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending fetch, so cancelling the progress dialog no longer finds it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A fresh info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2368,9 +2382,9 @@ public class Audio24003 extends AndromoActivity implements
                 return new Boolean(false);
             }
             boolean keepCached = NetworkPrefs.isCacheEnabled();
-            boolean autoDownload = NetworkPrefs.isAutoDownloadEnabled();
+            boolean autoDownload = NetworkPrefs.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem nowPlaying = playlistIsPlaying ?
                     activity.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = activity.playlist.size();
@@ -2382,20 +2396,20 @@ public class Audio24003 extends AndromoActivity implements
                     if (track == null) {
                         continue;
                     }
-                    String source = track.uri;
+                    String source = track.url;
                     boolean isCaching = track.isSameAs(nowPlaying);
-                    if (activity.audioCacheService.contains(source)) {
+                    if (activity.audioCacheService.hasEntry(source)) {
                         CacheItem cacheItem =
-                            activity.audioCacheService.getCacheItem(source);
-                        if (cacheItem.downloaded) {
+                            activity.audioCacheService.getItem(source);
+                        if (cacheItem.cached) {
                             // With caching turned off, every download counts as missing.
                             boolean fileIsMissing = !keepCached
                                 || activity.audioCacheService == null
                                 || cacheItem.fileName == null
                                 || cacheItem.fileName.length() <= 0
-                                || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                || !(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                             if (fileIsMissing) {
-                                activity.audioCacheService.setDownloaded(source, false);
+                                activity.audioCacheService.setFlag(source, false);
                                 changed = true;
                             }
                         } else {
@@ -2407,9 +2421,9 @@ public class Audio24003 extends AndromoActivity implements
                                     && activity.audioCacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
-                                    && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                 if (fileIsPresent) {
-                                    activity.audioCacheService.setDownloaded(source, true);
+                                    activity.audioCacheService.setFlag(source, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
@@ -2419,8 +2433,8 @@ public class Audio24003 extends AndromoActivity implements
                         }
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(track.uri);
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
+                                activity.audioCacheService.download(track.url);
                             }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2467,22 +2481,22 @@ public class Audio24003 extends AndromoActivity implements
                     if (track == null) {
                         continue;
                     }
-                    source = track.uri;
-                    if (!activity.audioCacheService.contains(source)) {
+                    source = track.url;
+                    if (!activity.audioCacheService.hasEntry(source)) {
                         continue;
                     }
                     cacheItem =
-                        activity.audioCacheService.getCacheItem(source);
-                    if (cacheItem.downloaded) {
+                        activity.audioCacheService.getItem(source);
+                    if (cacheItem.cached) {
                         boolean itemIsOk = keepCached
                             && activity.audioCacheService != null
                             && cacheItem.fileName != null
                             && cacheItem.fileName.length() > 0
-                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                            && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                         if (itemIsOk) {
                             continue;
                         }
-                        activity.audioCacheService.setDownloaded(source, false);
+                        activity.audioCacheService.setFlag(source, false);
                     } else {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
@@ -2491,9 +2505,9 @@ public class Audio24003 extends AndromoActivity implements
                             && activity.audioCacheService != null
                             && cacheItem.fileName != null
                             && cacheItem.fileName.length() > 0
-                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                            && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                         if (fileIsPresent) {
-                            activity.audioCacheService.setDownloaded(source, true);
+                            activity.audioCacheService.setFlag(source, true);
                         }
                         else {
                             activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
@@ -2674,7 +2688,7 @@ public class Audio24003 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2687,162 +2701,167 @@ public class Audio24003 extends AndromoActivity implements
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
+    void updateTrackInfoViews() {
+
+        // Each section is hidden when its text is empty, and the title falls back to
+        // track_has_no_title.
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleTextView != null) {
+                    String title = trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title);
+                    titleTextView.setText(title);
+                }
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
+                    }
+                    if (artistTextView != null) {
+                        artistTextView.setText(trackInfoArtist);
+                        artistTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
+                    }
+                    if (artistTextView != null) {
+                        artistTextView.setVisibility(View.GONE);
+                    }
+                }
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+                    if (albumTextView != null) {
+                        albumTextView.setText(trackInfoAlbum);
+                        albumTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
+                    }
+                    if (albumTextView != null) {
+                        albumTextView.setVisibility(View.GONE);
+                    }
+                }
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+                    if (yearTextView != null) {
+                        yearTextView.setText(trackInfoYear);
+                        yearTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
+                    }
+                    if (yearTextView != null) {
+                        yearTextView.setVisibility(View.GONE);
+                    }
+                }
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setText(trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setVisibility(View.GONE);
+                    }
+                }
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setText(trackInfoDescription);
+                        descriptionTextView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the new text is laid out;
+                            // scrolling at once would be clamped to the old height.
+                            scrollView.post(
+                                new Runnable() {
+                                    public void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                }
+                            );
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
 
         super.onPrepareDialog(dialogId, dialog);
 
-        // Each section is hidden when its text is empty, and the title falls back to
-        // track_has_no_title.
         if (dialogId == 2) { // TRACK INFO
-            if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        String title = trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle
-                            : getString(R.string.track_has_no_title);
-                        titleTextView.setText(title);
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the new text is laid out;
-                                // scrolling at once would be clamped to the old height.
-                                scrollView.post(
-                                    new Runnable() {
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    }
-                                );
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (dialogId == 3) { // GET TRACK INFO
             // Dialog 3 is the progress dialog, and preparing it starts the fetch for the pending
@@ -2852,35 +2871,24 @@ public class Audio24003 extends AndromoActivity implements
                 if (trackInfo.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
                     // metadata.
-                    if (isNotLastBad(trackInfo.uri)) {
+                    if (isNotLastBad(trackInfo.url)) {
                         pendingTrackInfoItem = trackInfo;
-                        LoadTask.Callback metadataCallback = new LoadTask.Callback() {
-                            @Override
-                            public void onLoaded(StreamMetadata metadata) {
-                                showTrackInfoLater(trackInfo, metadata);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(metadataCallback);
+                        MetadataTask metadataTask = new MetadataTask(new MetadataResultListener(this, trackInfo));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackInfo.uri});
+                        metadataTask.execute(new String[]{trackInfo.url});
                     }
                     else {
-                        showTrackInfoLater(trackInfo, StreamMetadata.empty());
+                        showTrackInfoLater(trackInfo, DialogResult.empty());
                     }
                 }
                 else {
                     pendingTrackInfoItem = trackInfo;
-                    LoadTask.Callback infoCallback = new LoadTask.Callback() {
-                        @Override
-                        public void onLoaded(StreamMetadata metadata) {
-                            showTrackInfoLater(trackInfo, metadata);
-                        }
-                    };
+                    TrackInfoListener infoCallback = new TrackInfoLoadListener(this, trackInfo);
                     if (trackInfo.isAsset()) {
                         AssetInfoTask textTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = textTask;
                         try {
-                            String address = trackInfo.uri;
+                            String address = trackInfo.url;
                             String directory = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder; a null or
                             // empty folder uses the uri alone.
@@ -2893,30 +2901,22 @@ public class Audio24003 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfoLater(trackInfo, null);
-                                    }
-                                });
+                                handler.post(new BasicTrackInfoRunnable(this, trackInfo));
                             }
                         }
                     }
                     else {
                         StreamInfoTask textTask = new StreamInfoTask(infoCallback);
                         trackInfoTask = textTask;
-                        textTask.execute(new String[]{trackInfo.uri});
+                        textTask.execute(new String[]{trackInfo.url});
                     }
                 }
             }
             else {
                 // Nothing is pending, as after recreation with no fetch running, so the progress
-                // dialog is removed.
+                // dialog is removed and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2929,10 +2929,10 @@ public class Audio24003 extends AndromoActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
@@ -2940,14 +2940,14 @@ public class Audio24003 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2972,4 +2972,68 @@ public class Audio24003 extends AndromoActivity implements
                 return super.onCreateDialog(dialogId);
         }
     }
+
+/**
+ * Fills the track-info fields from the lookup and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoLoadListener 
+	implements TrackInfoListener 
+{
+	final Audio24003 activity;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(Audio24003 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo tInfo) {
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blanked so values from a previous track
+		// are not shown.
+		if (tInfo != null) {
+			activity.trackInfoArtist = tInfo.artist;
+			activity.trackInfoAlbum = tInfo.album;
+			activity.trackInfoYear = tInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		// State is reset here after the fields are set, whereas BasicTrackInfoRunnable resets
+		// before setting them.
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
+	}
+	
+}
+
+/**
+ * Closes dialog 3 and reports the failure to the user.
+ */
+final class TrackInfoErrorRunnable 
+	implements Runnable 
+{
+	final Audio24003 activity;
+	
+	TrackInfoErrorRunnable(Audio24003 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void run() {
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+}
 }

@@ -16,15 +16,15 @@ final class BasicTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio24003.stopTitleBlink(activity);
-		Audio24003.resetTrackInfoState(activity);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio24003.updateTrackInfoViews(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

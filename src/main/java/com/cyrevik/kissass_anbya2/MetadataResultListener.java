@@ -16,7 +16,7 @@ final class MetadataResultListener
 
 	@Override
 	public final void onResult(DialogResult r) {
-		Audio24003.showTrackInfo(activity, item, r);
+		activity.showTrackInfoLater(item, r);
 	}
 
 	@Override
