@@ -16,7 +16,7 @@ final class Audio24002$16 implements MetadataTask.ResultListener {
   }
   
   @Override
-  public final void onResult(String html, int code) {
+  public final void onError(String html, int code) {
     // Only codes -3 and -1 store the HTML; any other code leaves lastBadHtml unchanged.
     if (code == -3 || code == -1)
       this$0.lastBadHtml = html; 

@@ -11,7 +11,7 @@ final class Audio24002$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onResult(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this$0.removeDialog(3);
     this$0.hideTrackInfoLoading();
     this$0.trackInfoTitle = val$item.title;

@@ -218,7 +218,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means there is no position. SeekBar clamps negative progress to its
                     // minimum, and the time reads 0:00.
                     if (position != -1) {
@@ -283,7 +283,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             seekBar.setEnabled(true);
             // Without a loaded track the maximum is left unchanged and only the progress is
             // zeroed.
-            if (!audioService.isTrackLoaded()) {
+            if (!audioService.isPrepared()) {
                 // No track is loaded
                 seekBar.setProgress(0);
             } else {
@@ -298,7 +298,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Set the current seekbar position
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String text = "0:00";
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -507,7 +507,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     break;
 
                 case ONE_TRACK:
@@ -550,9 +550,9 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
 
                 String action = audioService.getPlayAction();
 
@@ -615,7 +615,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             int autoplayIndex = autoPlayTrack;
             if (autoplayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlaylistAvailable = playlist.isSame(servicePlaylist);
+                boolean servicePlaylistAvailable = playlist.isSameAs(servicePlaylist);
 
                 // Autoplay never interrupts. It starts only when the service is stopped, or is
                 // paused on a different playlist. A paused track of this list stays paused.
@@ -631,7 +631,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlaylistAvailable = playlist.isSame(servicePlaylist);
+                boolean servicePlaylistAvailable = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !servicePlaylistAvailable)) {
                     playTrack(0);
@@ -789,7 +789,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.playlistMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -816,7 +816,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
         // Update ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadInto(this, layout);
 
         // Track the rotation we've been created for
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -831,7 +831,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, THEME_ID);
+        return helper.isReachable(this, THEME_ID);
     }
 
     @Override
@@ -872,7 +872,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Set that playlist in PlaylistManager
         Audio24002_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -953,7 +953,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
         // If the playlist is expandable, check its status now
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio24002_PlaylistManager.getStatus(this);
             // EXPANDED starts another expansion. Statuses other than EXPANDED and SAVED change
@@ -1055,7 +1055,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 // This is decided against the playlist field before it is swapped for the loaded
                 // list below. The service keeps its list when it holds a different one.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     replaceServicePlaylist = false;
                 }
 
@@ -1090,7 +1090,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     // refresh the UI
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -1098,7 +1098,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     // time display.
                     if ((audioService != null)
                             && isServicePlayingPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -1115,7 +1115,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 // before the swap.
                 boolean replaceServicePlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     replaceServicePlaylist = false;
                 }
 
@@ -1143,7 +1143,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     // Set hook to new playlist in the service
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1178,7 +1178,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1186,7 +1186,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpin() {
         // Spin the refresh button if we have it, otherwise remember to do it later
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // The flag stays true only when there is no menu item to animate yet. onCreateOptionsMenu
         // reads it and calls startRefreshSpin again once the refresh item exists. With an item
@@ -1209,12 +1209,12 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             // without a check. While the playlist or the cache service is missing, nothing changes
             // and the result is false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canWrite = NetworkPrefs.canWrite();
-                boolean canDownload = NetworkPrefs.canDownload();
+                boolean canWrite = NetworkPrefs.isCacheEnabled();
+                boolean canDownload = NetworkPrefs.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     Playlist currentServicePlaylist = activity.audioService.getPlaylist();
-                    boolean isPlayingThis = activity.playlist.isSame(currentServicePlaylist);
+                    boolean isPlayingThis = activity.playlist.isSameAs(currentServicePlaylist);
                     // When the service plays another list, AudioItem.empty() is used in place of
                     // the service's item, so matches is tested against that instead.
                     AudioItem currentTrack = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1224,21 +1224,21 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.fileUri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            String fromUri = item.url;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.audioCacheService.hasEntry(fromUri)) {
                                 CacheItem c = activity.audioCacheService.getItem(fromUri);
                                 // A manually cached record is dropped when writing is not allowed
                                 // or its file is gone. A non-manual DOWNLOADED record is promoted
                                 // to manual if its file exists, and reset to NONE otherwise.
-                                if (c.manuallyCached) {
-                                    if (!(canWrite && activity.isCachedFileAvailable(c.filePath))) {
-                                        activity.audioCacheService.setManuallyCached(fromUri, false);
+                                if (c.cached) {
+                                    if (!(canWrite && activity.isCachedFileAvailable(c.fileName))) {
+                                        activity.audioCacheService.setFlag(fromUri, false);
                                         refreshAdapter = true;
                                     }
                                 } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canWrite && activity.isCachedFileAvailable(c.filePath)) {
-                                        activity.audioCacheService.setManuallyCached(fromUri, true);
+                                    if (canWrite && activity.isCachedFileAvailable(c.fileName)) {
+                                        activity.audioCacheService.setFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -1249,8 +1249,8 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                                 // allowed and the item is cacheable and not a live stream.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        if (!item.source.isLiveStream()) {
-                                            activity.audioCacheService.enqueueDownload(item.fileUri);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.download(item.url);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1287,22 +1287,22 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.fileUri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            String fromUri = item.url;
+                            if (activity.audioCacheService.hasEntry(fromUri)) {
                                 CacheItem c = activity.audioCacheService.getItem(fromUri);
 
-                                if (c.manuallyCached) {
+                                if (c.cached) {
 
-                                    if (canWrite && activity.isCachedFileAvailable(c.filePath)) {
+                                    if (canWrite && activity.isCachedFileAvailable(c.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setManuallyCached(fromUri, false);
+                                    activity.audioCacheService.setFlag(fromUri, false);
                                 } else {
                                     if (c.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canWrite && activity.isCachedFileAvailable(c.filePath)) {
-                                        activity.audioCacheService.setManuallyCached(fromUri, true);
+                                    if (canWrite && activity.isCachedFileAvailable(c.fileName)) {
+                                        activity.audioCacheService.setFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -1444,7 +1444,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 // Stopped case above.
                 if ((title != null) && (title.length() != 0)) {
                     if (audioService != null) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
                             // If no status pending, set the title to empty
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
@@ -1633,7 +1633,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             // We've bound to the service, cast the IBinder and get the
             // service instance
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1641,7 +1641,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             if ((audioService != null)
                     && isServicePlayingPlaylist()) {
                 // Picks up a pause that happened while the activity was not bound.
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -1653,11 +1653,11 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 
                     // Take over the service's playlist only if it is this one
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1667,8 +1667,8 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // The service has no tracks, so copy our playlist in.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay is also performed here, because playTrack needs audioService to be set.
@@ -1710,14 +1710,14 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
             // We've bound to the cache service.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             // Flag it as bound to the service
             cacheBound = true;
 
             // The cache database and the HTML cache file are opened again on every connection.
-            audioCacheService.openDatabase(AUDIO_CACHE_FILENAME);
-            audioCacheService.setHtmlCacheFile(HTML_CACHE_FILENAME);
+            audioCacheService.preloadFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.setCurrent(HTML_CACHE_FILENAME);
         }
 
         @Override
@@ -1807,7 +1807,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
-                    selectedItem.source.isLiveStream();
+                    selectedItem.type.isLiveStream();
                     gettingTrackInfoItem = selectedItem;
                     showDialog(GET_TRACK_INFO_DIALOG);
                 }
@@ -1883,7 +1883,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (selectedItem.isCacheable()) {
-                            if (!selectedItem.source.isLiveStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 // Extras are not part of PendingIntent identity. With flags 0 and
                                 // a reused request code, a later play intent for another track
                                 // would match an existing one and keep its old extras, so each
@@ -1896,7 +1896,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYER_TYPE", 0);
                                 if (selectedPlaylist != null) {
-                                    intent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", selectedPlaylist.id);
+                                    intent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", selectedPlaylist.localBroadcast);
                                 }
                                 intent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_MANAGER_PREFIX", Audio24002_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1915,10 +1915,10 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                                     // as a DOWNLOAD intent with AUTOPLAY set, carrying the same
                                     // PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selectedItem.fileUri, false, true, loadAndPlayIntent);
+                                        audioCacheService.download(selectedItem.url, false, true, loadAndPlayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", selectedItem.fileUri);
+                                        downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", selectedItem.url);
                                         downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY_INTENT", loadAndPlayIntent);
                                         startService(downloadIntent);
@@ -1940,15 +1940,15 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (selectedItem.isCacheable()) {
-                            if (!selectedItem.source.isLiveStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 // Enqueues the download without playing it. If the cache service
                                 // is not bound, a DOWNLOAD intent with AUTOPLAY false does the
                                 // same.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(selectedItem.fileUri);
+                                    audioCacheService.download(selectedItem.url);
                                 } else {
                                     Intent intent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", selectedItem.fileUri);
+                                    intent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", selectedItem.url);
                                     intent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1965,7 +1965,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     if (audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.fileUri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                 }
@@ -1982,12 +1982,12 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause acts only on the track the service is currently on in this
                         // playlist. On any other row it does nothing.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             String action = audioService.getPauseAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
                             startService(intent);
@@ -1999,12 +1999,12 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Same rule as pause: stop applies only to the service's current track of
                         // this playlist.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             String action = audioService.getStopAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
                             startService(intent);
@@ -2020,18 +2020,18 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                         // The saved position is reset to 0 for any row while the cache service is
                         // bound, and the current track is also rewound in the player. If neither
                         // applies, the list is not redrawn.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             // This is the item we have to stop and clear
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getFileUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
                             clear = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getFileUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             clear = true;
                         }
 
@@ -2052,10 +2052,10 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                         // Deleting works whether or not the cache service is bound. If it is not
                         // bound, a DELETE intent goes to the service instead.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.fileUri);
+                            audioCacheService.delete(selectedItem.url);
                         } else {
                             Intent intent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", selectedItem.fileUri);
+                            intent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -2183,7 +2183,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionTarget = position;
 
         // Check if we have write permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the dialog asks first. Confirming it issues the request
@@ -2257,12 +2257,12 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener dc, DialogInterface.OnCancelListener cl) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dc)
-                .b(dc)
-                .a(cl)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dc)
+                .setNegativeButton(android.R.string.cancel, dc)
+                .setOnCancelListener(cl)
+                .create()
                 .show();
     }
 
@@ -2410,7 +2410,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 // The playing track is described from the service when one is loaded. Otherwise
                 // the playlist's current item is used, and if nothing comes out, the app's display
                 // name is shared.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
@@ -2423,11 +2423,11 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.showUrl()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += audioItem.fileUri;
+                            nowPlaying += audioItem.url;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2518,18 +2518,18 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.showUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.fileUri;
+                    nowPlaying += item.url;
                 }
             } else {
                 // Without a title, the file URI alone is used. With neither, an empty string is
                 // formatted.
-                String fileUri = item.fileUri;
+                String fileUri = item.url;
                 if ((fileUri != null) && (fileUri.length() > 0)) {
-                    nowPlaying = item.fileUri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -2545,10 +2545,10 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing by button and by cancel both end showingTrackInfo, so
@@ -2556,13 +2556,13 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -2595,175 +2595,182 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         return dialog;
     }
 
+    /**
+     * Fills the track-info dialog's view from the trackInfo fields.
+     */
+    void bindTrackInfoFields() {
+        // The fields are filled only while showingTrackInfo is set. Each row's heading,
+        // divider and text hide together when its value is null or empty.
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (view != null) {
+                    // A null or empty title shows the no-title string instead.
+                    String newTitle = getString(R.string.track_has_no_title);
+                    if (trackInfoTitle != null) {
+                        if (trackInfoTitle.length() > 0) {
+                            newTitle = trackInfoTitle;
+                        }
+                    }
+                    view.setText(newTitle);
+                }
+
+                View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View viewBar = trackInfoView.findViewById(R.id.artist_line);
+                view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                    if (viewHeading != null) {
+                        viewHeading.setVisibility(View.VISIBLE);
+                    }
+
+                    if (viewBar != null) {
+                        viewBar.setVisibility(View.VISIBLE);
+                    }
+
+                    if (view != null) {
+                        view.setText(trackInfoArtist);
+                        view.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewHeading != null) {
+                        viewHeading.setVisibility(View.GONE);
+                    }
+                    if (viewBar != null) {
+                        viewBar.setVisibility(View.GONE);
+                    }
+                    if (view != null) {
+                        view.setVisibility(View.GONE);
+                    }
+                }
+
+                viewHeading = trackInfoView.findViewById(R.id.album_heading);
+                viewBar = trackInfoView.findViewById(R.id.album_line);
+                view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                    if (viewHeading != null) {
+                        viewHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (viewBar != null) {
+                        viewBar.setVisibility(View.VISIBLE);
+                    }
+                    if (view != null) {
+                        view.setText(trackInfoAlbum);
+                        view.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewHeading != null) {
+                        viewHeading.setVisibility(View.GONE);
+                    }
+                    if (viewBar != null) {
+                        viewBar.setVisibility(View.GONE);
+                    }
+
+                    if (view != null) {
+                        view.setVisibility(View.GONE);
+                    }
+                }
+
+                viewHeading = trackInfoView.findViewById(R.id.year_heading);
+                viewBar = trackInfoView.findViewById(R.id.year_line);
+                view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                    if (viewHeading != null) {
+                        viewHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (viewBar != null) {
+                        viewBar.setVisibility(View.VISIBLE);
+                    }
+                    if (view != null) {
+                        view.setText(trackInfoYear);
+                        view.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewHeading != null) {
+                        viewHeading.setVisibility(View.GONE);
+                    }
+                    if (viewBar != null) {
+                        viewBar.setVisibility(View.GONE);
+                    }
+                    if (view != null) {
+                        view.setVisibility(View.GONE);
+                    }
+                }
+
+                viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                viewBar = trackInfoView.findViewById(R.id.shoutcast_line);
+                view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                    if (viewHeading != null) {
+                        viewHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (viewBar != null) {
+                        viewBar.setVisibility(View.VISIBLE);
+                    }
+                    if (view != null) {
+                        view.setText(trackInfoShoutcast);
+                        view.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewHeading != null) {
+                        viewHeading.setVisibility(View.GONE);
+                    }
+                    if (viewBar != null) {
+                        viewBar.setVisibility(View.GONE);
+                    }
+                    if (view != null) {
+                        view.setVisibility(View.GONE);
+                    }
+                }
+
+                viewHeading = trackInfoView.findViewById(R.id.description_heading);
+                viewBar = trackInfoView.findViewById(R.id.description_line);
+                view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                    if (viewHeading != null) {
+                        viewHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (viewBar != null) {
+                        viewBar.setVisibility(View.VISIBLE);
+                    }
+                    if (view != null) {
+                        view.setText(trackInfoDescription);
+                        view.setVisibility(View.VISIBLE);
+
+                        // Restore scroll position
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so that the scroll runs after the new text has been
+                            // laid out.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (viewHeading != null) {
+                        viewHeading.setVisibility(View.GONE);
+                    }
+                    if (viewBar != null) {
+                        viewBar.setVisibility(View.GONE);
+                    }
+                    if (view != null) {
+                        view.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case TRACK_INFO_DIALOG:
-                // The fields are filled only while showingTrackInfo is set. Each row's heading,
-                // divider and text hide together when its value is null or empty.
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (view != null) {
-                            // A null or empty title shows the no-title string instead.
-                            String newTitle = getString(R.string.track_has_no_title);
-                            if (trackInfoTitle != null) {
-                                if (trackInfoTitle.length() > 0) {
-                                    newTitle = trackInfoTitle;
-                                }
-                            }
-                            view.setText(newTitle);
-                        }
-
-                        View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
-                        View viewBar = trackInfoView.findViewById(R.id.artist_line);
-                        view = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                            if (viewHeading != null) {
-                                viewHeading.setVisibility(View.VISIBLE);
-                            }
-
-                            if (viewBar != null) {
-                                viewBar.setVisibility(View.VISIBLE);
-                            }
-
-                            if (view != null) {
-                                view.setText(trackInfoArtist);
-                                view.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (viewHeading != null) {
-                                viewHeading.setVisibility(View.GONE);
-                            }
-                            if (viewBar != null) {
-                                viewBar.setVisibility(View.GONE);
-                            }
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
-                            }
-                        }
-
-                        viewHeading = trackInfoView.findViewById(R.id.album_heading);
-                        viewBar = trackInfoView.findViewById(R.id.album_line);
-                        view = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                            if (viewHeading != null) {
-                                viewHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (viewBar != null) {
-                                viewBar.setVisibility(View.VISIBLE);
-                            }
-                            if (view != null) {
-                                view.setText(trackInfoAlbum);
-                                view.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (viewHeading != null) {
-                                viewHeading.setVisibility(View.GONE);
-                            }
-                            if (viewBar != null) {
-                                viewBar.setVisibility(View.GONE);
-                            }
-
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
-                            }
-                        }
-
-                        viewHeading = trackInfoView.findViewById(R.id.year_heading);
-                        viewBar = trackInfoView.findViewById(R.id.year_line);
-                        view = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                            if (viewHeading != null) {
-                                viewHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (viewBar != null) {
-                                viewBar.setVisibility(View.VISIBLE);
-                            }
-                            if (view != null) {
-                                view.setText(trackInfoYear);
-                                view.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (viewHeading != null) {
-                                viewHeading.setVisibility(View.GONE);
-                            }
-                            if (viewBar != null) {
-                                viewBar.setVisibility(View.GONE);
-                            }
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
-                            }
-                        }
-
-                        viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        viewBar = trackInfoView.findViewById(R.id.shoutcast_line);
-                        view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                            if (viewHeading != null) {
-                                viewHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (viewBar != null) {
-                                viewBar.setVisibility(View.VISIBLE);
-                            }
-                            if (view != null) {
-                                view.setText(trackInfoShoutcast);
-                                view.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (viewHeading != null) {
-                                viewHeading.setVisibility(View.GONE);
-                            }
-                            if (viewBar != null) {
-                                viewBar.setVisibility(View.GONE);
-                            }
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
-                            }
-                        }
-
-                        viewHeading = trackInfoView.findViewById(R.id.description_heading);
-                        viewBar = trackInfoView.findViewById(R.id.description_line);
-                        view = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                            if (viewHeading != null) {
-                                viewHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (viewBar != null) {
-                                viewBar.setVisibility(View.VISIBLE);
-                            }
-                            if (view != null) {
-                                view.setText(trackInfoDescription);
-                                view.setVisibility(View.VISIBLE);
-
-                                // Restore scroll position
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // Posted so that the scroll runs after the new text has been
-                                    // laid out.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (viewHeading != null) {
-                                viewHeading.setVisibility(View.GONE);
-                            }
-                            if (viewBar != null) {
-                                viewBar.setVisibility(View.GONE);
-                            }
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                bindTrackInfoFields();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -2773,23 +2780,17 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem itemForTrackInfo = gettingTrackInfoItem;
 
                 if (itemForTrackInfo != null) {
-                    if (itemForTrackInfo.source.isLiveStream()) {
+                    if (itemForTrackInfo.type.isLiveStream()) {
                         // A live-stream URI equal to lastBadHtml is not fetched again, and empty
                         // info is shown at once.
-                        if (isNewHtml(itemForTrackInfo.fileUri)) {
+                        if (isNewHtml(itemForTrackInfo.url)) {
                             gettingTrackInfoItem = itemForTrackInfo;
-                            LoadListener listener = new LoadListener() {
-                                @Override
-                                public void onLoadFinished(DialogResult result) {
-                                    showTrackInfo(itemForTrackInfo, result);
-                                }
-                            };
 
                             // Use a metadata task to get the stream info
-                            MetadataTask task = new MetadataTask(listener);
+                            MetadataTask task = new MetadataTask(new Audio24002$16(this, itemForTrackInfo));
                             metadataTask = task;
                             String[] urls = new String[1];
-                            urls[0] = itemForTrackInfo.fileUri;
+                            urls[0] = itemForTrackInfo.url;
                             task.execute(urls);
                         } else {
                             showTrackInfo(itemForTrackInfo, DialogResult.empty());
@@ -2797,19 +2798,14 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         gettingTrackInfoItem = itemForTrackInfo;
 
-                        LoadListener listener = new LoadListener() {
-                            @Override
-                            public void onLoadFinished(DialogResult result) {
-                                showTrackInfo(itemForTrackInfo, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio24002$17(this, itemForTrackInfo);
 
                         if (itemForTrackInfo.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
 
                             try {
-                                String fromUri = itemForTrackInfo.fileUri;
+                                String fromUri = itemForTrackInfo.url;
                                 // Asset paths are relative to the playlist folder. For folder
                                 // "audio" and file "a.mp3", the asset opened is "audio/a.mp3". A
                                 // null or empty folder leaves the name unchanged.
@@ -2824,20 +2820,14 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                                 metadataTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(itemForTrackInfo, DialogResult.empty());
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio24002$18(this, itemForTrackInfo));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
                             String[] urls = new String[1];
-                            urls[0] = itemForTrackInfo.fileUri;
+                            urls[0] = itemForTrackInfo.url;
                             task.execute(urls);
                         }
                     }
@@ -2845,13 +2835,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     // The removal is posted rather than done inline, so it runs after
                     // onPrepareDialog returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                gettingTrackInfoItem = null;
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio24002$19(this));
                     }
                 }
                 break;
@@ -2865,11 +2849,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
      * the main thread.
      */
     void showTrackInfo(final AudioItem item, final DialogResult info) {
-        // Clear the task so the caller knows we're done
-        Audio24002.this.metadataTask = null;
-
-        // gettingTrackInfoItem turns into null here also so we don't retry
-        Audio24002.this.gettingTrackInfoItem = null;
+        hideTrackInfoLoading();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2890,7 +2870,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = title;
 
                         // A non-zero status reads as online, and zero as offline.
-                        String signalState = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String signalState = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = signalState + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -2907,16 +2887,28 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    // A newly shown info dialog starts scrolled to the top.
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoView();
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.fileUri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    void hideTrackInfoLoading() {
+        // Clear the task so the caller knows we're done
+        Audio24002.this.metadataTask = null;
+
+        // gettingTrackInfoItem turns into null here also so we don't retry
+        Audio24002.this.gettingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        // A newly shown info dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewHtml(String resourceId) {
@@ -2946,7 +2938,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             // index is the list's current index, or 0 when there is no list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3046,7 +3038,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
     }
 
     boolean isServicePlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3058,13 +3050,13 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // When the service already holds this very playlist object, index recovery is
                 // skipped and only the player state is copied. A different object is handled only
                 // if isSame matches the loaded list. Otherwise the method returns and the service
                 // keeps its own list untouched.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
@@ -3079,7 +3071,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                             playlistIndex = loadedPlaylist.indexOf(currentTrack);
                             if (playlistIndex == -1) {
                                 // Then try the file name
-                                playlistIndex = loadedPlaylist.indexOfUri(currentTrack.fileUri);
+                                playlistIndex = loadedPlaylist.indexOf(currentTrack.url);
                             }
                         } else {
                             playlistIndex = -1;
@@ -3093,13 +3085,13 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Copy state
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all. In that case the loaded list
             // is handed over as is, starting at position 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3258,7 +3250,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds are allowed on any device. Only the plain
@@ -3329,7 +3321,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         if (toolbarColor == -1) {
             int tbt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tbt != 0) {
-                activeIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, tbt));
+                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, tbt));
             }
         } else {
             activeIconColor = toolbarColor;
@@ -3340,7 +3332,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
         int tbt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (tbt != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainStyle(this, tbt), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, tbt), activeIconColor);
         }
 
         // Play/pause button
@@ -3425,7 +3417,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadInto(this, layout);
     }
 
     @Override
