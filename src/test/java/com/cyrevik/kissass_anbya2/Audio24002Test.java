@@ -1,0 +1,463 @@
+package com.cyrevik.kissass_anbya2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio24002, the launcher's eighth screen, bound to the real AudioService and used as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Audio24002Test {
+
+    private static final String X = "com.cyrevik.kissass_anbya2.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> started = new ArrayList<>();
+    private AudioService service;
+    private ActivityController<? extends Audio24002> controller;
+    private Audio24002 screen;
+
+    static String playlistUrl;
+
+    /** The screen's track arrays with a remote playlist at {@link #playlistUrl} added. */
+    static Resources withPlaylist(Resources res) {
+        return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                List<String> array = new ArrayList<>(Arrays.asList(super.getStringArray(id)));
+                if (id == R.array.Audio24002_track_files || id == R.array.Audio24002_track_types
+                        || id == R.array.Audio24002_track_titles || id == R.array.Audio24002_track_descriptions) {
+                    array.add(id == R.array.Audio24002_track_files ? playlistUrl
+                            : id == R.array.Audio24002_track_types ? "playlist" : "Radio");
+                }
+                return array.toArray(new String[0]);
+            }
+        };
+    }
+
+    /** The screen with a playlist among its tracks, which only its manager can expand. */
+    public static class Screen extends Audio24002 {
+        @Override
+        public Resources getResources() {
+            return withPlaylist(super.getResources());
+        }
+    }
+
+    /** The screen's manager, reading the same arrays. */
+    public static class Manager extends Audio24002_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            return withPlaylist(super.getResources());
+        }
+    }
+
+    @Before
+    public void bindTheServiceAndKnowTheTones() throws Exception {
+        // Each openFd gives a new descriptor: a tone is known by its place in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        for (String tone : new String[] {"tone1.wav", "tone2.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(tone(tone), new ShadowMediaPlayer.MediaInfo(3000, 100));
+        }
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(new Intent()));
+    }
+
+    @After
+    public void forgetTheTones() {
+        DataSource.reset();
+        playlistUrl = null;
+    }
+
+    private DataSource tone(String name) throws Exception {
+        AssetFileDescriptor afd = app.getAssets().openFd("Audio24002/" + name);
+        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+
+    /** Taps the eighth row of the launcher and starts the screen it asks for. */
+    private void open() {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, 7, 7);
+        controller = Robolectric.buildActivity(Audio24002.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
+        screen = controller.get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the started services as the system would: AudioService and the manager here, the others kept. */
+    private void runServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else if (name.equals(Audio24002_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Manager.class, intent).create().get().onHandleIntent(intent);
+            } else {
+                started.add(intent);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Long-presses the row and picks the labelled item of its context menu. */
+    private void contextItem(int position, int label) {
+        pick(position, label);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The same, leaving what the pick posts to the main looper. */
+    private void pick(int position, int label) {
+        row(position).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(screen.getString(label))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(label));
+    }
+
+    /** Asks for the row's track info, waits for the lookup and gives the dialog shown last. */
+    private Dialog trackInfo(int position) throws Exception {
+        contextItem(position, R.string.audio_context_menu_track_info);
+        if (screen.metadataTask != null) {
+            screen.metadataTask.get(20, TimeUnit.SECONDS);
+        }
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Turns the device: the screen is made anew from its saved state. Robolectric keeps the managed dialogs
+     * out of that state, so the dialog that was up is shown again here, as Android restores it.
+     */
+    private Dialog rotate(int dialogId) {
+        controller.recreate();
+        screen = controller.get();
+        ShadowLooper.idleMainLooper();
+        screen.showDialog(dialogId);
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private SharedPreferences modes() {
+        return app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private PorterDuffColorFilter tint(int colorRes) {
+        return new PorterDuffColorFilter(app.getResources().getColor(colorRes), PorterDuff.Mode.SRC_IN);
+    }
+
+    /** Saves a playlist file of these tracks and has the screen's manager load it. */
+    private void managerLoads(String[] files, String[] titles, String[] types) throws Exception {
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio24002/playlist_234847_62321_24002", null)
+                .expand(files, titles, titles, types).build()).save(app, "Audio24002_playlist.json");
+        Intent load = Audio24002_PlaylistManager.createLoadIntent(app, "Audio24002_playlist.json");
+        Robolectric.buildIntentService(Audio24002_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void opensWithItsTitleItsTracksAndNoTrack() {
+        open();
+        assertEquals("Playlist 8", screen.getSupportActionBar().getTitle());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
+        assertEquals("Morning tone 8", text(row(0), R.id.row_title));
+        assertEquals("A short evening tone", text(row(1), R.id.row_description));
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsActOnTheService() throws Exception {
+        open();
+        row(0).performClick();
+        runServices();
+        assertTrue(service.isPlaying());
+        assertEquals("Morning tone 8", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() >= 1000);
+        assertEquals("0:01", text(R.id.time_current));
+        StartApp.screenshot(screen.getWindow().getDecorView(), "target/Audio24002.png");
+
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(service.isPaused());
+        assertTrue(shown(R.id.play));
+        screen.findViewById(R.id.play).performClick();
+        runServices();
+        assertTrue(service.isPlaying());
+
+        screen.findViewById(R.id.next).performClick();
+        runServices();
+        assertEquals("Evening tone 8", text(R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        runServices();
+        assertEquals("Morning tone 8", service.getCurrentItem().title);
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2500, service.getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreShownToastedAndKept() {
+        open();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals(tint(R.color.icon_inactive), shuffle.getColorFilter());
+        shuffle.performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(tint(R.color.icon_active), shuffle.getColorFilter());
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+
+        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
+        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+        Playlist.RepeatMode[] repeatModes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            repeat.performClick();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+            assertEquals(repeatModes[i], service.getRepeatMode());
+            assertEquals(repeatModes[i].name(), modes().getString("REPEAT_MODE", null));
+        }
+        assertEquals(tint(R.color.icon_inactive), repeat.getColorFilter());
+
+        // The menu changes the modes without a toast.
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(tint(R.color.icon_inactive), shuffle.getColorFilter());
+        assertEquals(tint(R.color.icon_active), repeat.getColorFilter());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+
+        controller.recreate();
+        screen = controller.get();
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsAndSurvivesARotation() throws Exception {
+        DataSource tone = tone("tone1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        open();
+        assertTags(trackInfo(0));
+        assertTags(rotate(2));
+    }
+
+    private static void assertTags(Dialog dialog) {
+        assertTrue(dialog.isShowing());
+        View info = dialog.getWindow().getDecorView();
+        assertEquals("Morning tone 8", text(info, R.id.title_text));
+        assertEquals("The Band", text(info, R.id.artist_text));
+        assertEquals("Tones", text(info, R.id.album_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("A short morning tone", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusAndABadStatusPageIsNotAskedAgain() throws Exception {
+        try (LoopbackServer radio = new LoopbackServer().serve("/7.html", "text/html",
+                "<html><body>12,1,40,100,9,128,Now On Air</body></html>");
+                LoopbackServer web = new LoopbackServer().serve("/7.html", "text/html", "<html><body>It works!</body></html>")) {
+            open();
+            managerLoads(new String[] {radio.url("/live"), web.url("/live")}, new String[] {"Radio", "Web"},
+                    new String[] {"live", "live"});
+            assertEquals("Radio", text(row(0), R.id.row_title));
+
+            View info = trackInfo(0).getWindow().getDecorView();
+            assertEquals("Radio\n\nNow On Air", text(info, R.id.title_text));
+            assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\n"
+                    + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            // A page that is no status line gives the title alone, and the stream is not looked up again.
+            // (Robolectric prepares a managed dialog only when it makes it: what it shows is read from its fields.)
+            trackInfo(1);
+            assertEquals(web.url("/live"), screen.lastBadHtml);
+            assertEquals("Web", screen.trackInfoTitle);
+            assertEquals("", screen.trackInfoShoutcast);
+            screen.trackInfoTitle = null;
+            pick(1, R.string.audio_context_menu_track_info);
+            assertNull(screen.metadataTask);
+            ShadowLooper.idleMainLooper();
+            assertEquals("Web", screen.trackInfoTitle);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void trackInfoThatCannotBeReadGivesTheTitleAndDescriptionOrTheErrorToast() throws Exception {
+        open();
+        managerLoads(new String[] {"missing.wav"}, new String[] {"Lost"}, new String[] {"asset"});
+        View info = trackInfo(0).getWindow().getDecorView();
+        assertEquals("Lost", text(info, R.id.title_text));
+        assertEquals("Lost", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        // The progress dialog is back after a rotation, but its track went with the lookup's result.
+        rotate(3);
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmGoToTheServiceThroughBothPermissionSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        contextItem(1, R.string.audio_context_menu_ringtone);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        String[] storage = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage));
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+        contextItem(1, R.string.audio_context_menu_alarm_sound);
+        runServices();
+        assertEquals(3, started.size());
+        int[] types = {1, 2, 4};
+        for (int i = 0; i < 3; i++) {
+            Intent intent = started.get(i);
+            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+            assertEquals("Evening tone 8", ((AudioItem) intent.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).title);
+            assertEquals("Audio24002", intent.getStringExtra(X + "SetRingtoneService.AUDIO_FOLDER"));
+            assertEquals(types[i], intent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+        }
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        open();
+        contextItem(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Evening tone 8", share.getStringExtra(Intent.EXTRA_TEXT));
+        row(0).performClick();
+        runServices();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Morning tone 8", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainThroughItsManagerWithTheSpinnerAndStopStopsPlayback() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Live\n" + server.url("/live") + "\n");
+            playlistUrl = server.url("/radio.m3u");
+            controller = Robolectric.buildActivity(Screen.class).setup().visible();
+            screen = controller.get();
+            runServices();
+            MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            Intent expand = shadowOf(app).peekNextStartedService();
+            assertEquals(X + "Audio24002.PlaylistManager.action.EXPAND", expand.getAction());
+            assertTrue(refresh.isActionViewExpanded());
+            runServices();
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals("Live", text(row(2), R.id.row_title));
+
+            row(0).performClick();
+            runServices();
+            assertTrue(service.isPlaying());
+            shadowOf(screen).clickMenuItem(R.id.stop);
+            runServices();
+            assertTrue(service.isStopped());
+            assertEquals("No track", text(R.id.track_title));
+            assertTrue(shown(R.id.play));
+        }
+    }
+}
