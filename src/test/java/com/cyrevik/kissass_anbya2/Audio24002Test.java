@@ -2,6 +2,7 @@ package com.cyrevik.kissass_anbya2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio24002, the launcher's eighth screen, bound to the real AudioService and used as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Audio24000Test.ManagedDialogs.class)
 public class Audio24002Test {
 
     private static final String X = "com.cyrevik.kissass_anbya2.";
@@ -197,15 +201,10 @@ public class Audio24002Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    /**
-     * Turns the device: the screen is made anew from its saved state. Robolectric keeps the managed dialogs
-     * out of that state, so the dialog that was up is shown again here, as Android restores it.
-     */
-    private Dialog rotate(int dialogId) {
+    /** Turns the device: the screen is made anew from its saved state, with the dialog that was up. */
+    private Dialog rotate() {
         controller.recreate();
         screen = controller.get();
-        ShadowLooper.idleMainLooper();
-        screen.showDialog(dialogId);
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
     }
@@ -323,8 +322,10 @@ public class Audio24002Test {
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         open();
-        assertTags(trackInfo(0));
-        assertTags(rotate(2));
+        Dialog dialog = trackInfo(0);
+        assertTags(dialog);
+        assertNotSame(dialog, dialog = rotate());
+        assertTags(dialog);
     }
 
     private static void assertTags(Dialog dialog) {
@@ -355,33 +356,45 @@ public class Audio24002Test {
             ShadowDialog.getLatestDialog().dismiss();
 
             // A page that is no status line gives the title alone, and the stream is not looked up again.
-            // (Robolectric prepares a managed dialog only when it makes it: what it shows is read from its fields.)
-            trackInfo(1);
+            for (int i = 0; i < 2; i++) {
+                if (i == 0) {
+                    trackInfo(1);
+                } else {
+                    pick(1, R.string.audio_context_menu_track_info);
+                    assertNull(screen.metadataTask);
+                    ShadowLooper.idleMainLooper();
+                }
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                assertTrue(dialog.isShowing());
+                assertEquals("Web", text(dialog.getWindow().getDecorView(), R.id.title_text));
+                assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+                dialog.dismiss();
+            }
             assertEquals(web.url("/live"), screen.lastBadHtml);
-            assertEquals("Web", screen.trackInfoTitle);
-            assertEquals("", screen.trackInfoShoutcast);
-            screen.trackInfoTitle = null;
-            pick(1, R.string.audio_context_menu_track_info);
-            assertNull(screen.metadataTask);
-            ShadowLooper.idleMainLooper();
-            assertEquals("Web", screen.trackInfoTitle);
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
         }
     }
 
     @Test
-    public void trackInfoThatCannotBeReadGivesTheTitleAndDescriptionOrTheErrorToast() throws Exception {
+    public void trackInfoThatCannotBeReadGivesTheErrorToastOrTheTitleAndDescription() throws Exception {
+        // The progress dialog is back after a rotation, but its track went with the lookup's result.
         open();
+        pick(0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        state.remove("GettingTrackInfo");
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio24002.class).setup(state);
+        screen = controller.get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+
+        // A bundled file that cannot be opened gives its title and description.
         managerLoads(new String[] {"missing.wav"}, new String[] {"Lost"}, new String[] {"asset"});
         View info = trackInfo(0).getWindow().getDecorView();
         assertEquals("Lost", text(info, R.id.title_text));
         assertEquals("Lost", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-
-        // The progress dialog is back after a rotation, but its track went with the lookup's result.
-        rotate(3);
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
