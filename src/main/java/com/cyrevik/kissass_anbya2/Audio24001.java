@@ -90,7 +90,7 @@ public class Audio24001 extends AndromoActivity
     private static final int CONTEXT_SHARE_TRACK = 4;
     /**
      * The item id of every context entry is the list position, so the group id alone selects the
-     * action. onCreateContextMenu adds only SHOW_TRACK_INFO, SET_RINGTONE, SET_NOTIFICATION,
+     * action. onCreateItemContextMenu adds only SHOW_TRACK_INFO, SET_RINGTONE, SET_NOTIFICATION,
      * SET_ALARM and SHARE_TRACK. onContextItemSelected still handles the other groups.
      */
     private static final int CONTEXT_SHOW_TRACK_INFO = 6;
@@ -134,7 +134,7 @@ public class Audio24001 extends AndromoActivity
      */
     AudioItem pendingItem;
 
-    InfoTask currentTask;
+    LoadTask currentTask;
     private CacheSyncTask cacheTask;
     /**
      * Uri of the last live stream whose info fetch came back empty. isNewHtml compares against it
@@ -147,7 +147,7 @@ public class Audio24001 extends AndromoActivity
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 means not yet resolved. onCreate fills it from ThemeColors.resolve.
+     * -1 means not yet resolved. onCreate fills it from ThemeColors.getAccentColor.
      */
     int accentColor = -1;
     /**
@@ -157,7 +157,7 @@ public class Audio24001 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingRequestTarget = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private String statusText;
     private MenuItem refreshMenuItem;
@@ -255,16 +255,16 @@ public class Audio24001 extends AndromoActivity
                     s = t;
                 // The uri is appended only for remote items, so local file paths never reach
                 // shared text through this branch.
-                if (item.isRemote())
+                if (item.showUrl())
                 {
                     if (s.length() > 0)
                         s += " ";
-                    s += item.uri;
+                    s += item.url;
                 }
             } else
             {
                 // Without a title the raw uri stands in, whether the item is remote or not.
-                s = item.uri;
+                s = item.url;
                 if (s == null || s.length() <= 0)
                     s = "";
             }
@@ -417,12 +417,11 @@ public class Audio24001 extends AndromoActivity
      * Fills the track-info fields from the item and any stream metadata, then swaps the progress
      * dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult metadata)
+    void showTrackInfo(final AudioItem item, final DialogResult metadata)
     {
         // Cleared before posting, so a cancel or save that happens meanwhile no longer refers to
         // the finished fetch.
-        currentTask = null;
-        pendingItem = null;
+        clearTrackInfo();
         if (handler != null)
         {
             // The dialog swap runs through the handler, on the main thread, after the caller
@@ -455,7 +454,7 @@ public class Audio24001 extends AndromoActivity
                         }
                         // A non-zero status shows the online text and zero shows offline. The
                         // listener, peak, max and bitrate lines follow, one per line.
-                        int st = metadata.status != 0
+                        int st = metadata.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         extras = getString(st) + r +
@@ -475,13 +474,30 @@ public class Audio24001 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_FETCHED_METADATA);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the info fetch: the running task and its item are dropped.
+     */
+    void clearTrackInfo()
+    {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -503,10 +519,10 @@ public class Audio24001 extends AndromoActivity
             displayed.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
-                // The service copy is shuffled only when hasSameOrder reports that it differs from
+                // The service copy is shuffled only when sharesOrderWith reports that it differs from
                 // the playlist just shuffled above, or when there is no local playlist.
                 boolean scramble = playlist != null
-                        ? !displayed.hasSameOrder(playlist) : true;
+                        ? !displayed.sharesOrderWith(playlist) : true;
                 if (scramble)
                 {
                     displayed.shuffle();
@@ -576,7 +592,7 @@ public class Audio24001 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -627,11 +643,11 @@ public class Audio24001 extends AndromoActivity
     {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
-        AlertDialog dialog = builder.a();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -684,12 +700,12 @@ public class Audio24001 extends AndromoActivity
             Playlist displayed = audioService.getPlaylist();
             if (displayed != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // The service's list differs from the playlist field but may be the same list as
                 // current. In that case the track the service is on is carried into current.
-                if (!displayed.matches(playlist))
+                if (!displayed.equalsPlaylist(playlist))
                 {
-                    if (!displayed.isSameList(current))
+                    if (!displayed.isSameAs(current))
                         return;
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in current, first as
@@ -703,7 +719,7 @@ public class Audio24001 extends AndromoActivity
                         {
                             displayedListIndex = current.indexOf(item);
                             if (displayedListIndex == -1)
-                                displayedListIndex = current.indexOfUri(item.uri);
+                                displayedListIndex = current.indexOf(item.url);
                         } else
                             displayedListIndex = -1;
                     }
@@ -718,7 +734,7 @@ public class Audio24001 extends AndromoActivity
             // Reached also when the service had no playlist. When the service holds a different
             // list, the early return above skips this and that list keeps playing.
             audioService.setPlaylist(current);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -855,7 +871,7 @@ public class Audio24001 extends AndromoActivity
                 // list with the previous playlist. It is also true when the service has no
                 // playlist at all.
                 playbackChanged = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from prefs and overwrite whatever the loaded playlist
                 // carried, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -880,7 +896,7 @@ public class Audio24001 extends AndromoActivity
                     if (playbackChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     syncServiceState();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -897,7 +913,7 @@ public class Audio24001 extends AndromoActivity
             } else if ("com.cyrevik.kissass_anbya2.Audio24001.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 playbackChanged = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
@@ -914,7 +930,7 @@ public class Audio24001 extends AndromoActivity
                     if (playbackChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -972,7 +988,7 @@ public class Audio24001 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean mountedOk = NetworkPrefs.isStorageMounted();
+                boolean mountedOk = NetworkPrefs.isCacheEnabled();
                 boolean wifiPrefs = NetworkPrefs.isDownloadAllowed();
                 AudioService audioService = activity.audioService;
                 if (audioService != null)
@@ -980,7 +996,7 @@ public class Audio24001 extends AndromoActivity
                     // The service's current item counts only when the service plays this same
                     // list. Otherwise a placeholder from AudioItem.empty() is compared instead.
                     boolean isCurrentPlaylist = playlist
-                            .isSameList(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
                     AudioItem curItem = isCurrentPlaylist
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -992,17 +1008,17 @@ public class Audio24001 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.uri;
+                        String url = item.url;
                         boolean isCurrentTrack = item.isSameAs(curItem);
-                        if (activity.audioCacheService.contains(url))
+                        if (activity.audioCacheService.hasEntry(url))
                         {
 
                             // verify each checked file exists if using external
                             CacheItem cacheItem = activity.audioCacheService
-                                    .getCacheItem(url);
+                                    .getItem(url);
                             // An external entry is switched off when its file cannot be confirmed,
                             // which covers storage not mounted, no file name, or the file missing.
-                            if (cacheItem.isExternal)
+                            if (cacheItem.cached)
                             {
                                 // stored on external
                                 if (!mountedOk
@@ -1011,11 +1027,11 @@ public class Audio24001 extends AndromoActivity
                                         || cacheItem.fileName.length() <= 0
                                         || !new File(
                                         activity.audioCacheService
-                                                .getFilePath(cacheItem.fileName))
+                                                .getCacheFilePath(cacheItem.fileName))
                                         .exists())
                                 {
                                     // doesn't exist or not able to check
-                                    activity.audioCacheService.setExternal(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             } else
@@ -1029,14 +1045,14 @@ public class Audio24001 extends AndromoActivity
                                             || cacheItem.fileName.length() <= 0
                                             || !new File(
                                             activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName))
+                                                    .getCacheFilePath(cacheItem.fileName))
                                             .exists())
                                     {
                                         // doesn't exist or not downloaded
                                         activity.audioCacheService.setState(url,
                                                 CacheItem.CacheState.NONE);
                                     } else
-                                        activity.audioCacheService.setExternal(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     changed = true;
                                 }
                             }
@@ -1051,7 +1067,7 @@ public class Audio24001 extends AndromoActivity
                                 // re-queue a scheduled download
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -1106,13 +1122,13 @@ public class Audio24001 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.uri;
-                        if (activity.audioCacheService.contains(url))
+                        String url = item.url;
+                        if (activity.audioCacheService.hasEntry(url))
                         {
 
                             CacheItem cacheItem = activity.audioCacheService
-                                    .getCacheItem(url);
-                            if (cacheItem.isExternal)
+                                    .getItem(url);
+                            if (cacheItem.cached)
                             {
                                 // stored on external
                                 if (!mountedOk
@@ -1121,11 +1137,11 @@ public class Audio24001 extends AndromoActivity
                                         || cacheItem.fileName.length() <= 0
                                         || !new File(
                                         activity.audioCacheService
-                                                .getFilePath(cacheItem.fileName))
+                                                .getCacheFilePath(cacheItem.fileName))
                                         .exists())
                                 {
                                     // doesn't exist or not able to read it
-                                    activity.audioCacheService.setExternal(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             } else
@@ -1139,14 +1155,14 @@ public class Audio24001 extends AndromoActivity
                                             || cacheItem.fileName.length() <= 0
                                             || !new File(
                                             activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName))
+                                                    .getCacheFilePath(cacheItem.fileName))
                                             .exists())
                                     {
                                         // doesn't exist or not downloaded
                                         activity.audioCacheService.setState(url,
                                                 CacheItem.CacheState.NONE);
                                     } else
-                                        activity.audioCacheService.setExternal(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     changed = true;
                                 }
                             }
@@ -1214,8 +1230,8 @@ public class Audio24001 extends AndromoActivity
             // dereference fails.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheStateFile("audio_cache.dat");
-            audioCacheService.setCacheSettingsFile("Audio24001_cache.dat");
+            audioCacheService.preloadFile("audio_cache.dat");
+            audioCacheService.setCurrent("Audio24001_cache.dat");
         }
 
         @Override
@@ -1254,16 +1270,16 @@ public class Audio24001 extends AndromoActivity
                 if (displayed == null || displayed.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(displayed))
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(displayed))
                 {
                     // For the same list, the service's instance is adopted so index and player
                     // state are shared. The adapter is pointed at it too. A different non-empty
                     // list in the service is left alone.
                     playlist = displayed;
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     TrackListAdapter trackListAdapter = (TrackListAdapter) recycler
                             .getAdapter();
                     if (trackListAdapter != null)
@@ -1310,7 +1326,7 @@ public class Audio24001 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1387,7 +1403,7 @@ public class Audio24001 extends AndromoActivity
             int key = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (key != 0)
             {
-                colorActive = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeContext(this, key));
+                colorActive = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, key));
             }
         } else
         {
@@ -1399,7 +1415,7 @@ public class Audio24001 extends AndromoActivity
         int k = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (k != 0)
         {
-            colorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeContext(this, k), colorActive);
+            colorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, k), colorActive);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1535,8 +1551,8 @@ public class Audio24001 extends AndromoActivity
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX",
@@ -1621,7 +1637,7 @@ public class Audio24001 extends AndromoActivity
         // The path, load mode and id match the resource branch in onCreate. The id is always the
         // activity class name.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio24001/playlist_234847_62321_24001";
+        playlistExpander.name = "Audio24001/playlist_234847_62321_24001";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playlistMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1684,7 +1700,7 @@ public class Audio24001 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsMatch = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(autoPlayTrack);
@@ -1693,7 +1709,7 @@ public class Audio24001 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending)
             {
-                boolean playlistsMatch = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(0);
@@ -1804,7 +1820,7 @@ public class Audio24001 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1837,7 +1853,7 @@ public class Audio24001 extends AndromoActivity
         boolean deferred = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             deferred = false;
         }
         startProgressPending = deferred;
@@ -1850,7 +1866,7 @@ public class Audio24001 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1882,7 +1898,7 @@ public class Audio24001 extends AndromoActivity
 
                     // -1 from the service means unknown and shows "0:00". The same applies to
                     // duration below.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time = null;
                     if (position != -1)
                     {
@@ -2000,7 +2016,7 @@ public class Audio24001 extends AndromoActivity
      * Builds the per-row menu. No menu is built for an invalid position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -2120,7 +2136,7 @@ public class Audio24001 extends AndromoActivity
                     // The service is given this playlist before the play intent, so the index
                     // below refers to it.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2224,7 +2240,7 @@ public class Audio24001 extends AndromoActivity
 
     /**
      * Runs the action of a row's context entry. The item id is the list position from
-     * onCreateContextMenu.
+     * onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2284,11 +2300,11 @@ public class Audio24001 extends AndromoActivity
                             // set string to listening to + choices
                             String share = buildShareText(pl);
                             // An empty share text falls back to listening_to built from
-                            // ThemeColors.describe.
+                            // ThemeColors.getDisplayName.
                             String s = share != null ? share : "";
                             if (s.length() == 0)
                             {
-                                s = getString(R.string.listening_to, ThemeColors.describe(this, accentColor));
+                                s = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2325,7 +2341,7 @@ public class Audio24001 extends AndromoActivity
                     if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
                     {
                         // start download with an intent to play when done
-                        int iid = IdGenerator.nextId();
+                        int iid = IdGenerator.next();
                         Playlist current = playlist;
                         String curTrackTitle = cacheItem.title;
                         Intent playIntent = new Intent(
@@ -2341,7 +2357,7 @@ public class Audio24001 extends AndromoActivity
                         if (current != null)
                             playIntent.putExtra(
                                     "com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID",
-                                    current.id);
+                                    current.localBroadcast);
                         playIntent
                                 .putExtra(
                                         "com.cyrevik.kissass_anbya2.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2361,7 +2377,7 @@ public class Audio24001 extends AndromoActivity
                                 .putExtra(
                                         "com.cyrevik.kissass_anbya2.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                IdGenerator.nextId(), loadIntent,
+                                                IdGenerator.next(), loadIntent,
                                                 0));
 
                         // Flags of 0 keep any PendingIntent that already matches.
@@ -2375,7 +2391,7 @@ public class Audio24001 extends AndromoActivity
                             if (audioCacheService != null)
                             {
                                 audioCacheService.download(
-                                        cacheItem.uri,
+                                        cacheItem.url,
                                         false, true, asyncIntent);
                             } else
                             {
@@ -2384,7 +2400,7 @@ public class Audio24001 extends AndromoActivity
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 downIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI",
-                                        cacheItem.uri);
+                                        cacheItem.url);
                                 downIntent.putExtra(
                                         "com.cyrevik.kissass_anbya2.extra.AUTOPLAY",
                                         true);
@@ -2414,7 +2430,7 @@ public class Audio24001 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(queueItem.uri);
+                            audioCacheService.download(queueItem.url);
                         } else
                         {
                             // fallback
@@ -2423,7 +2439,7 @@ public class Audio24001 extends AndromoActivity
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
                             downIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI",
-                                    queueItem.uri);
+                                    queueItem.url);
                             downIntent.putExtra(
                                     "com.cyrevik.kissass_anbya2.extra.AUTOPLAY",
                                     false);
@@ -2440,7 +2456,7 @@ public class Audio24001 extends AndromoActivity
                     AudioItem removeItem = playlist.getItem(index);
                     if (removeItem != null)
                     {
-                        audioCacheService.removeFromCache(removeItem.uri);
+                        audioCacheService.cancelDownload(removeItem.url);
                     }
                 }
                 break;
@@ -2455,7 +2471,7 @@ public class Audio24001 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(deleteItem.uri);
+                            audioCacheService.delete(deleteItem.url);
                         } else
                         {
                             // fallback
@@ -2464,7 +2480,7 @@ public class Audio24001 extends AndromoActivity
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
                             downIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI",
-                                    deleteItem.uri);
+                                    deleteItem.url);
                             this.startService(downIntent);
                         }
                     }
@@ -2494,23 +2510,23 @@ public class Audio24001 extends AndromoActivity
                 {
                     boolean changed = false;
                     // True only for the service's current index in this same list.
-                    boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack)
                     {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlayPosition(
-                                    playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null)
                     {
                         // set cached play position to beginning
-                        audioCacheService.setPlayPosition(
-                                playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(
+                                playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2529,11 +2545,11 @@ public class Audio24001 extends AndromoActivity
             case CONTEXT_STOP_TRACK:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack)
                     {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2543,11 +2559,11 @@ public class Audio24001 extends AndromoActivity
             case CONTEXT_PAUSE_TRACK:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack)
                     {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2615,7 +2631,7 @@ public class Audio24001 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
         // Resolved once. It survives later calls because -1 marks it unset.
         if (accentColor == -1)
-            accentColor = ThemeColors.resolve(this);
+            accentColor = ThemeColors.getAccentColor(this);
         boolean doCacheSync = false;
         // Restores the state written by onSaveInstanceState. The keys must match there exactly,
         // including "LastBad7Html".
@@ -2692,7 +2708,7 @@ public class Audio24001 extends AndromoActivity
                 // The path and id match expandPlaylist, so both ways produce the same playlist
                 // identity.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio24001/playlist_234847_62321_24001";
+                playlistExpander.name = "Audio24001/playlist_234847_62321_24001";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio24001_track_files, R.array.Audio24001_track_titles,
                         R.array.Audio24001_track_descriptions, R.array.Audio24001_track_types);
@@ -2722,7 +2738,7 @@ public class Audio24001 extends AndromoActivity
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this,
+        AdManager.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         // Rotation at creation time, stored in lastRotation.
         Display display = ((WindowManager) this
@@ -2754,8 +2770,8 @@ public class Audio24001 extends AndromoActivity
                 this.trackInfoView = alertView;
                 AlertDialog.Builder summaryBuilder =
                         new AlertDialog.Builder(this);
-                summaryBuilder.a(R.string.track_info_dialog_title).a(alertView)
-                        .a(new DialogInterface.OnClickListener()
+                summaryBuilder.setTitle(R.string.track_info_dialog_title).setView(alertView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2765,7 +2781,7 @@ public class Audio24001 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                                {
                                    @Override
                                    public void onCancel(DialogInterface dialog)
@@ -2776,7 +2792,7 @@ public class Audio24001 extends AndromoActivity
 
 
                         );
-                AlertDialog summaryDialog = summaryBuilder.a();
+                AlertDialog summaryDialog = summaryBuilder.create();
                 return summaryDialog;
 
             // Indeterminate progress shown while info is fetched.
@@ -2853,7 +2869,7 @@ public class Audio24001 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2949,12 +2965,12 @@ public class Audio24001 extends AndromoActivity
                         shareText += getString(R.string.listening_to, showTitle);
 
                     AudioItem stream = audioService.getCurrentItem();
-                    boolean isStream = stream != null && stream.isRemote();
+                    boolean isStream = stream != null && stream.showUrl();
                     if (isStream)
                     {
                         if (shareText.length() > 0)
                             shareText += divider;
-                        shareText += stream.uri;
+                        shareText += stream.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
@@ -2965,7 +2981,7 @@ public class Audio24001 extends AndromoActivity
                 }
                 // This catches every path that built no text.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ThemeColors.describe(this, accentColor));
+                    shareText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -3011,6 +3027,162 @@ public class Audio24001 extends AndromoActivity
     }
 
     /**
+     * Pushes the trackInfo fields into the info dialog's view.
+     */
+    void updateTrackInfoViews()
+    {
+        // The info dialog is filled only while showingTrackInfo is true and its view exists.
+        if (!showingTrackInfo || trackInfoView == null)
+            return;
+        // A missing title shows track_has_no_title.
+        TextView titleTxt = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleTxt != null)
+            titleTxt.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    trackInfoTitle : getString(R.string.track_has_no_title));
+
+        // set artist
+        View artistLblView = trackInfoView.findViewById(R.id.artist_heading);
+        View artistSpace = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistTxtView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each field hides its heading, divider line and text when empty, and shows all three
+        // when not. The same rule repeats for album, year, stream info and description.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+            if (artistLblView != null)
+                artistLblView.setVisibility(View.VISIBLE);
+            if (artistSpace != null)
+                artistSpace.setVisibility(View.VISIBLE);
+            if (artistTxtView != null)
+            {
+                artistTxtView.setText(trackInfoArtist);
+                artistTxtView.setVisibility(View.VISIBLE);
+            }
+        } else
+        {
+            if (artistLblView != null)
+                artistLblView.setVisibility(View.GONE);
+            if (artistSpace != null)
+                artistSpace.setVisibility(View.GONE);
+            if (artistTxtView != null)
+                artistTxtView.setVisibility(View.GONE);
+        }
+
+        // set album
+        View albumLblView = trackInfoView.findViewById(R.id.album_heading);
+        View albumSpace = trackInfoView.findViewById(R.id.album_line);
+        TextView albumTxtView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+            if (albumLblView != null)
+                albumLblView.setVisibility(View.VISIBLE);
+            if (albumSpace != null)
+                albumSpace.setVisibility(View.VISIBLE);
+            if (albumTxtView != null)
+            {
+                albumTxtView.setText(trackInfoAlbum);
+                albumTxtView.setVisibility(View.VISIBLE);
+            }
+        } else
+        {
+            if (albumLblView != null)
+                albumLblView.setVisibility(View.GONE);
+            if (albumSpace != null)
+                albumSpace.setVisibility(View.GONE);
+            if (albumTxtView != null)
+                albumTxtView.setVisibility(View.GONE);
+        }
+
+        // set year
+        View yearLblView = trackInfoView.findViewById(R.id.year_heading);
+        View yearSpace = trackInfoView.findViewById(R.id.year_line);
+        TextView yearTxtView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+            if (yearLblView != null)
+                yearLblView.setVisibility(View.VISIBLE);
+            if (yearSpace != null)
+                yearSpace.setVisibility(View.VISIBLE);
+            if (yearTxtView != null)
+            {
+                yearTxtView.setText(trackInfoYear);
+                yearTxtView.setVisibility(View.VISIBLE);
+            }
+        } else
+        {
+            if (yearLblView != null)
+                yearLblView.setVisibility(View.GONE);
+            if (yearSpace != null)
+                yearSpace.setVisibility(View.GONE);
+            if (yearTxtView != null)
+                yearTxtView.setVisibility(View.GONE);
+        }
+
+        // set shoutcast
+        View scLblView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View scSpace = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView scTxtView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+        {
+            if (scLblView != null)
+                scLblView.setVisibility(View.VISIBLE);
+            if (scSpace != null)
+                scSpace.setVisibility(View.VISIBLE);
+            if (scTxtView != null)
+            {
+                scTxtView.setText(trackInfoShoutcast);
+                scTxtView.setVisibility(View.VISIBLE);
+            }
+        } else
+        {
+            if (scLblView != null)
+                scLblView.setVisibility(View.GONE);
+            if (scSpace != null)
+                scSpace.setVisibility(View.GONE);
+            if (scTxtView != null)
+                scTxtView.setVisibility(View.GONE);
+        }
+
+        // set description
+        View descLblView = trackInfoView.findViewById(R.id.description_heading);
+        View descSpace = trackInfoView.findViewById(R.id.description_line);
+        TextView descTxtView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+            if (descLblView != null)
+                descLblView.setVisibility(View.VISIBLE);
+            if (descSpace != null)
+                descSpace.setVisibility(View.VISIBLE);
+            if (descTxtView != null)
+            {
+                descTxtView.setText(trackInfoDescription);
+                descTxtView.setVisibility(View.VISIBLE);
+                // The scroll offset is restored only when there is a description to scroll.
+                final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scroll != null)
+                {
+                    // Posted so the scroll runs after the text has been laid out.
+                    scroll.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            scroll.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else
+        {
+            if (descLblView != null)
+                descLblView.setVisibility(View.GONE);
+            if (descSpace != null)
+                descSpace.setVisibility(View.GONE);
+            if (descTxtView != null)
+                descTxtView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
      * Fills a managed dialog each time it is shown.
      */
     @Override
@@ -3019,157 +3191,7 @@ public class Audio24001 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_FETCHED_METADATA)
         {
-            // The info dialog is filled only while showingTrackInfo is true and its view exists.
-            if (!showingTrackInfo || trackInfoView == null)
-                return;
-            // A missing title shows track_has_no_title.
-            TextView titleTxt = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (titleTxt != null)
-                titleTxt.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                        trackInfoTitle : getString(R.string.track_has_no_title));
-
-            // set artist
-            View artistLblView = trackInfoView.findViewById(R.id.artist_heading);
-            View artistSpace = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTxtView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each field hides its heading, divider line and text when empty, and shows all three
-            // when not. The same rule repeats for album, year, stream info and description.
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-            {
-                if (artistLblView != null)
-                    artistLblView.setVisibility(View.VISIBLE);
-                if (artistSpace != null)
-                    artistSpace.setVisibility(View.VISIBLE);
-                if (artistTxtView != null)
-                {
-                    artistTxtView.setText(trackInfoArtist);
-                    artistTxtView.setVisibility(View.VISIBLE);
-                }
-            } else
-            {
-                if (artistLblView != null)
-                    artistLblView.setVisibility(View.GONE);
-                if (artistSpace != null)
-                    artistSpace.setVisibility(View.GONE);
-                if (artistTxtView != null)
-                    artistTxtView.setVisibility(View.GONE);
-            }
-
-            // set album
-            View albumLblView = trackInfoView.findViewById(R.id.album_heading);
-            View albumSpace = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTxtView = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-            {
-                if (albumLblView != null)
-                    albumLblView.setVisibility(View.VISIBLE);
-                if (albumSpace != null)
-                    albumSpace.setVisibility(View.VISIBLE);
-                if (albumTxtView != null)
-                {
-                    albumTxtView.setText(trackInfoAlbum);
-                    albumTxtView.setVisibility(View.VISIBLE);
-                }
-            } else
-            {
-                if (albumLblView != null)
-                    albumLblView.setVisibility(View.GONE);
-                if (albumSpace != null)
-                    albumSpace.setVisibility(View.GONE);
-                if (albumTxtView != null)
-                    albumTxtView.setVisibility(View.GONE);
-            }
-
-            // set year
-            View yearLblView = trackInfoView.findViewById(R.id.year_heading);
-            View yearSpace = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTxtView = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0)
-            {
-                if (yearLblView != null)
-                    yearLblView.setVisibility(View.VISIBLE);
-                if (yearSpace != null)
-                    yearSpace.setVisibility(View.VISIBLE);
-                if (yearTxtView != null)
-                {
-                    yearTxtView.setText(trackInfoYear);
-                    yearTxtView.setVisibility(View.VISIBLE);
-                }
-            } else
-            {
-                if (yearLblView != null)
-                    yearLblView.setVisibility(View.GONE);
-                if (yearSpace != null)
-                    yearSpace.setVisibility(View.GONE);
-                if (yearTxtView != null)
-                    yearTxtView.setVisibility(View.GONE);
-            }
-
-            // set shoutcast
-            View scLblView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View scSpace = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView scTxtView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-            {
-                if (scLblView != null)
-                    scLblView.setVisibility(View.VISIBLE);
-                if (scSpace != null)
-                    scSpace.setVisibility(View.VISIBLE);
-                if (scTxtView != null)
-                {
-                    scTxtView.setText(trackInfoShoutcast);
-                    scTxtView.setVisibility(View.VISIBLE);
-                }
-            } else
-            {
-                if (scLblView != null)
-                    scLblView.setVisibility(View.GONE);
-                if (scSpace != null)
-                    scSpace.setVisibility(View.GONE);
-                if (scTxtView != null)
-                    scTxtView.setVisibility(View.GONE);
-            }
-
-            // set description
-            View descLblView = trackInfoView.findViewById(R.id.description_heading);
-            View descSpace = trackInfoView.findViewById(R.id.description_line);
-            TextView descTxtView = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-            {
-                if (descLblView != null)
-                    descLblView.setVisibility(View.VISIBLE);
-                if (descSpace != null)
-                    descSpace.setVisibility(View.VISIBLE);
-                if (descTxtView != null)
-                {
-                    descTxtView.setText(trackInfoDescription);
-                    descTxtView.setVisibility(View.VISIBLE);
-                    // The scroll offset is restored only when there is a description to scroll.
-                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scroll != null)
-                    {
-                        // Posted so the scroll runs after the text has been laid out.
-                        scroll.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                scroll.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else
-            {
-                if (descLblView != null)
-                    descLblView.setVisibility(View.GONE);
-                if (descSpace != null)
-                    descSpace.setVisibility(View.GONE);
-                if (descTxtView != null)
-                    descTxtView.setVisibility(View.GONE);
-            }
-
-
+            updateTrackInfoViews();
         } else if (id == DIALOG_GETTING_METADATA)
         {
             // Starts the info fetch for pendingItem.
@@ -3177,49 +3199,28 @@ public class Audio24001 extends AndromoActivity
             // The removal is posted so it runs after the current dialog call.
             if (item == null)
             {
-                // no item to fetch info for, so close the progress dialog
+                // no item to fetch info for, so close the progress dialog and say so
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_METADATA);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 return;
             }
-            // Live streams are fetched with ShoutcastInfoTask, unless their uri is the last one
+            // Live streams are fetched with MetadataTask, unless their uri is the last one
             // that came back empty.
             if (item.type.isLiveStream())
             {
-                if (isNewHtml(item.uri))
+                if (isNewHtml(item.url))
                 {
                     pendingItem = item;
-                    InfoTask.Listener listener = new InfoTask.Listener()
-                    {
-                        @Override
-                        public void onInfoLoaded(
-                                DialogResult summary)
-                        {
-                            // An empty result records the uri, so reopening info for it skips the
-                            // fetch. A non-empty result clears the record.
-                            if (summary == null
-                                    || summary == DialogResult.empty())
-                            {
-                                lastBadHtml = item.uri;
-                            } else
-                                lastBadHtml = null;
-                            showTrackInfo(item, summary);
-                        }
-                    };
+                    // The listener records the uri of a status page that was unusable or offline,
+                    // so reopening info for it skips the fetch.
+                    MetadataTask.ResultListener listener = new TrackInfoResultListener(this, item);
                     // Kept in currentTask so the progress dialog's cancel and onDestroy can stop
                     // it.
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                    MetadataTask task = new MetadataTask(listener);
                     currentTask = task;
-                    task.execute(item.uri);
+                    task.execute(item.url);
                 } else
                 {
                     // show dialog without fetching as the url has failed before
@@ -3229,37 +3230,10 @@ public class Audio24001 extends AndromoActivity
                 }
             } else
             {
-                // Other items ignore the fetched summary and show only title and description.
+                // Other items show their title, tags and description.
                 pendingItem = item;
 
-                InfoTask.Listener listener = new InfoTask.Listener()
-                {
-                    @Override
-                    public void onInfoLoaded(DialogResult summary)
-                    {
-                        currentTask = null;
-                        pendingItem = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_METADATA);
-                                    trackInfoTitle = item.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_FETCHED_METADATA);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                 // Assets are read through a file descriptor, with the playlist folder prefixed
                 // when set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (item.isAsset())
@@ -3268,7 +3242,7 @@ public class Audio24001 extends AndromoActivity
                     currentTask = task;
                     try
                     {
-                        String path = item.uri;
+                        String path = item.url;
                         // playlist must be non-null here.
                         if (playlist.folder != null
                                 && !"".equals(playlist.folder))
@@ -3286,15 +3260,8 @@ public class Audio24001 extends AndromoActivity
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // use item description
-                                    showTrackInfo(item, DialogResult.empty());
-                                }
-                            });
+                            // use item description
+                            handler.post(new TrackInfoRunnable(this, item));
                         }
                     }
 
@@ -3303,7 +3270,7 @@ public class Audio24001 extends AndromoActivity
                     // Everything that is not an asset is fetched from its uri.
                     StreamInfoTask task = new StreamInfoTask(listener);
                     currentTask = task;
-                    task.execute(item.uri);
+                    task.execute(item.url);
                 }
             }
         }
@@ -3410,7 +3377,7 @@ public class Audio24001 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.reset();
             PlaylistStatus expanderStatus = Audio24001_PlaylistManager
                     .readStatus(this);
 
@@ -3500,7 +3467,7 @@ public class Audio24001 extends AndromoActivity
 
         // Read on every start.
         playbackMode = PodcastPreferences
-                .getPlaybackMode(this);
+                .getPlayerType(this);
         // One bind per start. The START action with player type 0 is what binds here.
         if (!serviceBound && !serviceBinding)
         {
@@ -3646,4 +3613,20 @@ public class Audio24001 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
+final class TrackInfoErrorRunnable implements Runnable {
+
+	final Audio24001 audio;
+
+	TrackInfoErrorRunnable(Audio24001 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is dismissed before the toast reports the failure.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
 }

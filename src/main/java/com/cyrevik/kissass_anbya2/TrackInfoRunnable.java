@@ -12,18 +12,18 @@ final class TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// This mirrors TrackInfoLoadedListener without metadata, except that prepareTrackInfo runs
+		// This mirrors TrackInfoLoadedListener without metadata, except that prepareTrackInfoDialog runs
 		// before the fields are set.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.prepareTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
