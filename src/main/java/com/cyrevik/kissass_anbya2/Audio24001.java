@@ -137,8 +137,8 @@ public class Audio24001 extends AndromoActivity
     LoadTask currentTask;
     private CacheSyncTask cacheTask;
     /**
-     * Uri of the last live stream whose info fetch came back empty. isNewHtml compares against it
-     * so that exact uri is not fetched again.
+     * Uri of the last live stream whose status page was unusable or offline. isNewHtml compares
+     * against it so that exact uri is not fetched again.
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -683,7 +683,7 @@ public class Audio24001 extends AndromoActivity
 
     /**
      * A null url is never new, so nothing is fetched for it. Any other url is new unless it equals
-     * the last one that returned empty metadata.
+     * the last one whose status page was unusable or offline.
      */
     private boolean isNewHtml(String url)
     {
@@ -3207,14 +3207,12 @@ public class Audio24001 extends AndromoActivity
                 return;
             }
             // Live streams are fetched with MetadataTask, unless their uri is the last one
-            // that came back empty.
+            // whose status page was unusable or offline.
             if (item.type.isLiveStream())
             {
                 if (isNewHtml(item.url))
                 {
                     pendingItem = item;
-                    // The listener records the uri of a status page that was unusable or offline,
-                    // so reopening info for it skips the fetch.
                     MetadataTask.ResultListener listener = new TrackInfoResultListener(this, item);
                     // Kept in currentTask so the progress dialog's cancel and onDestroy can stop
                     // it.
