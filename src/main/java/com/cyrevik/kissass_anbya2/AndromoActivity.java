@@ -81,7 +81,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         });
     }
 
-    /** The toolbar's colours go to the screen once its onCreate has built the views they tint. */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
