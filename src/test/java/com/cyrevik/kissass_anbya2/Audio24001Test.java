@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,7 +20,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -51,61 +49,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Audio24001 opened from the launcher, each job done through its own buttons and menus. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Audio24001Test.ManagedDialogs.class)
+// Robolectric keeps managed dialogs in a map a recreated activity does not get back; this shadow
+// lets Activity manage them, as on a device (one shadow of Activity for all tests in the run).
+@Config(shadows = Audio24000Test.ManagedDialogs.class)
 public class Audio24001Test {
-
-    /**
-     * Robolectric keeps an activity's managed dialogs in a map of its own, which a recreated
-     * activity does not get back; this shadow lets Activity manage them, as on a device.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @ForType(Activity.class)
-        interface DialogMethods {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(DialogMethods.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(DialogMethods.class, activity).removeDialog(id);
-        }
-    }
 
     private static final String X = "com.cyrevik.kissass_anbya2.";
     private static final String FILE = "Audio24001_playlist.json";
