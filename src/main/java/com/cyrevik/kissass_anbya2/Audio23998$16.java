@@ -1,6 +1,6 @@
 package com.cyrevik.kissass_anbya2;
 
-final class Audio23998$16 implements Listener.ResultListener
+final class Audio23998$16 implements MetadataTask.ResultListener
 {
 	final Audio23998 activity;
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class Audio23998$16 implements Listener.ResultListener
 		this.item = item;
 	}
 	@Override
-	final public void onUrlChanged(String newURL, int status)
+	final public void onError(String newURL, int status)
 	{
 		// Only statuses -3 and -1 update lastUrl. Any other status leaves it unchanged.
 		if(status == -3)
@@ -24,7 +24,7 @@ final class Audio23998$16 implements Listener.ResultListener
 	}
 
 	@Override
-	final public void onResult(TrackInfo trackInfo)
+	final public void onResult(DialogResult trackInfo)
 	{
 		activity.showTrackInfo(item, trackInfo);
 	}

@@ -1,6 +1,6 @@
 package com.cyrevik.kissass_anbya2;
 
-final class Audio23998$17 implements LoadCallback
+final class Audio23998$17 implements TrackInfoListener
 {
 	final Audio23998 activity;
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class Audio23998$17 implements LoadCallback
 		this.item = item;
 	}
 	@Override
-	final public void onLoaded(TrackData track)
+	final public void onTrackInfo(TrackInfo track)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
@@ -32,7 +32,7 @@ final class Audio23998$17 implements LoadCallback
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		// All fields are set before binding, so the bind sees them.
-		activity.bindTrackInfo();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +110,7 @@ public class Audio23998 extends AndromoActivity implements
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     // this is effectively a local cache of this key preference
-    private AudioSourceType playerType = AudioSourceType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Request codes 1 to 3 serve both as menu actions and as permission request codes.
@@ -211,7 +214,7 @@ public class Audio23998 extends AndromoActivity implements
         TextView text;
 
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
                 activeColor = color;
@@ -223,9 +226,9 @@ public class Audio23998 extends AndromoActivity implements
         // theme resolves.
         inactiveColor = activeColor;
 
-        int toolbar_theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            inactiveColor = ThemeUtils.getColorFromTheme(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.resolveTheme(this, toolbar_theme), activeColor);
         }
 
@@ -294,7 +297,7 @@ public class Audio23998 extends AndromoActivity implements
      * leaves the name unchanged. Needs a non-null playlist.
      */
     private String getAssetFilenameWithPath(String filename) {
-        String folder = playlist.audioFolder;
+        String folder = playlist.folder;
         if (folder != null && folder.isEmpty() == false)
             filename = folder + "/" + filename;
 
@@ -336,9 +339,9 @@ public class Audio23998 extends AndromoActivity implements
                 boolean sameList = playlist.isSameAs(
                         audioService.getPlaylist());
 
-                // Auto-play only starts when the service is active, or is paused on a different
+                // Auto-play only starts when the service is stopped, or is paused on a different
                 // list. A paused session on this same list is left alone instead of restarted.
-                if (audioService.isActive() || (audioService.isPaused() == true
+                if (audioService.isStopped() || (audioService.isPaused() == true
                         && sameList == false)) {
                     playTrack(trackIndex);
                 }
@@ -349,7 +352,7 @@ public class Audio23998 extends AndromoActivity implements
                 boolean sameList = playlist.isSameAs(
                         audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() == true
+                if (audioService.isStopped() || (audioService.isPaused() == true
                         && sameList == false)) {
                     playTrack(0);
                 }
@@ -366,7 +369,7 @@ public class Audio23998 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(
+        AdManager.loadInto(
                 this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -375,11 +378,11 @@ public class Audio23998 extends AndromoActivity implements
                 "com.cyrevik.kissass_anbya2.Audio23998.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio23998_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey = "Audio23998/playlist_234847_62321_23998";
+        expander.name = "Audio23998/playlist_234847_62321_23998";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The skeleton list is handed over through a static, and the intent carries only resource
         // ids and the file name. The modes come from preferences so an expand keeps the user's
         // choice.
@@ -428,7 +431,7 @@ public class Audio23998 extends AndromoActivity implements
         if (playlistExpandable == false)
             return;
 
-        AdManager.resume();
+        AdManager.reset();
 
         // need to refresh - reload the original playlist or expand a new one
         PlaylistStatus status = Audio23998_PlaylistManager.readStatus(this);
@@ -493,7 +496,7 @@ public class Audio23998 extends AndromoActivity implements
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = ThemeColors.get(this);
+            defaultColor = ThemeColors.getAccentColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -553,7 +556,7 @@ public class Audio23998 extends AndromoActivity implements
                 // A playlist that cannot expand is built straight from the resource arrays, and no
                 // file or manager round trip is involved.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistKey = "Audio23998/playlist_234847_62321_23998";
+                expander.name = "Audio23998/playlist_234847_62321_23998";
                 PlaylistExpander newList = expander.fromResources(this,
                         R.array.Audio23998_track_files,
                         R.array.Audio23998_track_titles,
@@ -562,7 +565,7 @@ public class Audio23998 extends AndromoActivity implements
                 newList.loadMode = LoadMode.AUTOMATIC;
                 newList.playlistMode = getShuffleMode();
                 newList.repeatMode = getRepeatMode();
-                newList.ownerName = getClass().getName();
+                newList.id = getClass().getName();
                 playlist = newList.build();
                 refreshAdapter();
             }
@@ -583,7 +586,7 @@ public class Audio23998 extends AndromoActivity implements
         // Volume keys on this screen adjust music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(
+        AdManager.loadInto(
                 this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm =
@@ -663,7 +666,7 @@ public class Audio23998 extends AndromoActivity implements
         // When the refresh item is not created yet, progressPending is set so onCreateOptionsMenu
         // repeats this call once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else
             pending = true;
@@ -673,7 +676,7 @@ public class Audio23998 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         // Clears the deferred request too, so a menu created later does not replay it.
         progressPending = false;
@@ -848,8 +851,8 @@ public class Audio23998 extends AndromoActivity implements
                 String shareText = "";
                 // The service's title is skipped when it is empty or is the "no track"
                 // placeholder. A stream's uri is still appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackText = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0
                             && !trackText.equals(
                             getString(R.string.no_track))) {
@@ -857,22 +860,22 @@ public class Audio23998 extends AndromoActivity implements
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.showUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += item2.url;
                     }
                 } else {
                     // With no service track, the local current item is shared; an index of -1
                     // leaves the text empty for the fallback below.
-                    if (playlist == null || playlist.currentIndex() == -1) {
+                    if (playlist == null || playlist.getCurrentIndex() == -1) {
                     } else {
                         shareText = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
 
                 if (shareText.length() == 0) {
-                    String fmt = ThemeColors.get(this, defaultColor);
+                    String fmt = ThemeColors.getDisplayName(this, defaultColor);
                     shareText = getString(R.string.listening_to, fmt);
                 }
 
@@ -917,7 +920,7 @@ public class Audio23998 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -944,11 +947,11 @@ public class Audio23998 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 serviceIntent = new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Resumes at the local current track, or at track 0 without a playlist.
                 serviceIntent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
                 getEventName();
@@ -957,7 +960,7 @@ public class Audio23998 extends AndromoActivity implements
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 serviceIntent = new Intent(
-                        audioService.pauseAction(),
+                        audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             }
@@ -965,7 +968,7 @@ public class Audio23998 extends AndromoActivity implements
         else if (id == R.id.stop) {
             if (audioService != null) {
                 serviceIntent = new Intent(
-                        audioService.stopAction(),
+                        audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             }
@@ -974,7 +977,7 @@ public class Audio23998 extends AndromoActivity implements
             // When the service is playing this list, it moves the track. Otherwise only the local
             // cursor moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.prevAction(),
+                    serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
             } else if (playlist != null) {
@@ -989,11 +992,11 @@ public class Audio23998 extends AndromoActivity implements
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.nextAction(),
+                    serviceIntent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter =
                         recycler.getAdapter();
                 if (adapter != null)
@@ -1135,7 +1138,7 @@ public class Audio23998 extends AndromoActivity implements
             // the service playlist is shuffled only if it differs from the
             // local playlist
             boolean sameList = playlist != null ?
-                    !audioPlaylist.sameSource(playlist)
+                    !audioPlaylist.sharesOrderWith(playlist)
                     : true;
             // The service list is shuffled only when it does not share a source with the local
             // playlist, or when there is no local playlist. A shared source was already shuffled
@@ -1174,9 +1177,9 @@ public class Audio23998 extends AndromoActivity implements
             // Without a title, the uri alone is used and no stream suffix is added. A null item
             // yields the format with an empty string.
             if (trackText == null || trackText.length() == 0) {
-                trackText = item.uri;
+                trackText = item.url;
                 if (trackText != null && trackText.length() > 0)
-                    playlistText = item.uri;
+                    playlistText = item.url;
             } else {
                 String album = item.album;
                 String artist = item.artist;
@@ -1209,10 +1212,10 @@ public class Audio23998 extends AndromoActivity implements
                     trackText = albumYear;
                 }
 
-                if (item.isStream()) {
+                if (item.showUrl()) {
                     if (trackText.length() > 0)
                         trackText += " ";
-                    trackText += item.uri;
+                    trackText += item.url;
                 }
 
                 playlistText = trackText;
@@ -1228,7 +1231,7 @@ public class Audio23998 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             audioService = (AudioService)
-                    ((ServiceBinder) service).reference.get();
+                    ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshControls();
             isSeekDebugEnabled();
@@ -1289,13 +1292,13 @@ public class Audio23998 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             cacheService = (AudioCacheService)
-                    ((ServiceBinder) service).reference.get();
+                    ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Both cache index files are set as soon as the service binds, before any cache call
             // from this screen.
-            cacheService.setGlobalIndex("audio_cache.dat");
-            cacheService.setLocalIndex("Audio23998_cache.dat");
+            cacheService.preloadFile("audio_cache.dat");
+            cacheService.setCurrent("Audio23998_cache.dat");
             isCacheDebugEnabled();
         }
 
@@ -1438,7 +1441,7 @@ public class Audio23998 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1481,7 +1484,7 @@ public class Audio23998 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getCacheFilePath(filename)).exists();
     }
 
     /**
@@ -1502,31 +1505,31 @@ public class Audio23998 extends AndromoActivity implements
 
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.validateState();
+            Playlist.checkConsistency();
             // The index is carried over only when the service is playing some other list that has
             // the same identity as newList. If the service list already matches the local
             // playlist, only the player state is copied.
-            if (!current.matches(playlist)) {
+            if (!current.equalsPlaylist(playlist)) {
                 if (!current.isSameAs(newList))
                     return;
 
-                int index = current.currentIndex();
+                int index = current.getCurrentIndex();
                 // The service list's own current index is trusted only if its item equals what the
                 // service reports as current. Otherwise the service's item is looked up in
                 // newList, first as an item and then by its uri. If nothing matches, the index
                 // stays -1 and newList keeps its current track.
-                if (index == -1 || !AudioItem.same(current.getItem(index),
+                if (index == -1 || !AudioItem.areSame(current.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newList.indexOf(currentItem);
                         if (index == -1)
-                            index = newList.indexOf(currentItem.uri);
+                            index = newList.indexOf(currentItem.url);
                     } else
                         index = -1;
                 }
                 if (newList.isValidIndex(index))
-                    newList.setCurrent(index);
+                    newList.setCurrentIndex(index);
             }
             newList.playerState = audioService.getState();
         }
@@ -1542,10 +1545,10 @@ public class Audio23998 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -1553,12 +1556,12 @@ public class Audio23998 extends AndromoActivity implements
                                 // after a recreate.
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .a();
+                        .create();
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog d = new ProgressDialog(this);
                 String text = getString(R.string.getting_track_info);
@@ -1586,187 +1589,178 @@ public class Audio23998 extends AndromoActivity implements
         return super.onCreateDialog(id);
     }
 
+    /**
+     * Fills the track-info view from the trackInfo* fields; called while dialog 2 is prepared.
+     */
+    void updateTrackInfoViews() {
+        if (!showingTrackInfo || trackInfoView == null)
+            return;
+
+        TextView titleView = (TextView)trackInfoView
+                .findViewById(R.id.title_text);
+        if (titleView != null) {
+            String title = null;
+            if (trackTitle == null || trackTitle.length() == 0) {
+                title = getString(R.string.track_has_no_title);
+            } else
+                title = trackTitle;
+
+            titleView.setText(title);
+        }
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        // Each optional field hides its heading, divider and text together when empty, so no
+        // bare headings appear.
+        if (trackArtist == null || trackArtist.length() == 0) {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        text = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackAlbum == null || trackAlbum.length() == 0) {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        text = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackYear == null || trackYear.length() == 0) {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackShoutcast == null || trackShoutcast.length() == 0) {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackShoutcast);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        text = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackDescription == null || trackDescription.length() == 0) {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackDescription);
+                text.setVisibility(View.VISIBLE);
+                final ScrollView scrollView =
+                        (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll is applied after the dialog lays out its text. A
+                    // direct call would run before the content has height.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog d) {
         super.onPrepareDialog(id, d);
 
         if (id == DIALOG_TRACK_INFO) {
-            if (!showingTrackInfo || trackInfoView == null)
-                return;
-
-            TextView titleView = (TextView)trackInfoView
-                    .findViewById(R.id.title_text);
-            if (titleView != null) {
-                String title = null;
-                if (trackTitle == null || trackTitle.length() == 0) {
-                    title = getString(R.string.track_has_no_title);
-                } else
-                    title = trackTitle;
-
-                titleView.setText(title);
-            }
-            View heading = trackInfoView.findViewById(R.id.artist_heading);
-            View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            // Each optional field hides its heading, divider and text together when empty, so no
-            // bare headings appear.
-            if (trackArtist == null || trackArtist.length() == 0) {
-                if (heading != null)
-                    heading.setVisibility(View.GONE);
-                if (line != null)
-                    line.setVisibility(View.GONE);
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            } else {
-                if (heading != null)
-                    heading.setVisibility(View.VISIBLE);
-                if (line != null)
-                    line.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackArtist);
-                    text.setVisibility(View.VISIBLE);
-                }
-            }
-
-            heading = trackInfoView.findViewById(R.id.album_heading);
-            line = trackInfoView.findViewById(R.id.album_line);
-            text = (TextView)trackInfoView.findViewById(R.id.album_text);
-            if (trackAlbum == null || trackAlbum.length() == 0) {
-                if (heading != null)
-                    heading.setVisibility(View.GONE);
-                if (line != null)
-                    line.setVisibility(View.GONE);
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            } else {
-                if (heading != null)
-                    heading.setVisibility(View.VISIBLE);
-                if (line != null)
-                    line.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackAlbum);
-                    text.setVisibility(View.VISIBLE);
-                }
-            }
-
-            heading = trackInfoView.findViewById(R.id.year_heading);
-            line = trackInfoView.findViewById(R.id.year_line);
-            text = (TextView)trackInfoView.findViewById(R.id.year_text);
-            if (trackYear == null || trackYear.length() == 0) {
-                if (heading != null)
-                    heading.setVisibility(View.GONE);
-                if (line != null)
-                    line.setVisibility(View.GONE);
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            } else {
-                if (heading != null)
-                    heading.setVisibility(View.VISIBLE);
-                if (line != null)
-                    line.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackYear);
-                    text.setVisibility(View.VISIBLE);
-                }
-            }
-
-            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackShoutcast == null || trackShoutcast.length() == 0) {
-                if (heading != null)
-                    heading.setVisibility(View.GONE);
-                if (line != null)
-                    line.setVisibility(View.GONE);
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            } else {
-                if (heading != null)
-                    heading.setVisibility(View.VISIBLE);
-                if (line != null)
-                    line.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackShoutcast);
-                    text.setVisibility(View.VISIBLE);
-                }
-            }
-
-            heading = trackInfoView.findViewById(R.id.description_heading);
-            line = trackInfoView.findViewById(R.id.description_line);
-            text = (TextView)trackInfoView.findViewById(R.id.description_text);
-            if (trackDescription == null || trackDescription.length() == 0) {
-                if (heading != null)
-                    heading.setVisibility(View.GONE);
-                if (line != null)
-                    line.setVisibility(View.GONE);
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            } else {
-                if (heading != null)
-                    heading.setVisibility(View.VISIBLE);
-                if (line != null)
-                    line.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackDescription);
-                    text.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // Posted so the scroll is applied after the dialog lays out its text. A
-                        // direct call would run before the content has height.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem track = pendingTrack;
-            // Nothing to fetch. The dialog is removed in a posted runnable, so the removal runs
-            // after this prepare call returns.
+            // Nothing to fetch. The dialog is removed and the error toast shown in a posted
+            // runnable, so they run after this prepare call returns.
             if (track == null) {
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }});
+                    handler.post(new Audio23998$19(this));
                 return;
             }
 
             // Live sources have their metadata fetched only when the uri differs from lastUrl. A
             // repeated request shows the dialog with empty info and no fetch.
-            if (track.source.isLive()) {
-                if (isNewUrl(track.uri)) {
+            if (track.type.isLiveStream()) {
+                if (isNewUrl(track.url)) {
                     pendingTrack = track;
-                    final LoadTask.Listener taskListener =
-                            new LoadTask.Listener() {
-                        @Override
-                        public void onResult(TrackInfo info) {
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    final MetadataTask.ResultListener taskListener = new Audio23998$16(this, track);
 
                     MetadataTask task = new MetadataTask(taskListener);
                     currentTask = task;
-                    task.execute(new String[] {track.uri});
+                    task.execute(new String[] {track.url});
                 } else {
-                    showTrackInfo(track, TrackInfo.empty());
+                    showTrackInfo(track, DialogResult.empty());
                 }
                 return;
             }
 
             pendingTrack = track;
-            final LoadTask.Listener taskListener =
-                    new LoadTask.Listener() {
-                        @Override
-                        public void onResult(TrackInfo info) {
-                            showTrackInfo(track, info);
-                        }
-                    };
+            final TrackInfoListener taskListener = new Audio23998$17(this, track);
 
             // Asset tracks are read through a file descriptor opened under the playlist's audio
             // folder.
@@ -1777,7 +1771,7 @@ public class Audio23998 extends AndromoActivity implements
                 currentTask = task;
 
                 try {
-                    String file = getAssetFilenameWithPath(track.uri);
+                    String file = getAssetFilenameWithPath(track.url);
                     AssetFileDescriptor afd = getAssets().openFd(file);
                     task.execute(new AssetFileDescriptor[] {afd});
                 } catch (IOException e) {
@@ -1785,22 +1779,16 @@ public class Audio23998 extends AndromoActivity implements
                     currentTask = null;
                     pendingTrack = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                showTrackInfo(track, TrackInfo.empty());
-                            }
-                        });
+                        handler.post(new Audio23998$18(this, track));
                     }
                 }
                 return;
             }
 
             // Any other track has its info read from its uri.
-            UrlInfoTask task = new UrlInfoTask(taskListener);
+            StreamInfoTask task = new StreamInfoTask(taskListener);
             currentTask = task;
-            task.execute(new String[] {track.uri});
+            task.execute(new String[] {track.url});
         }
     }
 
@@ -1813,7 +1801,7 @@ public class Audio23998 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The menu is built only for a valid index. Every item carries the track index as its item
         // id, and its group id selects the action.
         if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -1851,7 +1839,7 @@ public class Audio23998 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    track.source.isLive();
+                    track.type.isLiveStream();
                     pendingTrack = track;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1905,7 +1893,7 @@ public class Audio23998 extends AndromoActivity implements
                         if (track != null) {
                             shareText = formatNowPlaying(track);
                             if (shareText.length() == 0) {
-                                String fmt = ThemeColors.get(this, defaultColor);
+                                String fmt = ThemeColors.getDisplayName(this, defaultColor);
                                 shareText = getString(R.string.listening_to, fmt);
                             }
 
@@ -1930,10 +1918,10 @@ public class Audio23998 extends AndromoActivity implements
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Two separate request codes keep the load and autoplay PendingIntents
                         // distinct, so neither replaces the other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.cyrevik.kissass_anbya2.audio.action.PLAY",
@@ -1941,9 +1929,9 @@ public class Audio23998 extends AndromoActivity implements
                         playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYER_TYPE", 0);
                         if (list != null)
-                            playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", list.localBroadcast);
                         playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio23998_PlaylistManager.getPrefix());
+                                Audio23998_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.TITLE", title);
                         // The load intent lets the service reload this playlist from its file
@@ -1951,7 +1939,7 @@ public class Audio23998 extends AndromoActivity implements
                         Intent loadIntent = Audio23998_PlaylistManager.createLoadIntent(this,
                                 "Audio23998_playlist.json");
                         playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1962,11 +1950,11 @@ public class Audio23998 extends AndromoActivity implements
                         // The bound cache service is used directly. Without it the same download
                         // is started through an intent carrying the autoplay PendingIntent.
                         if (cacheService != null) {
-                            cacheService.download(track.uri, false, true, autoplayIntent);
+                            cacheService.download(track.url, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1979,16 +1967,16 @@ public class Audio23998 extends AndromoActivity implements
             case 12: // download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // The bound service queues the download directly and returns; otherwise an
                         // intent starts it with autoplay off.
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.uri);
+                        downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.url);
                         downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1998,7 +1986,7 @@ public class Audio23998 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null)
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                 }
                 break;
             case 14:
@@ -2012,20 +2000,20 @@ public class Audio23998 extends AndromoActivity implements
             case 16: // pause
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
@@ -2035,15 +2023,15 @@ public class Audio23998 extends AndromoActivity implements
                     // When this track is current in the service, the player seeks to 0 as well.
                     // Otherwise only the cached resume position is reset.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2061,12 +2049,12 @@ public class Audio23998 extends AndromoActivity implements
                         // Same pattern as the download cases: call the bound service, or fall back
                         // to a start intent.
                         if (cacheService != null) {
-                            cacheService.deleteCached(track.uri);
+                            cacheService.delete(track.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.uri);
+                        deleteIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", track.url);
                         startService(deleteIntent);
                     }
                 }
@@ -2149,12 +2137,12 @@ public class Audio23998 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2166,7 +2154,7 @@ public class Audio23998 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2305,7 +2293,7 @@ public class Audio23998 extends AndromoActivity implements
                         ? playlist.getItem(trackIndex)
                         : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         String msg = getString(
                                 R.string.unable_to_set_live_stream, typeName);
@@ -2326,7 +2314,7 @@ public class Audio23998 extends AndromoActivity implements
                             intent.putExtra(
                                     "com.cyrevik.kissass_anbya2.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra(
-                                    "com.cyrevik.kissass_anbya2.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                                    "com.cyrevik.kissass_anbya2.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra(
                                     "com.cyrevik.kissass_anbya2.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -2421,7 +2409,7 @@ public class Audio23998 extends AndromoActivity implements
                 if (playlist != null) {
                     String state = playlist.playerState.name();
                     editor.putString(INTENT_EXTRA_PLAYER_STATE, state);
-                    editor.putInt(INTENT_EXTRA_CURRENT_TRACK, playlist.currentIndex());
+                    editor.putInt(INTENT_EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2574,13 +2562,13 @@ public class Audio23998 extends AndromoActivity implements
             return;
         } else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title replaces only an empty or "no track" status, so a status
                 // text already shown is kept.
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String time;
                 if (position != -1) {
@@ -2636,7 +2624,7 @@ public class Audio23998 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2702,7 +2690,7 @@ public class Audio23998 extends AndromoActivity implements
                     // Preparing shows pause right away and resets the position for the new track.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2780,7 +2768,7 @@ public class Audio23998 extends AndromoActivity implements
      */
     private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
         AudioItem item = adapter != null
                 ? (AudioItem)adapter.getItem(index)
@@ -2790,7 +2778,7 @@ public class Audio23998 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2811,7 +2799,7 @@ public class Audio23998 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a bind from being requested twice while the first is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2884,9 +2872,8 @@ public class Audio23998 extends AndromoActivity implements
      * Clears the fetch state at once. The dialog changes are posted to the handler so they run on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
-        currentTask = null;
-        pendingTrack = null;
+    void showTrackInfo(final AudioItem track, final DialogResult info) {
+        clearTrackInfo();
         if (handler != null)
             handler.post(new Runnable() {
                 @Override
@@ -2896,10 +2883,10 @@ public class Audio23998 extends AndromoActivity implements
                     // With live metadata, the stream title goes under the track title after a
                     // blank line, and the server figures fill the shoutcast section. Otherwise
                     // only the track title is shown.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != DialogResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackTitle = info.title().length() > 0
-                                ? track.title + newline + newline + info.title()
+                        trackTitle = info.getSongTitle().length() > 0
+                                ? track.title + newline + newline + info.getSongTitle()
                                 : track.title;
                         StringBuilder builder = new StringBuilder();
                         builder.append(info.online != 0
@@ -2908,7 +2895,7 @@ public class Audio23998 extends AndromoActivity implements
                         builder.append(newline);
                         builder.append(getString(
                                 R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners));
+                                info.currentListeners, info.uniqueListeners));
                         builder.append(newline);
                         builder.append(getString(
                                 R.string.metadata_peak_listeners,
@@ -2932,12 +2919,27 @@ public class Audio23998 extends AndromoActivity implements
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = track.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(track.uri);
+                    isNewUrl(track.url);
                 }
             });
+    }
+
+    /**
+     * Ends the fetch state: the running task and the pending track are dropped.
+     */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * A newly shown track-info dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     // updates the cache state of every track in the playlist
@@ -2953,13 +2955,13 @@ public class Audio23998 extends AndromoActivity implements
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkPrefs.isCacheEnabled();
+                boolean downloadAllowed = NetworkPrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.none() stands in so that no
                     // track here counts as current.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked before each track, so a cancelled sync stops partway
                     // and leaves the remaining tracks unchanged.
@@ -2968,53 +2970,53 @@ public class Audio23998 extends AndromoActivity implements
                         if (track == null)
                             continue;
 
-                        String uri = track.uri;
+                        String uri = track.url;
                         boolean isCurrent = track.isSameAs(currentItem);
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasEntry(uri)) {
                             CacheItem cached = activity.cacheService.getItem(uri);
-                            if (cached.downloaded) {
+                            if (cached.cached) {
                                 // A downloaded flag whose file is gone, or whose storage is
                                 // unavailable, is cleared so the list stops offering the missing
                                 // copy.
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cached.filename))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cached.fileName))) {
+                                    activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cached.state == CacheItem.State.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cached.filename))
-                                    activity.cacheService.setDownloaded(uri, true);
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cached.fileName))
+                                    activity.cacheService.setFlag(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
-                            CacheItem.State state = cached.state;
+                            CacheItem.CacheState state = cached.state;
                             // Queued items are re-queued only while downloads are allowed, and
                             // never for local or live tracks.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                if (track.isRemote() && !track.source.isLive())
-                                    activity.cacheService.queueDownload(track.uri);
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (track.isCacheable() && !track.type.isLiveStream())
+                                    activity.cacheService.download(track.url);
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!sameList || !isCurrent)) {
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (sameList && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 else
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                             } else {
                                 // For an idle track that is neither playing nor paused, the state
                                 // is left as is; continue skips the setState and changed updates
                                 // below.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setState(uri, newState);
                             changed = true;
@@ -3029,20 +3031,20 @@ public class Audio23998 extends AndromoActivity implements
                         if (track == null)
                             continue;
 
-                        String uri = track.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        String uri = track.url;
+                        if (activity.cacheService.hasEntry(uri)) {
                             CacheItem cached = activity.cacheService.getItem(uri);
-                            if (cached.downloaded) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cached.filename))
+                            if (cached.cached) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cached.fileName))
                                     continue;
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setFlag(uri, false);
                             } else {
-                                if (cached.state != CacheItem.State.DOWNLOADED)
+                                if (cached.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (storageAvailable && activity.isCachedFileAvailable(cached.filename))
-                                    activity.cacheService.setDownloaded(uri, true);
+                                if (storageAvailable && activity.isCachedFileAvailable(cached.fileName))
+                                    activity.cacheService.setFlag(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
