@@ -28,7 +28,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -213,8 +215,13 @@ public class Audio23998Test {
     }
 
     @Test
-    public void opensWithItsTitleTracksAndNoTrackInTheControls() {
-        Audio23998 screen = open();
+    public void opensFromTheLauncherWithItsTitleTracksAndNoTrackInTheControls() {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, 3, 3);
+        Intent tapped = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio23998.class.getName(), tapped.getComponent().getClassName());
+        Audio23998 screen = start(Audio23998.class, tapped, null).get();
         assertEquals("Playlist 4", screen.getSupportActionBar().getTitle().toString());
         assertEquals("Morning tone 4", text(row(screen, 0), R.id.row_title));
         assertEquals("Evening tone 4", text(row(screen, 1), R.id.row_title));
