@@ -14,7 +14,7 @@ final class Audio23994$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(final DialogResult dialogResult) {
-        Audio23994.access$3300(this.audio23994, this.val$id, dialogResult);
+        this.audio23994.showTrackInfo(this.val$id, dialogResult);
     }
 
     @Override

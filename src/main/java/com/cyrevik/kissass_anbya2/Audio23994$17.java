@@ -13,7 +13,7 @@ final class Audio23994$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.audio23994.removeDialog(3);
-        Audio23994.access$5300(this.audio23994);
+        this.audio23994.clearTrackInfo();
         this.audio23994.trackInfoTitle = this.val$id.title;
         // A null result clears artist, album and year, so values left over from an earlier item
         // are not shown.
@@ -28,11 +28,11 @@ final class Audio23994$17 implements TrackInfoListener {
         }
         this.audio23994.trackInfoShoutcast = "";
         this.audio23994.trackInfoDescription = this.val$id.description;
-        Audio23994.access$5100(this.audio23994);
+        this.audio23994.updateTrackInfoViews();
         // All track fields are assigned before showDialog(2), so the dialog sees this item's
         // values.
         this.audio23994.showingTrackInfo = true;
-        Audio23994.access$5500(this.audio23994);
+        this.audio23994.prepareTrackInfoDialog();
         this.audio23994.showDialog(2);
     }
 }

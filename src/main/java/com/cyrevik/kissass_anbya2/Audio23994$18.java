@@ -16,8 +16,8 @@ final class Audio23994$18 implements Runnable {
     @Override
     public final void run() {
         this.audio23994.removeDialog(3);
-        Audio23994.access$5300(this.audio23994);
-        Audio23994.access$5500(this.audio23994);
+        this.audio23994.clearTrackInfo();
+        this.audio23994.prepareTrackInfoDialog();
         this.audio23994.trackInfoTitle = this.val$id.title;
         // Fields are cleared explicitly so values from an earlier item are not shown.
         this.audio23994.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio23994$18 implements Runnable {
         this.audio23994.trackInfoYear = "";
         this.audio23994.trackInfoShoutcast = "";
         this.audio23994.trackInfoDescription = this.val$id.description;
-        Audio23994.access$5100(this.audio23994);
+        this.audio23994.updateTrackInfoViews();
         this.audio23994.showingTrackInfo = true;
         this.audio23994.showDialog(2);
     }

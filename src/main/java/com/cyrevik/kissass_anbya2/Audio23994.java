@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * Screen that lists and plays one playlist. It coordinates the audio service, the playlist manager
  * service and the cache service through bindings and local broadcasts.
  */
-public class Audio23994 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio23994 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
 
     /**
      * Dialog ids for the track-info dialog and its progress dialog.
@@ -111,7 +113,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingItemIndex = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private MenuItem refreshMenuItem;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
@@ -192,7 +194,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    detail += ")";
 		}
 		
-		if (item.hasRemoteUrl()) {
+		if (item.showUrl()) {
 		    if (detail.length() > 0) {
 			detail += " ";
 		    }
@@ -283,11 +285,10 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	startService(intent);
     }
     
-    private void showTrackInfo(final AudioItem item, final DialogResult info) {
-	// Clearing these first makes the progress dialog's cancel listener a no-op once loading is
-	// done. It also keeps onSaveInstanceState from saving a finished request.
-	trackInfoTask = null;
-	pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final DialogResult info) {
+	// Clearing the request first makes the progress dialog's cancel listener a no-op once loading
+	// is done. It also keeps onSaveInstanceState from saving a finished request.
+	clearTrackInfo();
 
 	if (handler != null) {
 	    // Posting defers the dialog swap until the current callback has returned on the handler's
@@ -304,9 +305,9 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			final String NEWLINE = System.getProperty("line.separator");
 			// Example: title "Song" and now-playing "Artist - Live" give "Song", a blank line,
 			// then "Artist - Live".
-			trackInfoTitle = (info.getNowPlaying().length() > 0) ? (item.title + NEWLINE + NEWLINE + info.getNowPlaying()) : item.title;
+			trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + NEWLINE + NEWLINE + info.getSongTitle()) : item.title;
 			shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE
-				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + NEWLINE
+				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE
 				+ getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE
 				+ getString(R.string.metadata_max_listeners, info.maxListeners) + NEWLINE
 				+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -320,7 +321,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    trackInfoAlbum = "";
 		    trackInfoYear = "";
 		    trackInfoDescription = item.description;
-		    trackInfoScrollY = 0;
+		    prepareTrackInfoDialog();
 		    showingTrackInfo = true;
 		    showDialog(DIALOG_TRACK_INFO);
 		    
@@ -330,10 +331,21 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	}
     }
     
+    /** Ends the track-info request: the task and its pending item. */
+    void clearTrackInfo() {
+	trackInfoTask = null;
+	pendingTrackInfoItem = null;
+    }
+    
+    /** Resets the track-info dialog to its top. */
+    void prepareTrackInfoDialog() {
+	trackInfoScrollY = 0;
+    }
+    
     private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
 	final Playlist activePlaylist = playlist;
 	if (activePlaylist != null) {
-	    activePlaylist.mode = mode;
+	    activePlaylist.playlistMode = mode;
 	    if (mode == Playlist.PlaylistMode.SHUFFLE) {
 		activePlaylist.shuffle();
 	    }
@@ -343,9 +355,9 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	// adopts it, it is not shuffled a second time.
 	final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 	if (servicePlaylist != null) {
-	    servicePlaylist.mode = mode;
+	    servicePlaylist.playlistMode = mode;
 	    if (mode == Playlist.PlaylistMode.SHUFFLE) {
-		if ((activePlaylist == null) || (!servicePlaylist.matches(activePlaylist))) {
+		if ((activePlaylist == null) || (!servicePlaylist.sharesOrderWith(activePlaylist))) {
 		    servicePlaylist.shuffle();
 		}
 	    }
@@ -430,7 +442,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    
 		case ALL_TRACKS:
 		    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+		    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 		    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		    break;
 		    
@@ -447,11 +459,11 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
      * BUTTON_POSITIVE counts as a refusal.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-	final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(prompt)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.a();
+	final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(prompt)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create();
 	dialog.show();
     }
     
@@ -542,17 +554,17 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	// -1 takes the primary color from the toolbar theme. The secondary color is always derived
 	// from the primary one, and falls back to it when no theme is set.
 	if (color == -1) {
-	    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	    int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	    if (themeId != 0) {
-		primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+		primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 	    }
 	} else {
 	    primaryColor = color;
 	}
 	secondaryColor = primaryColor;
-	int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	if (themeId != 0) {
-	    secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+	    secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
 	}
 	ImageView view;
 	view = (ImageView) findViewById(R.id.play);
@@ -638,11 +650,11 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		null, Audio23994.this.getApplicationContext(), Audio23994_PlaylistManager.class);
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	// This key must match the one used in onCreate so both paths build the same list identity.
-	expander.key = "Audio23994/playlist_234847_62321_23994";
+	expander.name = "Audio23994/playlist_234847_62321_23994";
 	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-	expander.mode = getShuffleMode();
+	expander.playlistMode = getShuffleMode();
 	expander.repeatMode = getRepeatMode();
-	expander.ownerName = getClass().getName();
+	expander.id = getClass().getName();
 	Playlist expandable = expander.build();
 	// The manager's current playlist is replaced before the intent is sent. The receiver later
 	// reads it back with getCurrentPlaylist.
@@ -689,7 +701,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		// Auto-play fires only while the service is preparing, or paused on a different list. A
 		// track already paused on this same list is not restarted.
 		boolean restoringState = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-		if (audioService.isPreparing() || (audioService.isPaused() && !restoringState)) {
+		if (audioService.isStopped() || (audioService.isPaused() && !restoringState)) {
 		    playTrack(autoPlayTrack);
 		}
 		// Both auto-play requests are cleared whether or not a track was started, so an intent's
@@ -698,7 +710,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		autoPlayPending = false;
 	    } else if (autoPlayPending) {
 		boolean restoringState = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-		if (audioService.isPreparing() || (audioService.isPaused() && !restoringState)) {
+		if (audioService.isStopped() || (audioService.isPaused() && !restoringState)) {
 		    playTrack(0);
 		}
 		autoPlayPending = false;
@@ -745,7 +757,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 
 	if (shuffleMode == null) {
 	    if (playlist != null) {
-		shuffleMode = playlist.mode;
+		shuffleMode = playlist.playlistMode;
 	    } else {
 		if (audioService != null) {
 		    shuffleMode = audioService.getPlaylistMode();
@@ -773,7 +785,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    editor.putInt("listIndex", firstVisibleItem);
 		    if (playlist != null) {
 			editor.putString("playerState", playlist.playerState.name());
-			editor.putInt("currentTrack", playlist.currentIndex());
+			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    }
 		    editor.commit();
 		}
@@ -808,14 +820,14 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	if (refreshMenuItem == null) {
 	    startProgressPending = true;
 	} else {
-	    android.support.v4.view.g.b(refreshMenuItem);
+	    MenuItemCompat.expandActionView(refreshMenuItem);
 	    startProgressPending = false;
 	}
     }
     
     private void hideRefreshMenu() {
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.a(refreshMenuItem);
+	    MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	startProgressPending = false;
     }
@@ -828,12 +840,12 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	    // controls reset to zero and the no-track title.
 	    if (seekBarEnabled) {
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 		    seekBar.setMax(audioService.getDuration());
 		    // The title is taken from the service only when none is shown yet, or the no-track
 		    // message is showing, so status or error text is kept.
 		    if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-			setTrackTitle(audioService.getTitle());
+			setTrackTitle(audioService.getNowPlayingText());
 		    }
 		    int position = audioService.getPosition();
 		    if (position != -1) {
@@ -857,7 +869,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			// Only user drags seek. Programmatic progress updates are ignored here.
 			if (fromUser && (audioService != null)) {
 			    if (isPlayingCurrentPlaylist()) {
-				audioService.seek(progress);
+				audioService.seekTo(progress);
 			    }
 			    setCurrentTimeText(TimeFormatter.format(progress));
 			}
@@ -916,7 +928,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
     
     private void playTrack(int selectedTrackIndex) {
 	if (playlist != null) {
-	    playlist.select(selectedTrackIndex);
+	    playlist.setCurrentIndex(selectedTrackIndex);
 	}
 	
 	TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -948,24 +960,24 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	if ((audioService != null) && (loadedPlaylist != null)) {
 	    Playlist servicePlaylist = audioService.getPlaylist();
 	    if (servicePlaylist != null) {
-		Playlist.prepare();
+		Playlist.checkConsistency();
 		// A service list that differs from this activity's list is left alone unless it is the
 		// same list as the one just loaded. In that case the loaded list is not handed to the
 		// service at all.
-		if (!servicePlaylist.isEqual(playlist)) {
+		if (!servicePlaylist.equalsPlaylist(playlist)) {
 		    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 			return;
 		    }
 		    // The service's own index is trusted only when it is set and points at the item the
 		    // service is actually playing. Otherwise the playing item is searched for in the
 		    // loaded list, first as an item and then by URL.
-		    int currIndex = servicePlaylist.currentIndex();
-		    if ((currIndex == -1) || (!AudioItem.isSame(servicePlaylist.itemAt(currIndex), audioService.getCurrentItem()))) {
+		    int currIndex = servicePlaylist.getCurrentIndex();
+		    if ((currIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currIndex), audioService.getCurrentItem()))) {
 			AudioItem currItem = audioService.getCurrentItem();
 			if (currItem != null) {
 			    currIndex = loadedPlaylist.indexOf(currItem);
 			    if (currIndex == -1) {
-				currIndex = loadedPlaylist.indexOfUrl(currItem.url);
+				currIndex = loadedPlaylist.indexOf(currItem.url);
 			    }
 			} else {
 			    // With nothing playing there is nothing to reselect. The -1 makes the isValidIndex
@@ -976,12 +988,12 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    // If the index is -1 or the playing track is no longer in the list, the loaded list
 		    // keeps its own selection.
 		    if (loadedPlaylist.isValidIndex(currIndex)) {
-			loadedPlaylist.select(currIndex);
+			loadedPlaylist.setCurrentIndex(currIndex);
 		    }
 		}
 		// The service's player state is copied so the rows render as playing or paused without
 		// waiting for the next state broadcast.
-		loadedPlaylist.playerState = audioService.getPlayerState();
+		loadedPlaylist.playerState = audioService.getState();
 	    }
 	    audioService.setPlaylist(loadedPlaylist);
 	    audioService.startIndex = 0;
@@ -1001,9 +1013,9 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 	if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
-	    AudioItem track = playlist.itemAt(itemIndex);
+	    AudioItem track = playlist.getItem(itemIndex);
 	    if (track != null) {
 		menu.setHeaderTitle(track.title);
 		menu.add(TRACK_INFO_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1042,7 +1054,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    playlist = newPlaylist;
 		    playlist.repeatMode = repeatMode;
 		    // Stored repeat and shuffle settings override whatever the loaded file carried.
-		    playlist.mode = shuffleMode;
+		    playlist.playlistMode = shuffleMode;
 		    // This runs before refreshPlaylistAdapter so that the service already holds the new
 		    // list when the adapter's auto-play check compares the two.
 		    syncServicePlaylist(playlist);
@@ -1057,7 +1069,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			audioService.startIndex = 0;
 		    }
 		    updatePlayerUi();
-		    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+		    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 			if (titleBlinkTask != null) {
 			    titleBlinkTask.start();
 			}
@@ -1073,7 +1085,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		if (newPlaylist != null) {
 		    playlist = newPlaylist;
 		    playlist.repeatMode = repeatMode;
-		    playlist.mode = shuffleMode;
+		    playlist.playlistMode = shuffleMode;
 		    syncServicePlaylist(playlist);
 		
 		    refreshPlaylistAdapter();
@@ -1163,7 +1175,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			    
 		    case Preparing:
 			if (audioService != null) {
-			    setTrackTitle(audioService.getTitle());
+			    setTrackTitle(audioService.getNowPlayingText());
 			}
 			// While preparing, the pause button is shown so the user can cancel before playback
 			// starts.
@@ -1206,7 +1218,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		String title = intent.getStringExtra("com.cyrevik.kissass_anbya2.extra.NOW_PLAYING_TEXT");
 		if ((title == null) || (title.length() == 0)) {
 		    title = getString(R.string.no_track);
-		} else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+		} else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
 		    if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 			title = "";
 		    }
@@ -1271,13 +1283,13 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	    return;
 	}
 	
-	AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+	AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 	if (item == null) {
 	    Toast.makeText(Audio23994.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	    return;
 	}
 	
-	if (item.source.isLive()) {
+	if (item.type.isLiveStream()) {
 	    Toast.makeText(Audio23994.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	    return;
 	}
@@ -1308,8 +1320,8 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	protected Object doInBackground(Object... params) {
 	    boolean modified = false;
 	    if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-		final boolean cacheAllowed = NetworkPrefs.isCacheAllowed();
-		final boolean queueAllowed = NetworkPrefs.isQueueAllowed();
+		final boolean cacheAllowed = NetworkPrefs.isCacheEnabled();
+		final boolean queueAllowed = NetworkPrefs.isDownloadAllowed();
 		if (activity.audioService != null) {
 		    boolean currentListIsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		    // current is only used together with currentListIsPlaylist, so the placeholder's match
@@ -1318,27 +1330,27 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    int n = activity.playlist.size();
 		    // Cancellation from onStop is checked per item, so a long list stops midway.
 		    for (int i = 0; (i < n) && !isCancelled(); ++i) {
-			AudioItem item = activity.playlist.itemAt(i);
+			AudioItem item = activity.playlist.getItem(i);
 			if (item != null) {
 			    String url = item.url;
-			    boolean current = item.matches(currentItem);
-			    if (activity.audioCacheService.contains(url)) {
+			    boolean current = item.isSameAs(currentItem);
+			    if (activity.audioCacheService.hasEntry(url)) {
 				CacheItem cacheItem = activity.audioCacheService.getItem(url);
 				// A streamed entry is disabled when its file is gone. When caching is not allowed
 				// the file counts as missing.
-				if (cacheItem.streamed) {
+				if (cacheItem.cached) {
 				    boolean cacheFileExists = false;
 				    if (cacheAllowed && (activity.audioCacheService != null)) {
 					String fileName = cacheItem.fileName;
 					if ((fileName != null) && (fileName.length() > 0)) {
-					    File file = new File(activity.audioCacheService.getFilePath(fileName));
+					    File file = new File(activity.audioCacheService.getCacheFilePath(fileName));
 					    if (file.exists()) {
 						cacheFileExists = true;
 					    }
 					}
 				    }
 				    if (!cacheFileExists) {
-					activity.audioCacheService.setEnabled(url, false);
+					activity.audioCacheService.setFlag(url, false);
 					modified = true;
 				    }
 				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1346,14 +1358,14 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 				    if (cacheAllowed && (activity.audioCacheService != null)) {
 					String fileName = cacheItem.fileName;
 					if ((fileName != null) && (fileName.length() > 0)) {
-					    File file = new File(activity.audioCacheService.getFilePath(fileName));
+					    File file = new File(activity.audioCacheService.getCacheFilePath(fileName));
 					    if (file.exists()) {
 						cacheFileExists = true;
 					    }
 					}
 				    }
 				    if (cacheFileExists) {
-					activity.audioCacheService.setEnabled(url, true);
+					activity.audioCacheService.setFlag(url, true);
 				    } else {
 					activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 				    }
@@ -1363,7 +1375,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 				// Queued items start downloading only while queueing is allowed, and only if
 				// cacheable and not live.
 				if (queueAllowed && (state == CacheItem.CacheState.QUEUED)) {
-				    if (item.isCacheable() && !item.source.isLive()) {
+				    if (item.isCacheable() && !item.type.isLiveStream()) {
 					activity.audioCacheService.download(item.url);
 				    }
 				} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1394,17 +1406,17 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		} else {
 		    int n = activity.playlist.size();
 		    for (int i = 0; (i < n) && !isCancelled(); ++i) {
-			AudioItem item = activity.playlist.itemAt(i);
+			AudioItem item = activity.playlist.getItem(i);
 			if (item != null) {
 			    String url = item.url;
-			    if (activity.audioCacheService.contains(url)) {
+			    if (activity.audioCacheService.hasEntry(url)) {
 				CacheItem cacheItem = activity.audioCacheService.getItem(url);
-				if (cacheItem.streamed) {
+				if (cacheItem.cached) {
 				    boolean cacheFileExists = false;
 				    if (cacheAllowed && (activity.audioCacheService != null)) {
 					String fileName = cacheItem.fileName;
 					if ((fileName != null) && (fileName.length() > 0)) {
-					    File file = new File(activity.audioCacheService.getFilePath(fileName));
+					    File file = new File(activity.audioCacheService.getCacheFilePath(fileName));
 					    if (file.exists()) {
 						cacheFileExists = true;
 					    }
@@ -1413,20 +1425,20 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 				    if (cacheFileExists) {
 					continue;
 				    }
-				    activity.audioCacheService.setEnabled(url, false);
+				    activity.audioCacheService.setFlag(url, false);
 				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 				    boolean cacheFileExists = false;
 				    if (cacheAllowed && (activity.audioCacheService != null)) {
 					String fileName = cacheItem.fileName;
 					if ((fileName != null) && (fileName.length() > 0)) {
-					    File file = new File(activity.audioCacheService.getFilePath(fileName));
+					    File file = new File(activity.audioCacheService.getCacheFilePath(fileName));
 					    if (file.exists()) {
 						cacheFileExists = true;
 					    }
 					}
 				    }
 				    if (cacheFileExists) {
-					activity.audioCacheService.setEnabled(url, true);
+					activity.audioCacheService.setFlag(url, true);
 				    } else {
 					activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 				    }
@@ -1479,12 +1491,12 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	public void onServiceConnected(ComponentName className, IBinder binder) {
 	    // Later steps guard against audioService being null, since the reference taken from the
 	    // binder is not checked here.
-	    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+	    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 	    serviceBound = true;
 
 	    updatePlayerUi();
 	    
-	    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+	    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 		if (titleBlinkTask != null) {
 		    titleBlinkTask.start();
 		}
@@ -1537,10 +1549,10 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder binder) {
-	    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+	    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 	    audioCacheBound = true;
-	    audioCacheService.setCacheFile("audio_cache.dat");
-	    audioCacheService.setCacheName("Audio23994_cache.dat");
+	    audioCacheService.preloadFile("audio_cache.dat");
+	    audioCacheService.setCurrent("Audio23994_cache.dat");
 	}
 
 	@Override
@@ -1617,9 +1629,9 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	switch (item.getGroupId()) {
 	    case TRACK_INFO_MENU_GROUP:
 		if (playlist != null) {
-		    AudioItem selectedItem = playlist.itemAt(itemIndex);
+		    AudioItem selectedItem = playlist.getItem(itemIndex);
 		    if (selectedItem != null) {
-			selectedItem.source.isLive();
+			selectedItem.type.isLiveStream();
 			pendingTrackInfoItem = selectedItem;
 			showDialog(DIALOG_GETTING_TRACK_INFO);
 		    }
@@ -1632,11 +1644,11 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    Intent share = null;
 		    String extraText = null;
 		    if (playlist != null) {
-			AudioItem shareItem = playlist.itemAt(itemIndex);
+			AudioItem shareItem = playlist.getItem(itemIndex);
 			if (shareItem != null) {
 			    String detail = describeItem(shareItem);
 			    // The fallback text is used only when the item description comes back empty.
-			    extraText = detail.length() > 0 ? detail : getString(R.string.listening_to, ThemeColors.colorName(this, accentColor));
+			    extraText = detail.length() > 0 ? detail : getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
 			    share = new Intent(Intent.ACTION_SEND);
 			    share.setType("text/plain");
 			    share.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1699,7 +1711,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null) {
 		    // Pause and stop act only when the service is playing this list and the row is
 		    // enabled.
-		    if (isPlayingCurrentPlaylist() && playlist.isEnabled(itemIndex)) {
+		    if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex)) {
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPauseAction(),
@@ -1712,7 +1724,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		
 	    case STOP_MENU_GROUP:
 		if (audioService != null) {
-		    if (isPlayingCurrentPlaylist() && playlist.isEnabled(itemIndex)) {
+		    if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex)) {
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getStopAction(),
@@ -1725,15 +1737,15 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		
 	    case RESET_MENU_GROUP:
 		if ((audioService != null) && (playlist != null)) {
-		    if (isPlayingCurrentPlaylist() && playlist.isEnabled(itemIndex)) {
+		    if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex)) {
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			// Reset rewinds the live player and also clears the position saved in the cache, so
 			// the track starts from 0 next time.
-			audioService.seek(0);
+			audioService.seekTo(0);
 			boolean refreshNeeded = true;
 			if (audioCacheService != null) {
-			    audioCacheService.setSavedPosition(playlist.urlAt(itemIndex), 0);
+			    audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
 			}
 			if (refreshNeeded) {
 			    RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1744,7 +1756,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    } else {
 			boolean refreshNeeded = false;
 			if (audioCacheService != null) {
-			    audioCacheService.setSavedPosition(playlist.urlAt(itemIndex), 0);
+			    audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
 			    refreshNeeded = true;
 			}
 			if (refreshNeeded) {
@@ -1760,8 +1772,8 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		
 	    case CACHE_MENU_GROUP:
 		if (playlist != null) {
-		    AudioItem selectedItem = playlist.itemAt(itemIndex);
-		    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+		    AudioItem selectedItem = playlist.getItem(itemIndex);
+		    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 			// Each request gets fresh request codes. With flags 0, a PendingIntent equal to an
 			// existing one, ignoring extras, would be returned with the old TRACK_INDEX and TITLE
 			// extras.
@@ -1773,7 +1785,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", itemIndex);
 			playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYER_TYPE", 0);
 			if (loadListTemplate != null) {
-			    playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", loadListTemplate.id);
+			    playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", loadListTemplate.localBroadcast);
 			}
 			playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_MANAGER_PREFIX", Audio23994_PlaylistManager.getActionPrefix());
 			if ((loadListTitle != null) && (!loadListTitle.isEmpty())) {
@@ -1786,7 +1798,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			    if (audioCacheService != null) {
 				// A bound cache service is called directly. Otherwise the same download with
 				// autoplay is requested through a start intent carrying the PendingIntent.
-				audioCacheService.downloadAndPlay(selectedItem.url, false, true, playOnDownloadCompletion);
+				audioCacheService.download(selectedItem.url, false, true, playOnDownloadCompletion);
 			    } else {
 				Intent intent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD",
 					null, getApplicationContext(), AudioCacheService.class);
@@ -1807,8 +1819,8 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		
 	    case CACHE_IN_BACKGROUND_MENU_GROUP:
 		if (playlist != null) {
-		    AudioItem selectedItem = playlist.itemAt(itemIndex);
-		    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+		    AudioItem selectedItem = playlist.getItem(itemIndex);
+		    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 			if (audioCacheService != null) {
 			    audioCacheService.download(selectedItem.url);
 			} else {
@@ -1825,9 +1837,9 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		
 	    case STOP_DOWNLOAD_MENU_GROUP:
 		if ((playlist != null) && (audioCacheService != null)) {
-		    AudioItem selectedItem = playlist.itemAt(itemIndex);
+		    AudioItem selectedItem = playlist.getItem(itemIndex);
 		    if (selectedItem != null) {
-			audioCacheService.cancel(selectedItem.url);
+			audioCacheService.cancelDownload(selectedItem.url);
 		    }
 		}
 		handled = true;
@@ -1835,10 +1847,10 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		
 	    case REMOVE_CACHED_MENU_GROUP:
 		if (playlist != null) {
-		    AudioItem selectedItem = playlist.itemAt(itemIndex);
+		    AudioItem selectedItem = playlist.getItem(itemIndex);
 		    if (selectedItem != null) {
 			if (audioCacheService != null) {
-			    audioCacheService.remove(selectedItem.url);
+			    audioCacheService.delete(selectedItem.url);
 			} else {
 			    Intent intent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DELETE",
 				    null, getApplicationContext(), AudioCacheService.class);
@@ -1917,7 +1929,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	
 	// The theme's default color is used for the fallback share text.
 	if (accentColor == -1) {
-	    accentColor = ThemeColors.defaultColor(this);
+	    accentColor = ThemeColors.getAccentColor(this);
 	}
 	
 	boolean trackInfoActive = false;
@@ -1964,7 +1976,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	if (!loading) {
 	    // A true result means the list is built by the playlist manager service and cached in the
 	    // JSON file. false builds it right here from the resource arrays.
-	    playlistExpandable = Playlist.loadFromResources(this, R.array.Audio23994_track_types, R.array.Audio23994_track_files);
+	    playlistExpandable = Playlist.isExpandable(this, R.array.Audio23994_track_types, R.array.Audio23994_track_files);
 	    if (playlistExpandable) {
 		needRefreshAction = true;
 		// 86400000 ms is 24 hours. A restored track-info dialog forces max age 0, so the list is
@@ -1972,13 +1984,13 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		loadPlaylistWithMaxAge(showingTrackInfo || trackInfoActive ? 0 : 86400000L);
 	    } else {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio23994/playlist_234847_62321_23994";
-		expander = expander.withResources(this, R.array.Audio23994_track_files,
+		expander.name = "Audio23994/playlist_234847_62321_23994";
+		expander = expander.fromResources(this, R.array.Audio23994_track_files,
 			R.array.Audio23994_track_titles, R.array.Audio23994_track_descriptions, R.array.Audio23994_track_types);
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.mode = getShuffleMode();
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		playlist = expander.build();
 		refreshPlaylistAdapter();
 	    }
@@ -1986,7 +1998,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	    // On a fresh start during a running load, the expandable flag is recomputed. After
 	    // recreation it comes from the bundle.
 	    if (savedInstanceState == null) {
-		playlistExpandable = Playlist.loadFromResources(this, R.array.Audio23994_track_types, R.array.Audio23994_track_files);
+		playlistExpandable = Playlist.isExpandable(this, R.array.Audio23994_track_types, R.array.Audio23994_track_files);
 		needRefreshAction = playlistExpandable;
 	    }
 	    if (Audio23994_PlaylistManager.isExpanding(this)) {
@@ -2016,10 +2028,10 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		// Inflated without a parent and kept in a field, because onPrepareDialog fills it and
 		// onSaveInstanceState reads its scroll offset.
 		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-		final android.support.v7.app.c trackInfo = new android.support.v7.app.c.a(Audio23994.this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+		final AlertDialog trackInfo = new AlertDialog.Builder(Audio23994.this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int which) {
 				// Dismissing or cancelling clears the flag so a later recreation does not reopen
@@ -2027,13 +2039,13 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 				showingTrackInfo = false;
 			    }
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			    @Override
 			    public void onCancel(DialogInterface dialog) {
 				showingTrackInfo = false;
 			    }
 			})
-			.a();
+			.create();
 		dialog = trackInfo;
 		break;
 		
@@ -2160,24 +2172,24 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		String extraText = "";
 		// Share prefers the service's title plus a remote URL, then the selected item, then the
 		// generic text.
-		if ((audioService != null) && audioService.hasTrack()) {
-		    String nowPlaying = audioService.getTitle();
+		if ((audioService != null) && audioService.isPrepared()) {
+		    String nowPlaying = audioService.getNowPlayingText();
 		    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
 			extraText = getString(R.string.listening_to, nowPlaying);
 		    }
 		    AudioItem item1 = audioService.getCurrentItem();
-		    if ((item1 != null) && item1.hasRemoteUrl()) {
+		    if ((item1 != null) && item1.showUrl()) {
 			if (extraText.length() > 0) {
 			    extraText += " ";
 			}
 			extraText += item1.url;
 		    }
-		} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-		    AudioItem item1 = playlist.getCurrent();
+		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+		    AudioItem item1 = playlist.getCurrentItem();
 		    extraText = describeItem(item1);
 		}
 		if (extraText.length() == 0) {
-		    extraText = getString(R.string.listening_to, ThemeColors.colorName(this, accentColor));
+		    extraText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
 		}
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
@@ -2325,7 +2337,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		audioService.startIndex = 0;
 		Intent intent = new Intent(audioService.getPlayAction(),
 			null, Audio23994.this, audioService.getClass());
-		intent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+		intent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 		intent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYER_TYPE", 0);
 		startService(intent);
 		analyticsEventName();
@@ -2347,7 +2359,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	    // When the service is playing this list, prev and next go through the service. Otherwise
 	    // only the local selection moves.
 	    if (isPlayingCurrentPlaylist()) {
-		Intent intent = new Intent(audioService.getPrevAction(),
+		Intent intent = new Intent(audioService.getPreviousAction(),
 			null, this, audioService.getClass());
 		startService(intent);
 	    } else {
@@ -2368,7 +2380,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	    } else {
 		if (playlist != null) {
-		    playlist.advance(Playlist.AdvanceReason.MANUAL);
+		    playlist.next(Playlist.AdvanceReason.MANUAL);
 		    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -2405,11 +2417,10 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	}
     }
     
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-	super.onPrepareDialog(id, dialog);
-	
-	if (id == DIALOG_TRACK_INFO) {
+    /**
+     * Pushes the trackInfo* fields into the track-info view; onPrepareDialog calls it for dialog 2.
+     */
+    void updateTrackInfoViews() {
 	    // The info view is filled only while the dialog is meant to be visible and its view has
 	    // been inflated.
 	    if (!showingTrackInfo || (trackInfoView == null)) {
@@ -2574,26 +2585,25 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    textView.setVisibility(View.GONE);
 		}
 	    }
+    }
+    
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+	super.onPrepareDialog(id, dialog);
+	
+	if (id == DIALOG_TRACK_INFO) {
+	    updateTrackInfoViews();
 	} else if (id == DIALOG_GETTING_TRACK_INFO) {
 	    // The load starts every time the progress dialog is prepared, including after recreation
 	    // when GettingTrackInfo was restored from the bundle.
 	    AudioItem item = pendingTrackInfoItem;
 	    if (item != null) {
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 		    if (hasNewHtml(item.url)) {
 			final AudioItem pendingItem = item;
-			final String url = item.url;
 			pendingTrackInfoItem = pendingItem;
-			final LoadResultListener listener = new LoadResultListener() {
-			    public void onLoadComplete(DialogResult info) {
-				// The URL is remembered when the stream reports offline and cleared otherwise.
-				// hasNewHtml then skips re-querying that same offline URL and shows title-only
-				// info instead.
-				lastBadHtml = ((url != null) ? ((info.online == 0) ? url : "") : "");
-				showTrackInfo(pendingItem, info);
-			    }
-			};
-			StreamInfoTask streamTask = new StreamInfoTask(listener);
+			final MetadataTask.ResultListener listener = new Audio23994$16(this, pendingItem);
+			MetadataTask streamTask = new MetadataTask(listener);
 			trackInfoTask = streamTask;
 			streamTask.execute(new String[]{item.url});
 		    } else {
@@ -2601,11 +2611,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    }
 		} else {
 		    final AudioItem pendingItem = item;
-		    final LoadResultListener listener = new LoadResultListener() {
-			public void onLoadComplete(DialogResult info) {
-			    showTrackInfo(pendingItem, info);
-			}
-		    };
+		    final TrackInfoListener listener = new Audio23994$17(this, pendingItem);
 		    pendingTrackInfoItem = item;
 		    if (item.isAsset()) {
 			AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2624,29 +2630,20 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			    trackInfoTask = null;
 			    pendingTrackInfoItem = null;
 			    if (handler != null) {
-				final DialogResult result = DialogResult.empty();
-				handler.post(new Runnable() {
-				    public void run() {
-					showTrackInfo(pendingItem, result);
-				    }
-				});
+				handler.post(new Audio23994$18(this, pendingItem));
 			    }
 			}
 		    } else {
-			RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+			StreamInfoTask remoteTask = new StreamInfoTask(listener);
 			trackInfoTask = remoteTask;
 			remoteTask.execute(new String[]{item.url});
 		    }
 		}
 	    } else {
 		// With no pending item the progress dialog is removed by a post, after prepare has
-		// returned.
+		// returned, and the error toast is shown.
 		if (handler != null) {
-		    handler.post(new Runnable() {
-			public void run() {
-			    removeDialog(DIALOG_GETTING_TRACK_INFO);
-			}
-		    });
+		    handler.post(new Audio23994$19(this));
 		}
 	    }
 	}
@@ -2708,7 +2705,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
 	super.onStart();
 	
-	streamType = PodcastPreferences.getStreamType(this);
+	streamType = PodcastPreferences.getPlayerType(this);
 	
 	// serviceBindRequested prevents a second bind between bindService and onServiceConnected.
 	if (!serviceBound && !serviceBindRequested) {
@@ -2767,7 +2764,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	// On return to the screen, an expanded list is expanded again. A saved one is reloaded if it
 	// is older than 24 hours.
 	if (playlistExpandable) {
-	    AdManager.refresh();
+	    AdManager.reset();
 	    PlaylistStatus loadStatus = Audio23994_PlaylistManager.getStatus(this);
 	    if (loadStatus == PlaylistStatus.EXPANDED) {
 		expandAndLoadPlaylist();
