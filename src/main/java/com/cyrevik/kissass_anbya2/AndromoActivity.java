@@ -71,7 +71,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (!isToolbarEnabled() && actionBar != null) {
             actionBar.hide();
         }
-        onToolbarSwatchReady(themeColor(R.attr.colorPrimary, getTheme()), toolbarTextColor());
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
@@ -80,6 +79,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(themeColor(R.attr.colorPrimary, getTheme()), toolbarTextColor());
     }
 
     @Override
