@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -18,7 +19,11 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,10 +50,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -79,7 +86,6 @@ public class Audio23994Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> service;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private ActivityController<? extends Audio23994> controller;
     private Audio23994 screen;
 
@@ -92,23 +98,23 @@ public class Audio23994Test {
         open(Audio23994.class);
     }
 
-    /** Closes the screens, so their receivers leave the process-wide LocalBroadcastManager. */
+    /** Closes the screen, so its receivers leave the process-wide LocalBroadcastManager. */
     @After
-    public void closeScreensAndService() {
-        for (ActivityController<?> opened : opened) {
-            opened.pause().stop().destroy();
-        }
+    public void closeScreenAndService() {
+        controller.pause().stop().destroy();
         service.destroy();
         PlaylistManagerTest.Manager.playlistUrl = null;
     }
 
-    /** Taps the screen's row in the launcher and starts the screen (or a stand-in class) it opens. */
+    /** Leaves the screen open, if any, taps its row in the launcher and starts the screen class given. */
     private void open(Class<? extends Audio23994> screenClass) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
         controller = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity().setClass(app, screenClass)).setup();
         screen = controller.get();
-        opened.add(controller);
     }
 
     private String text(int id) {
@@ -137,13 +143,22 @@ public class Audio23994Test {
         }
     }
 
-    /** Has the manager handle the next intent the screen started, with its arrays' extra playlist track. */
-    private Intent runManager(String action) {
-        Intent intent = shadowOf(app).getNextStartedService();
+    /** The next service the screen started, past the intents for AudioService (its bind among them). */
+    private Intent nextStarted(Class<?> serviceClass) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (AudioService.class.getName().equals(intent.getComponent().getClassName()));
+        assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Has the manager handle the next intent the screen started to it, with its arrays' extra playlist track. */
+    private void runManager(String action) {
+        Intent intent = nextStarted(Audio23994_PlaylistManager.class);
         assertEquals("com.cyrevik.kissass_anbya2.Audio23994.PlaylistManager.action." + action, intent.getAction());
         Robolectric.buildIntentService(PlaylistManagerTest.Manager.class, intent).create().handleIntent();
         ShadowLooper.idleMainLooper();
-        return intent;
     }
 
     private void tap(int id) {
@@ -178,6 +193,17 @@ public class Audio23994Test {
         controller.recreate();
         screen = controller.get();
         screen.showDialog(showingDialog);
+    }
+
+    /**
+     * Closes the dialog with its button. Robolectric's showDialog prepares a dialog only when it
+     * creates it, so it is also removed: the next showDialog prepares it, as Activity's does.
+     */
+    private void closeTrackInfo() {
+        ((AlertDialog) trackInfoDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.showingTrackInfo);
+        screen.removeDialog(2);
     }
 
     private Dialog trackInfoDialog() {
@@ -278,5 +304,149 @@ public class Audio23994Test {
 
         rotate(2);
         assertEquals("The Album", text(trackInfoDialog().findViewById(R.id.album_text)));
+    }
+
+    /** Opens the expandable screen; its manager finds no saved file, so it expands the list. */
+    private void openExpanded(String playlistUrl) {
+        PlaylistManagerTest.Manager.playlistUrl = playlistUrl;
+        open(ExpandableScreen.class);
+        runManager("LOAD");
+        runManager("EXPAND");
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsServersStatusOrTellsNoneCameBack() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\n" + server.url("/live") + "\n")
+                    .serve("/7.html", "text/html", "<html><body>5,1,20,100,9,128,Band - Song</body></html>");
+            openExpanded(server.url("/radio.m3u"));
+            assertEquals("Radio", text(row(2).findViewById(R.id.row_title)));
+            contextMenu(2, R.string.audio_context_menu_track_info);
+            finishTrackInfoTask();
+            Dialog dialog = trackInfoDialog();
+            assertEquals("Radio\n\nBand - Song", text(dialog.findViewById(R.id.title_text)));
+            assertEquals("Stream is online\nListeners: 5 (9 unique)\nPeak listeners: 20\nMaximum listeners: 100\n"
+                    + "Bitrate: 128 kbps", text(dialog.findViewById(R.id.shoutcast_text)));
+            closeTrackInfo();
+
+            // The answer comes back just as the screen rotates: the new screen has none to show.
+            contextMenu(2, R.string.audio_context_menu_track_info);
+            screen.trackInfoTask.get(20, TimeUnit.SECONDS);
+            while (screen.pendingTrackInfoItem != null) {
+                shadowOf(screen.getMainLooper()).runOneTask();
+            }
+            rotate(3);
+            ShadowLooper.idleMainLooper();
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(screen).getDialogById(3));
+        }
+    }
+
+    @Test
+    public void anOfflineStreamIsNotAskedAgainAndShowsItsTitleOnly() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\n" + server.url("/live") + "\n")
+                    .serve("/7.html", "text/html", "<html><body>0,0,20,100,9,128,</body></html>");
+            openExpanded(server.url("/radio.m3u"));
+            contextMenu(2, R.string.audio_context_menu_track_info);
+            finishTrackInfoTask();
+            Dialog dialog = trackInfoDialog();
+            assertTrue(text(dialog.findViewById(R.id.shoutcast_text)).startsWith("Stream is offline\n"));
+            closeTrackInfo();
+
+            contextMenu(2, R.string.audio_context_menu_track_info);
+            assertNull("the offline stream is not asked again", screen.trackInfoTask);
+            ShadowLooper.idleMainLooper();
+            assertEquals("Radio", text(trackInfoDialog().findViewById(R.id.title_text)));
+            assertEquals(View.GONE, trackInfoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        }
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithTheSpinnerAndStopEndsPlayback() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            server.serve("/one.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\n" + server.url("/live") + "\n")
+                    .serve("/two.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\n" + server.url("/live")
+                            + "\n#EXTINF:-1,Radio 2\n" + server.url("/live2") + "\n");
+            openExpanded(server.url("/one.m3u"));
+            MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+            assertFalse(refresh.isActionViewExpanded());
+            PlaylistManagerTest.Manager.playlistUrl = server.url("/two.m3u");
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            assertTrue("the spinner runs", refresh.isActionViewExpanded());
+            runManager("EXPAND");
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals("Radio 2", text(row(3).findViewById(R.id.row_title)));
+        }
+        row(0).performClick();
+        runCommands();
+        assertTrue(service.get().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runCommands();
+        assertTrue(service.get().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToTheService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.cyrevik.kissass_anbya2", settings.intent.getDataString());
+
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertSetRingtone("Morning tone 1", RingtoneManager.TYPE_RINGTONE);
+
+        contextMenu(1, R.string.audio_context_menu_notification_sound);
+        assertSetRingtone("Evening tone 1", RingtoneManager.TYPE_NOTIFICATION);
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        assertSetRingtone("Morning tone 1", RingtoneManager.TYPE_ALARM);
+    }
+
+    private void assertSetRingtone(String title, int type) {
+        Intent intent = nextStarted(SetRingtoneService.class);
+        String x = "com.cyrevik.kissass_anbya2.SetRingtoneService.";
+        assertEquals(title, ((AudioItem) intent.getParcelableExtra(x + "AUDIO_ITEM")).title);
+        assertEquals("Audio23994", intent.getStringExtra(x + "AUDIO_FOLDER"));
+        assertEquals(type, intent.getIntExtra(x + "RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        contextMenu(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Evening tone 1", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(0).performClick();
+        runCommands();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Morning tone 1", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotWithATrackPlaying() throws Exception {
+        controller.visible();
+        row(1).performClick();
+        runCommands();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        StartApp.screenshot(screen.getWindow().getDecorView(), "target/Audio23994.png");
     }
 }
