@@ -698,7 +698,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	
 	if ((playlist != null) && (audioService != null)) {
 	    if (autoPlayTrack >= 0) {
-		// Auto-play fires only while the service is preparing, or paused on a different list. A
+		// Auto-play fires only while the service is stopped, or paused on a different list. A
 		// track already paused on this same list is not restarted.
 		boolean restoringState = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
 		if (audioService.isStopped() || (audioService.isPaused() && !restoringState)) {
@@ -1336,7 +1336,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			    boolean current = item.isSameAs(currentItem);
 			    if (activity.audioCacheService.hasEntry(url)) {
 				CacheItem cacheItem = activity.audioCacheService.getItem(url);
-				// A streamed entry is disabled when its file is gone. When caching is not allowed
+				// A cached entry is disabled when its file is gone. When caching is not allowed
 				// the file counts as missing.
 				if (cacheItem.cached) {
 				    boolean cacheFileExists = false;
@@ -1710,7 +1710,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	    case PAUSE_MENU_GROUP:
 		if (audioService != null) {
 		    // Pause and stop act only when the service is playing this list and the row is
-		    // enabled.
+		    // the current track.
 		    if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex)) {
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
