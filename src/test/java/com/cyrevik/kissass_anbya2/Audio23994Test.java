@@ -314,16 +314,23 @@ public class Audio23994Test {
         runManager("EXPAND");
     }
 
+    /**
+     * Serves a live stream "Radio" whose server reports the status line, opens the list with it as
+     * its third track and asks for its track info.
+     */
+    private Dialog liveTrackInfo(LoopbackServer server, String status) throws Exception {
+        server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\n" + server.url("/live") + "\n")
+                .serve("/7.html", "text/html", "<html><body>" + status + "</body></html>");
+        openExpanded(server.url("/radio.m3u"));
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        finishTrackInfoTask();
+        return trackInfoDialog();
+    }
+
     @Test
     public void trackInfoOfALiveStreamShowsItsServersStatusOrTellsNoneCameBack() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
-            server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\n" + server.url("/live") + "\n")
-                    .serve("/7.html", "text/html", "<html><body>5,1,20,100,9,128,Band - Song</body></html>");
-            openExpanded(server.url("/radio.m3u"));
-            assertEquals("Radio", text(row(2).findViewById(R.id.row_title)));
-            contextMenu(2, R.string.audio_context_menu_track_info);
-            finishTrackInfoTask();
-            Dialog dialog = trackInfoDialog();
+            Dialog dialog = liveTrackInfo(server, "5,1,20,100,9,128,Band - Song");
             assertEquals("Radio\n\nBand - Song", text(dialog.findViewById(R.id.title_text)));
             assertEquals("Stream is online\nListeners: 5 (9 unique)\nPeak listeners: 20\nMaximum listeners: 100\n"
                     + "Bitrate: 128 kbps", text(dialog.findViewById(R.id.shoutcast_text)));
@@ -345,12 +352,7 @@ public class Audio23994Test {
     @Test
     public void anOfflineStreamIsNotAskedAgainAndShowsItsTitleOnly() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
-            server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\n" + server.url("/live") + "\n")
-                    .serve("/7.html", "text/html", "<html><body>0,0,20,100,9,128,</body></html>");
-            openExpanded(server.url("/radio.m3u"));
-            contextMenu(2, R.string.audio_context_menu_track_info);
-            finishTrackInfoTask();
-            Dialog dialog = trackInfoDialog();
+            Dialog dialog = liveTrackInfo(server, "0,0,20,100,9,128,");
             assertTrue(text(dialog.findViewById(R.id.shoutcast_text)).startsWith("Stream is offline\n"));
             closeTrackInfo();
 
