@@ -1,43 +1,46 @@
 package com.cyrevik.kissass_anbya2;
 
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.X;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.allowWriteSettings;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.assertSetsSound;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.asset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.bindAudioService;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.fromLauncher;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.grantStorage;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.modes;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.nextStarted;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.pick;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.runServices;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.withPlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -49,9 +52,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -61,26 +63,17 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the first playlist screen, each started from the launcher as a user would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio23994Test {
 
     /**
      * Audio23994 whose resources give its track arrays one more track, a playlist at
-     * {@link PlaylistManagerTest.Manager#playlistUrl}, so its list is expanded by its manager.
+     * {@link ScreenTestSupport#playlistUrl}, so its list is expanded by its manager.
      */
     public static class ExpandableScreen extends Audio23994 {
         @Override
         public Resources getResources() {
-            Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    List<String> array = new ArrayList<>(Arrays.asList(super.getStringArray(id)));
-                    if (id == R.array.Audio23994_track_types) {
-                        array.add("playlist");
-                    }
-                    return array.toArray(new String[0]);
-                }
-            };
+            return withPlaylist(super.getResources(), Audio23994.class);
         }
     }
 
@@ -92,9 +85,7 @@ public class Audio23994Test {
     @Before
     public void startServiceAndOpenScreen() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        service = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.get().onBind(new Intent()));
+        service = bindAudioService();
         open(Audio23994.class);
     }
 
@@ -103,7 +94,7 @@ public class Audio23994Test {
     public void closeScreenAndService() {
         controller.pause().stop().destroy();
         service.destroy();
-        PlaylistManagerTest.Manager.playlistUrl = null;
+        ScreenTestSupport.playlistUrl = null;
     }
 
     /** Leaves the screen open, if any, taps its row in the launcher and starts the screen class given. */
@@ -111,9 +102,8 @@ public class Audio23994Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
-        controller = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity().setClass(app, screenClass)).setup();
+        controller = Robolectric.buildActivity(screenClass,
+                fromLauncher(0, Audio23994.class).setClass(app, screenClass)).setup();
         screen = controller.get();
     }
 
@@ -134,31 +124,14 @@ public class Audio23994Test {
 
     /** Hands the commands the screen started to the service, as the system would, and lets them run. */
     private void runCommands() {
-        for (Intent i; (i = shadowOf(app).peekNextStartedService()) != null; ) {
-            if (!AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                return;
-            }
-            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    /** The next service the screen started, past the intents for AudioService (its bind among them). */
-    private Intent nextStarted(Class<?> serviceClass) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (AudioService.class.getName().equals(intent.getComponent().getClassName()));
-        assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
-        return intent;
+        runServices(service.get(), null, null, 0);
     }
 
     /** Has the manager handle the next intent the screen started to it, with its arrays' extra playlist track. */
     private void runManager(String action) {
         Intent intent = nextStarted(Audio23994_PlaylistManager.class);
-        assertEquals("com.cyrevik.kissass_anbya2.Audio23994.PlaylistManager.action." + action, intent.getAction());
-        Robolectric.buildIntentService(PlaylistManagerTest.Manager.class, intent).create().handleIntent();
-        ShadowLooper.idleMainLooper();
+        assertEquals(X + "Audio23994.PlaylistManager.action." + action, intent.getAction());
+        ScreenTestSupport.runManager(PlaylistManagerTest.Manager.class, intent);
     }
 
     private void tap(int id) {
@@ -166,46 +139,26 @@ public class Audio23994Test {
         runCommands();
     }
 
-    /** Long-presses the row and picks the context menu item with that title. */
-    private void contextMenu(int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (screen.getString(titleRes).contentEquals(item.getTitle())) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + screen.getString(titleRes));
-    }
-
     private void finishTrackInfoTask() throws Exception {
         screen.trackInfoTask.get(20, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
     }
 
-    /**
-     * Recreates the screen as a rotation does. Robolectric's showDialog keeps no managed dialog for
-     * Activity to save, so the dialog that was showing is shown again as Activity's restore does.
-     */
-    private void rotate(int showingDialog) {
-        controller.recreate();
+    /** Recreates the screen as a rotation does; Activity restores the dialogs that were showing. */
+    private Dialog rotate() {
+        Dialog restored = ScreenTestSupport.rotate(controller);
         screen = controller.get();
-        screen.showDialog(showingDialog);
+        return restored;
     }
 
-    /**
-     * Closes the dialog with its button. Robolectric's showDialog prepares a dialog only when it
-     * creates it, so it is also removed: the next showDialog prepares it, as Activity's does.
-     */
+    /** Closes the dialog with its button; the next showDialog prepares it again, as Activity's does. */
     private void closeTrackInfo() {
         ((AlertDialog) trackInfoDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(screen.showingTrackInfo);
-        screen.removeDialog(2);
     }
 
+    /** The screen's own track-info dialog, showing. */
     private Dialog trackInfoDialog() {
         Dialog dialog = shadowOf(screen).getDialogById(2);
         assertTrue(dialog.isShowing());
@@ -273,8 +226,7 @@ public class Audio23994Test {
         assertNotEquals(off, repeat.getColorFilter());
 
         open(Audio23994.class);
-        assertEquals("SEQUENTIAL", screen.getSharedPreferences("com.cyrevik.kissass_anbya2.AudioActivity", 0)
-                .getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
         repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         assertNotEquals("the kept mode is shown again", off, repeat.getColorFilter());
         row(1).performClick();
@@ -287,12 +239,11 @@ public class Audio23994Test {
 
     @Test
     public void trackInfoOfAFileShowsItsTagsAndSurvivesARotation() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        DataSource tone1 = DataSource.toDataSource("asset at " + app.getAssets().openFd("Audio23994/tone1.wav").getStartOffset());
+        DataSource tone1 = asset("Audio23994/tone1.wav");
         ShadowMediaMetadataRetriever.addMetadata(tone1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(tone1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addMetadata(tone1, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        pick(row(0), R.string.audio_context_menu_track_info);
         finishTrackInfoTask();
         Dialog dialog = trackInfoDialog();
         assertEquals("Morning tone 1", text(dialog.findViewById(R.id.title_text)));
@@ -302,13 +253,16 @@ public class Audio23994Test {
         assertEquals("A short morning tone", text(dialog.findViewById(R.id.description_text)));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 
-        rotate(2);
+        // Activity restores the dialog on the new screen, as its own.
+        Dialog restored = rotate();
+        assertNotSame(dialog, restored);
+        assertSame(restored, trackInfoDialog());
         assertEquals("The Album", text(trackInfoDialog().findViewById(R.id.album_text)));
     }
 
     /** Opens the expandable screen; its manager finds no saved file, so it expands the list. */
     private void openExpanded(String playlistUrl) {
-        PlaylistManagerTest.Manager.playlistUrl = playlistUrl;
+        ScreenTestSupport.playlistUrl = playlistUrl;
         open(ExpandableScreen.class);
         runManager("LOAD");
         runManager("EXPAND");
@@ -322,7 +276,7 @@ public class Audio23994Test {
         server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\n" + server.url("/live") + "\n")
                 .serve("/7.html", "text/html", "<html><body>" + status + "</body></html>");
         openExpanded(server.url("/radio.m3u"));
-        contextMenu(2, R.string.audio_context_menu_track_info);
+        pick(row(2), R.string.audio_context_menu_track_info);
         finishTrackInfoTask();
         return trackInfoDialog();
     }
@@ -337,13 +291,12 @@ public class Audio23994Test {
             closeTrackInfo();
 
             // The answer comes back just as the screen rotates: the new screen has none to show.
-            contextMenu(2, R.string.audio_context_menu_track_info);
+            pick(row(2), R.string.audio_context_menu_track_info);
             screen.trackInfoTask.get(20, TimeUnit.SECONDS);
             while (screen.pendingTrackInfoItem != null) {
                 shadowOf(screen.getMainLooper()).runOneTask();
             }
-            rotate(3);
-            ShadowLooper.idleMainLooper();
+            rotate();
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(screen).getDialogById(3));
         }
@@ -356,7 +309,7 @@ public class Audio23994Test {
             assertTrue(text(dialog.findViewById(R.id.shoutcast_text)).startsWith("Stream is offline\n"));
             closeTrackInfo();
 
-            contextMenu(2, R.string.audio_context_menu_track_info);
+            pick(row(2), R.string.audio_context_menu_track_info);
             assertNull("the offline stream is not asked again", screen.trackInfoTask);
             ShadowLooper.idleMainLooper();
             assertEquals("Radio", text(trackInfoDialog().findViewById(R.id.title_text)));
@@ -373,7 +326,7 @@ public class Audio23994Test {
             openExpanded(server.url("/one.m3u"));
             MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
             assertFalse(refresh.isActionViewExpanded());
-            PlaylistManagerTest.Manager.playlistUrl = server.url("/two.m3u");
+            ScreenTestSupport.playlistUrl = server.url("/two.m3u");
             shadowOf(screen).clickMenuItem(R.id.refresh);
             assertTrue("the spinner runs", refresh.isActionViewExpanded());
             runManager("EXPAND");
@@ -393,43 +346,26 @@ public class Audio23994Test {
     @Test
     public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToTheService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(0, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals("package:com.cyrevik.kissass_anbya2", settings.intent.getDataString());
-
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        pick(row(0), R.string.audio_context_menu_ringtone);
+        // The app reads the permission itself, whatever the settings page answers.
+        allowWriteSettings(screen, Activity.RESULT_CANCELED);
+        grantStorage(screen);
         assertSetRingtone("Morning tone 1", RingtoneManager.TYPE_RINGTONE);
 
-        contextMenu(1, R.string.audio_context_menu_notification_sound);
+        pick(row(1), R.string.audio_context_menu_notification_sound);
         assertSetRingtone("Evening tone 1", RingtoneManager.TYPE_NOTIFICATION);
-        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        pick(row(0), R.string.audio_context_menu_alarm_sound);
         assertSetRingtone("Morning tone 1", RingtoneManager.TYPE_ALARM);
     }
 
     private void assertSetRingtone(String title, int type) {
-        Intent intent = nextStarted(SetRingtoneService.class);
-        String x = "com.cyrevik.kissass_anbya2.SetRingtoneService.";
-        assertEquals(title, ((AudioItem) intent.getParcelableExtra(x + "AUDIO_ITEM")).title);
-        assertEquals("Audio23994", intent.getStringExtra(x + "AUDIO_FOLDER"));
-        assertEquals(type, intent.getIntExtra(x + "RINGTONE_TYPE", 0));
+        assertSetsSound(nextStarted(SetRingtoneService.class), title, "Audio23994", type);
     }
 
     @Test
     public void sharesATrackAndWhatIsPlaying() {
-        contextMenu(1, R.string.audio_context_menu_share);
+        pick(row(1), R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Evening tone 1", share.getStringExtra(Intent.EXTRA_TEXT));

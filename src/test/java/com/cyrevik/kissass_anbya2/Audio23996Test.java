@@ -1,7 +1,26 @@
 package com.cyrevik.kissass_anbya2;
 
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.X;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.afterLookup;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.allowWriteSettings;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.assertSetsSound;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.asset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.bindAudioService;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.fromLauncher;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.grantStorage;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.modes;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.openScreen;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.pick;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.rotate;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.runServices;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.savePlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.tint;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.withPlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,30 +29,18 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,9 +65,8 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio23996 opened from the launcher, bound to the real AudioService, used as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio23996Test {
-
-    private static final String X = "com.cyrevik.kissass_anbya2.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<>();
@@ -71,30 +78,16 @@ public class Audio23996Test {
     public static class ExpandableScreen extends Audio23996 {
         @Override
         public Resources getResources() {
-            Resources res = super.getResources();
-            Resources withPlaylist = new Resources(res.getClassLoader()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    List<String> array = new ArrayList<>(Arrays.asList(super.getStringArray(id)));
-                    array.add(id == R.array.Audio23996_track_types ? "playlist" : "radio.m3u");
-                    return array.toArray(new String[0]);
-                }
-            };
-            withPlaylist.setImpl(res.getImpl());
-            return withPlaylist;
+            return withPlaylist(super.getResources(), Audio23996.class);
         }
     }
 
     @Before
     public void bindTheServiceAndKnowTheTones() throws Exception {
-        // The screen and the service each open an asset anew: a data source is known by its place in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         for (String tone : new String[] {"tone1.wav", "tone2.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(toneSource(tone), new ShadowMediaPlayer.MediaInfo(3000, 100));
+            ShadowMediaPlayer.addMediaInfo(asset("Audio23996/" + tone), new ShadowMediaPlayer.MediaInfo(3000, 100));
         }
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        service = bindAudioService().get();
     }
 
     @After
@@ -102,33 +95,16 @@ public class Audio23996Test {
         DataSource.reset();
     }
 
-    private DataSource toneSource(String tone) throws Exception {
-        try (AssetFileDescriptor afd = app.getAssets().openFd("Audio23996/" + tone)) {
-            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
-    }
-
     /** Taps the screen's row in the launcher and starts what it asks for. */
     private Audio23996 open() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, 1, 1);
-        controller = Robolectric.buildActivity(Audio23996.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
+        controller = openScreen(Audio23996.class, fromLauncher(1, Audio23996.class));
         screen = controller.get();
-        ShadowLooper.idleMainLooper();
         return screen;
     }
 
     /** Hands the screen's commands to the bound service, as the system would, and keeps the other started services. */
     private void runService() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                started.add(intent);
-            }
-        }
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        runServices(service, null, started, 100);
     }
 
     private View row(int position) {
@@ -149,53 +125,30 @@ public class Audio23996Test {
 
     /** Long-presses the row and picks the labelled item of its context menu. */
     private void contextItem(int position, int label) {
-        row(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(label))) {
-                items.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(label));
+        pick(row(position), label);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for the track-info lookup, then shows its result. */
     private Dialog trackInfo(int position) throws Exception {
         contextItem(position, R.string.audio_context_menu_track_info);
-        if (screen.trackInfoTask != null) {
-            screen.trackInfoTask.get(20, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private SharedPreferences modes() {
-        return app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private PorterDuffColorFilter tint(int colorRes) {
-        return new PorterDuffColorFilter(app.getResources().getColor(colorRes), PorterDuff.Mode.SRC_IN);
+        return afterLookup(screen.trackInfoTask);
     }
 
     /** Has the screen's playlist manager handle what the screen asked of it, on this thread. */
     private void runManager() {
         runService();
         for (Intent intent : started) {
-            Robolectric.buildIntentService(Audio23996_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            ScreenTestSupport.runManager(Audio23996_PlaylistManager.class, intent);
         }
         started.clear();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Saves a playlist file of these tracks and has the screen's manager load it, as it does for the service. */
     private void managerLoads(String[] files, String[] titles, String[] types) throws Exception {
-        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio23996/playlist_234847_62321_23996", null)
-                .expand(files, titles, titles, types).build()).save(app, "Audio23996_playlist.json");
-        Intent load = Audio23996_PlaylistManager.createLoadIntent(app, "Audio23996_playlist.json");
-        Robolectric.buildIntentService(Audio23996_PlaylistManager.class, load).create().get().onHandleIntent(load);
-        ShadowLooper.idleMainLooper();
+        savePlaylist(23996, files, titles, titles, types);
+        ScreenTestSupport.runManager(Audio23996_PlaylistManager.class,
+                Audio23996_PlaylistManager.createLoadIntent(app, "Audio23996_playlist.json"));
     }
 
     @Test
@@ -287,7 +240,7 @@ public class Audio23996Test {
 
     @Test
     public void trackInfoShowsAFilesTagsAndSurvivesARotation() throws Exception {
-        DataSource tone = toneSource("tone1.wav");
+        DataSource tone = asset("Audio23996/tone1.wav");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -301,12 +254,11 @@ public class Audio23996Test {
             assertEquals("Tones", text(info, R.id.album_text));
             assertEquals("1999", text(info, R.id.year_text));
             assertEquals("A short morning tone", text(info, R.id.description_text));
-            controller.recreate();
+            // Activity restores the dialog on the new screen, as its own.
+            assertNotSame(dialog, dialog = rotate(controller));
             screen = controller.get();
-            // Robolectric keeps no managed dialogs over a recreate; the platform shows them again as here.
             assertTrue(screen.showingTrackInfo);
-            screen.showDialog(2);
-            dialog = ShadowDialog.getLatestDialog();
+            assertSame(dialog, shadowOf(screen).getDialogById(2));
         }
     }
 
@@ -331,40 +283,21 @@ public class Audio23996Test {
         }
     }
 
-    private void writeSettings(int mode) {
-        ((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void ringtoneNotificationAndAlarmGoToTheServiceThroughBothPermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         open();
         contextItem(1, R.string.audio_context_menu_ringtone);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        String[] storage = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Arrays.asList(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage));
-        shadowOf(app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        allowWriteSettings(screen, Activity.RESULT_OK);
+        grantStorage(screen);
         contextItem(1, R.string.audio_context_menu_notification_sound);
         contextItem(1, R.string.audio_context_menu_alarm_sound);
         runService();
         assertEquals(3, started.size());
         int[] types = {1, 2, 4};
         for (int i = 0; i < 3; i++) {
-            Intent intent = started.get(i);
-            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-            assertEquals("Evening tone 2", ((AudioItem) intent.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).title);
-            assertEquals("Audio23996", intent.getStringExtra(X + "SetRingtoneService.AUDIO_FOLDER"));
-            assertEquals(types[i], intent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+            assertSetsSound(started.get(i), "Evening tone 2", "Audio23996", types[i]);
         }
     }
 

@@ -1,8 +1,26 @@
 package com.cyrevik.kissass_anbya2;
 
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.afterLookup;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.allowWriteSettings;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.assertSetsSound;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.asset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.bindAudioService;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.fromLauncher;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.grantStorage;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.modes;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.openScreen;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.pick;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.rotate;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.runManager;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.runServices;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.savePlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.tint;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,26 +29,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,9 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,39 +63,27 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio23997Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> player;
     private AudioService service;
     private ActivityController<Audio23997> controller;
 
     @Before
     public void bindTheRealService() {
-        Intent start = new Intent("com.cyrevik.kissass_anbya2.audio.action.START", null, app, AudioService.class);
-        player = Robolectric.buildService(AudioService.class, start).create();
-        service = player.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(start));
+        service = bindAudioService().get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
     /** Hands the service the commands the screen started, as the system would. */
-    private void deliverCommands(Audio23997 screen) {
-        for (Intent command; (command = nextStarted(screen, AudioService.class)) != null; ) {
-            player.withIntent(command).startCommand(0, 1);
-        }
-        ShadowLooper.idleMainLooper();
+    private void deliverCommands() {
+        runServices(service, null, null, 0);
     }
 
     /** Opens the screen from the launcher's third row. */
     private Audio23997 open() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        screens.performItemClick(null, 2, 2);
-        controller = Robolectric.buildActivity(Audio23997.class, shadowOf(launcher).getNextStartedActivity())
-                .setup().visible();
-        ShadowLooper.idleMainLooper();
+        controller = openScreen(Audio23997.class, fromLauncher(2, Audio23997.class));
         return controller.get();
     }
 
@@ -107,27 +102,14 @@ public class Audio23997Test {
 
     /** Long-presses a row and picks the context menu's item with this title. */
     private static void contextMenu(Audio23997 screen, int position, int title) {
-        row(screen, position).performLongClick();
+        pick(row(screen, position), title);
         ShadowLooper.idleMainLooper();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(screen.getString(title))) {
-                items.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + screen.getString(title));
     }
 
     /** Lets the track-info lookup finish and returns the info dialog's view. */
     private static View trackInfo(Audio23997 screen) throws Exception {
         ShadowLooper.idleMainLooper();
-        if (screen.runningTask != null) {
-            screen.runningTask.get(20, TimeUnit.SECONDS);
-            ShadowLooper.idleMainLooper();
-        }
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) afterLookup(screen.runningTask);
         assertTrue(dialog.isShowing());
         return dialog.findViewById(R.id.scrollview);
     }
@@ -150,7 +132,7 @@ public class Audio23997Test {
         View controls = screen.findViewById(R.id.music_controls);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         row(screen, 0).performClick();
-        deliverCommands(screen);
+        deliverCommands();
         assertTrue(service.isPlaying());
         assertEquals("Morning tone 3", text(controls, R.id.track_title));
         assertEquals("0:05", text(controls, R.id.time_total));
@@ -162,11 +144,11 @@ public class Audio23997Test {
         StartApp.screenshot(screen.getWindow().getDecorView(), "target/Audio23997.png");
 
         tap(screen, R.id.pause);
-        deliverCommands(screen);
+        deliverCommands();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         tap(screen, R.id.play);
-        deliverCommands(screen);
+        deliverCommands();
         assertTrue(service.isPlaying());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         ShadowLooper.idleMainLooper();
@@ -174,22 +156,18 @@ public class Audio23997Test {
         assertEquals("0:04", text(controls, R.id.time_current));
 
         tap(screen, R.id.next);
-        deliverCommands(screen);
+        deliverCommands();
         assertEquals("Evening tone 3", text(controls, R.id.track_title));
         tap(screen, R.id.prev);
-        deliverCommands(screen);
+        deliverCommands();
         assertEquals("Morning tone 3", text(controls, R.id.track_title));
         assertTrue(service.isPlaying());
     }
 
     @Test
     public void showsAnAssetsTagsAndKeepsTheDialogOnRotation() throws Exception {
-        // The screen opens its own descriptor of the asset: key the stand-in retriever by offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        DataSource source;
-        try (AssetFileDescriptor afd = app.getAssets().openFd("Audio23997/tone2.wav")) {
-            source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
+        // The screen opens its own descriptor of the asset: the stand-in retriever knows it by its offset.
+        DataSource source = asset("Audio23997/tone2.wav");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -203,7 +181,10 @@ public class Audio23997Test {
         assertEquals("A short evening tone", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
 
-        controller.recreate();
+        // Activity restores the dialog on the new screen, as its own.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(dialog, dialog = rotate(controller));
+        assertSame(dialog, shadowOf(controller.get()).getDialogById(2));
         info = trackInfo(controller.get());
         assertEquals("Artist", text(info, R.id.artist_text));
         assertEquals("A short evening tone", text(info, R.id.description_text));
@@ -211,13 +192,10 @@ public class Audio23997Test {
 
     /** Hands the open screen a playlist of one live stream the way its manager does: a file it loads. */
     private void loadLiveStream(String url) throws Exception {
-        Playlist live = new Playlist.PlaylistExpander("Audio23997/playlist_234847_62321_23997", null)
-                .expand(new String[] {url}, new String[] {"Radio"}, new String[] {"A live stream"},
-                        new String[] {"live"}).build();
-        new Playlist.PlaylistLoader(live).save(app, "Audio23997_playlist.json");
-        Robolectric.buildIntentService(Audio23997_PlaylistManager.class,
-                Audio23997_PlaylistManager.newLoadIntent(app, "Audio23997_playlist.json")).create().handleIntent();
-        ShadowLooper.idleMainLooper();
+        savePlaylist(23997, new String[] {url}, new String[] {"Radio"}, new String[] {"A live stream"},
+                new String[] {"live"});
+        runManager(Audio23997_PlaylistManager.class,
+                Audio23997_PlaylistManager.newLoadIntent(app, "Audio23997_playlist.json"));
     }
 
     @Test
@@ -265,12 +243,11 @@ public class Audio23997Test {
     }
 
     private String saved(String key) {
-        return app.getSharedPreferences("com.cyrevik.kissass_anbya2.AudioActivity", 0).getString(key, null);
+        return modes().getString(key, null);
     }
 
     private static boolean tinted(Audio23997 screen, int id, int color) {
-        return new PorterDuffColorFilter(screen.getResources().getColor(color), PorterDuff.Mode.SRC_IN)
-                .equals(((ImageView) screen.findViewById(id)).getColorFilter());
+        return tint(color).equals(((ImageView) screen.findViewById(id)).getColorFilter());
     }
 
     @Test
@@ -318,41 +295,22 @@ public class Audio23997Test {
         return null;
     }
 
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void setsARingtoneThroughTheSettingsAndStoragePermissions() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         Audio23997 screen = open();
         contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        allowWriteSettings(screen, Activity.RESULT_OK);
         assertNull(nextStarted(screen, SetRingtoneService.class));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        grantStorage(screen);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] items = {0, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
         for (int i = 0; i < types.length; i++) {
             if (i > 0) {
                 contextMenu(screen, 0, items[i]);
             }
-            Intent set = nextStarted(screen, SetRingtoneService.class);
-            assertEquals("Morning tone 3", ((AudioItem) set.getParcelableExtra(
-                    "com.cyrevik.kissass_anbya2.SetRingtoneService.AUDIO_ITEM")).title);
-            assertEquals("Audio23997", set.getStringExtra("com.cyrevik.kissass_anbya2.SetRingtoneService.AUDIO_FOLDER"));
-            assertEquals(types[i], set.getIntExtra("com.cyrevik.kissass_anbya2.SetRingtoneService.RINGTONE_TYPE", 0));
+            assertSetsSound(nextStarted(screen, SetRingtoneService.class), "Morning tone 3", "Audio23997", types[i]);
         }
     }
 
@@ -383,7 +341,7 @@ public class Audio23997Test {
         assertEquals("Listening to kissass anbya2",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         row(screen, 0).performClick();
-        deliverCommands(screen);
+        deliverCommands();
         menu(screen, R.id.share);
         assertEquals("Listening to Morning tone 3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -403,16 +361,15 @@ public class Audio23997Test {
         assertTrue(refresh.isActionViewExpanded());
         Intent expand = nextStarted(screen, Audio23997_PlaylistManager.class);
         assertEquals("com.cyrevik.kissass_anbya2.Audio23997.PlaylistManager.action.EXPAND", expand.getAction());
-        Robolectric.buildIntentService(Audio23997_PlaylistManager.class, expand).create().handleIntent();
-        ShadowLooper.idleMainLooper();
+        runManager(Audio23997_PlaylistManager.class, expand);
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("Evening tone 3", text(row(screen, 1), R.id.row_title));
 
         row(screen, 0).performClick();
-        deliverCommands(screen);
+        deliverCommands();
         assertTrue(service.isPlaying());
         menu(screen, R.id.stop);
-        deliverCommands(screen);
+        deliverCommands();
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }

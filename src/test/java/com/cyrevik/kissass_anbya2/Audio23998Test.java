@@ -1,21 +1,31 @@
 package com.cyrevik.kissass_anbya2;
 
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.allowWriteSettings;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.assertSetsSound;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.asset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.bindAudioService;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.fromLauncher;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.grantStorage;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.keyAssetsByOffset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.nextStarted;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.pick;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.rotate;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.runManager;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.withPlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -23,21 +33,15 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -50,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,44 +66,21 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Audio23998's jobs, run from the screen's own views, menus and dialogs against the real services. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio23998Test {
 
     private static final String PM = "com.cyrevik.kissass_anbya2.Audio23998.PlaylistManager.";
     private static final String EXTRA = "com.cyrevik.kissass_anbya2.PlaylistManager.extra.";
-    private static final String RINGTONE = "com.cyrevik.kissass_anbya2.SetRingtoneService.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /**
-     * Adds a remote playlist at {@link #playlistUrl} to the screen's track arrays; the rest comes
-     * from the same resources (the wrapper shares their implementation).
-     */
-    static Resources withPlaylist(Resources res) {
-        Resources wrapper = new Resources(res.getClassLoader()) {
-            @Override
-            public String[] getStringArray(int id) {
-                List<String> array = new ArrayList<>(Arrays.asList(super.getStringArray(id)));
-                if (id == R.array.Audio23998_track_files || id == R.array.Audio23998_track_types
-                        || id == R.array.Audio23998_track_titles || id == R.array.Audio23998_track_descriptions) {
-                    array.add(id == R.array.Audio23998_track_files ? playlistUrl
-                            : id == R.array.Audio23998_track_types ? "playlist" : "Radio");
-                }
-                return array.toArray(new String[0]);
-            }
-        };
-        wrapper.setImpl(res.getImpl());
-        return wrapper;
-    }
-
-    static String playlistUrl;
-
     /** The screen built with a remote playlist among its tracks, so its manager expands the list. */
     public static class Screen extends Audio23998 {
         @Override
         public Resources getResources() {
-            return withPlaylist(super.getResources());
+            return withPlaylist(super.getResources(), Audio23998.class);
         }
     }
 
@@ -106,7 +88,7 @@ public class Audio23998Test {
     public static class Manager extends Audio23998_PlaylistManager {
         @Override
         public Resources getResources() {
-            return withPlaylist(super.getResources());
+            return withPlaylist(super.getResources(), Audio23998.class);
         }
     }
 
@@ -118,14 +100,13 @@ public class Audio23998Test {
                 controller.pause().stop().destroy();
             }
         }
+        ScreenTestSupport.playlistUrl = null;
     }
 
     @Before
     public void bindTheRealService() {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-        // An asset is known by its place in the package, whichever descriptor opens it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        service = bindAudioService().get();
+        keyAssetsByOffset();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -155,27 +136,7 @@ public class Audio23998Test {
 
     /** Long-presses the row and picks the context menu entry with that title. */
     private static void contextMenu(Audio23998 screen, int index, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + screen.getString(title));
-    }
-
-    /**
-     * After a rotation the framework brings back the dialog that was showing: onCreateDialog, then
-     * onPrepareDialog. Robolectric keeps no managed dialogs across a recreate, so this does it.
-     */
-    private static Dialog restoreDialog(Activity screen, int id) {
-        screen.showDialog(id);
-        Dialog dialog = shadowOf(screen).getDialogById(id);
-        assertEquals(screen, dialog.getOwnerActivity());
-        ShadowLooper.idleMainLooper();
-        return dialog;
+        pick(row(screen, index), title);
     }
 
     private static String text(View root, int id) {
@@ -183,45 +144,19 @@ public class Audio23998Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /** The next service the screen started, past its binds to AudioService. */
-    private Intent nextService(Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull(intent);
-        } while ("com.cyrevik.kissass_anbya2.audio.action.START".equals(intent.getAction()));
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static void media(String asset, int duration) throws Exception {
-        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(asset)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(duration, 0));
-        }
+        ShadowMediaPlayer.addMediaInfo(asset(asset), new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
     /** Hands the screen's next command to the bound AudioService, as the system would. */
     private void deliver() {
-        service.onStartCommand(nextService(AudioService.class), 0, 1);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Has the manager handle the screen's request on this thread, as its worker thread would. */
-    private void runManager(Intent request) {
-        Manager manager = Robolectric.buildService(Manager.class, request).create().get();
-        manager.onHandleIntent(request);
+        service.onStartCommand(nextStarted(AudioService.class), 0, 1);
         ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void opensFromTheLauncherWithItsTitleTracksAndNoTrackInTheControls() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, 3, 3);
-        Intent tapped = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio23998.class.getName(), tapped.getComponent().getClassName());
-        Audio23998 screen = start(Audio23998.class, tapped, null).get();
+        Audio23998 screen = start(Audio23998.class, fromLauncher(3, Audio23998.class), null).get();
         assertEquals("Playlist 4", screen.getSupportActionBar().getTitle().toString());
         assertEquals("Morning tone 4", text(row(screen, 0), R.id.row_title));
         assertEquals("Evening tone 4", text(row(screen, 1), R.id.row_title));
@@ -232,19 +167,20 @@ public class Audio23998Test {
 
     @Test
     public void trackInfoShowsAFilesTagsAndSurvivesARotation() throws Exception {
-        DataSource source;
-        try (AssetFileDescriptor afd = app.getAssets().openFd("Audio23998/tone1.wav")) {
-            source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
+        DataSource source = asset("Audio23998/tone1.wav");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         ActivityController<Audio23998> controller = start(Audio23998.class, null, null);
         contextMenu(controller.get(), 0, R.string.audio_context_menu_track_info);
         await(() -> controller.get().showingTrackInfo);
+        Dialog shown = ShadowDialog.getLatestDialog();
 
-        controller.recreate();
-        Dialog dialog = restoreDialog(controller.get(), 2);
+        // Activity restores the dialog on the new screen, as its own.
+        Dialog dialog = rotate(controller);
+        assertNotSame(shown, dialog);
+        assertSame(dialog, shadowOf(controller.get()).getDialogById(2));
+        assertEquals(controller.get(), dialog.getOwnerActivity());
         assertTrue(dialog.isShowing());
         View info = dialog.findViewById(R.id.scrollview);
         assertEquals("Morning tone 4", text(info, R.id.title_text));
@@ -333,15 +269,15 @@ public class Audio23998Test {
     private static LoopbackServer radio(String status) throws Exception {
         LoopbackServer server = new LoopbackServer().serve("/7.html", "text/html", "<html><body>" + status + "</body></html>");
         server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Live radio\n" + server.url("/live") + "\n");
-        playlistUrl = server.url("/radio.m3u");
+        ScreenTestSupport.playlistUrl = server.url("/radio.m3u");
         return server;
     }
 
     /** Opens the expandable screen; its manager finds no saved list, so it expands the arrays. */
     private ActivityController<Screen> openExpanded(Intent intent) {
         ActivityController<Screen> controller = start(Screen.class, intent, null);
-        runManager(nextService(Audio23998_PlaylistManager.class));
-        runManager(nextService(Audio23998_PlaylistManager.class));
+        runManager(Manager.class, nextStarted(Audio23998_PlaylistManager.class));
+        runManager(Manager.class, nextStarted(Audio23998_PlaylistManager.class));
         return controller;
     }
 
@@ -372,8 +308,8 @@ public class Audio23998Test {
             }
             Bundle state = new Bundle();
             controller.pause().stop().saveInstanceState(state).destroy();
+            // Activity restores the progress dialog on the new screen, which has no track to look up.
             Screen rotated = start(Screen.class, null, state).get();
-            restoreDialog(rotated, 3);
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(rotated).getDialogById(3));
         }
@@ -412,11 +348,11 @@ public class Audio23998Test {
             MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
             assertFalse(refresh.isActionViewExpanded());
             shadowOf(screen).clickMenuItem(R.id.refresh);
-            Intent expand = nextService(Audio23998_PlaylistManager.class);
+            Intent expand = nextStarted(Audio23998_PlaylistManager.class);
             assertEquals(PM + "action.EXPAND", expand.getAction());
             assertEquals(R.array.Audio23998_track_files, expand.getIntExtra(EXTRA + "FILES_RES_ID", 0));
             assertTrue(refresh.isActionViewExpanded());
-            runManager(expand);
+            runManager(Manager.class, expand);
             assertFalse(refresh.isActionViewExpanded());
             assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
@@ -454,30 +390,16 @@ public class Audio23998Test {
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         Audio23998 screen = open();
         contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
-        Dialog ask = ShadowDialog.getLatestDialog();
-        ((android.support.v7.app.AlertDialog) ask).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-        Intent set = nextService(SetRingtoneService.class);
-        assertEquals("Morning tone 4", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
-        assertEquals("Audio23998", set.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
-        assertEquals(1, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+        allowWriteSettings(screen, Activity.RESULT_OK);
+        grantStorage(screen);
+        assertSetsSound(nextStarted(SetRingtoneService.class), "Morning tone 4", "Audio23998", 1);
 
         contextMenu(screen, 1, R.string.audio_context_menu_notification_sound);
-        assertEquals(2, nextService(SetRingtoneService.class).getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+        assertSetsSound(nextStarted(SetRingtoneService.class), "Evening tone 4", "Audio23998", 2);
         contextMenu(screen, 1, R.string.audio_context_menu_alarm_sound);
-        assertEquals(4, nextService(SetRingtoneService.class).getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+        assertSetsSound(nextStarted(SetRingtoneService.class), "Evening tone 4", "Audio23998", 4);
     }
 }

@@ -1,8 +1,24 @@
 package com.cyrevik.kissass_anbya2;
 
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.afterLookup;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.allowWriteSettings;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.asset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.bindAudioService;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.fromLauncher;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.grantStorage;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.keyAssetsByOffset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.modes;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.openScreen;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.pick;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.rotate;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.runServices;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.withPlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,30 +27,18 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio23999 opened from the launcher and used through its rows, buttons and menus. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio23999Test {
 
     private static final String FILE = "Audio23999_playlist.json";
@@ -66,10 +71,8 @@ public class Audio23999Test {
 
     @Before
     public void bindTheRealService() {
-        // Media shadows know an asset by its offset in the package, whichever descriptor opened it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        keyAssetsByOffset();
+        service = bindAudioService().get();
     }
 
     @After
@@ -77,22 +80,9 @@ public class Audio23999Test {
         DataSource.reset();
     }
 
-    private DataSource asset(String name) throws Exception {
-        try (AssetFileDescriptor afd = app.getAssets().openFd("Audio23999/" + name)) {
-            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
-    }
-
     /** Taps the screen's row in the launcher and starts the screen with the intent the launcher sent. */
     private ActivityController<Audio23999> launch() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int row = launcher.screens.indexOf(Audio23999.class);
-        list.performItemClick(null, row, row);
-        ActivityController<Audio23999> controller = Robolectric.buildActivity(Audio23999.class,
-                shadowOf(launcher).getNextStartedActivityForResult().intent).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
+        return openScreen(Audio23999.class, fromLauncher(4, Audio23999.class));
     }
 
     private Audio23999 open() {
@@ -105,55 +95,30 @@ public class Audio23999Test {
 
     /** Long-presses the track's row and picks the context menu item with that label. */
     private static void contextMenu(Audio23999 screen, int track, int label) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(track).performLongClick();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(screen.getString(label))) {
-                items.performItemClick(null, i, i);
-            }
-        }
+        pick(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(track), label);
         ShadowLooper.idleMainLooper();
     }
 
     /** Waits for the track-info lookup the screen started, and returns the dialog it then shows. */
     private static View trackInfo(Audio23999 screen, int track) throws Exception {
         contextMenu(screen, track, R.string.audio_context_menu_track_info);
-        if (screen.metadataTask != null) {
-            screen.metadataTask.get(20, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = afterLookup(screen.metadataTask);
         return dialog.isShowing() ? dialog.findViewById(R.id.scrollview) : null;
     }
 
-    /**
-     * Closes the track info dialog. Robolectric prepares a managed dialog only when it creates it,
-     * where Android prepares it on every showDialog, so the dialog is removed for the next lookup.
-     */
-    private static void closeTrackInfo(Audio23999 screen) {
+    /** Closes the track info dialog; the next showDialog prepares it again, as Android's does. */
+    private static void closeTrackInfo() {
         ShadowDialog.getLatestDialog().dismiss();
-        screen.removeDialog(2);
-    }
-
-    /** Has the real playlist manager handle the intent, as its IntentService would. */
-    private static void runManager(Intent intent) {
-        Robolectric.buildIntentService(Audio23999_PlaylistManager.class, intent).create().handleIntent();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Hands the service the commands the screen started, and lets it play for the given time. */
     private void runService(long millis) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                service.onStartCommand(i, 0, 1);
-            }
-        }
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        runServices(service, null, null, millis);
     }
 
     private Audio23999 openAndPlayFirstTrack() throws Exception {
         for (String tone : new String[] {"tone1.wav", "tone2.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(asset(tone), new ShadowMediaPlayer.MediaInfo(10000, 0));
+            ShadowMediaPlayer.addMediaInfo(asset("Audio23999/" + tone), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
         Audio23999 screen = open();
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
@@ -187,7 +152,7 @@ public class Audio23999Test {
                 shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        SharedPreferences prefs = screen.getSharedPreferences("com.cyrevik.kissass_anbya2.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = modes();
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
@@ -201,7 +166,7 @@ public class Audio23999Test {
 
     @Test
     public void trackInfoOfAFileShowsItsTagsAndSurvivesARotation() throws Exception {
-        DataSource tone = asset("tone2.wav");
+        DataSource tone = asset("Audio23999/tone2.wav");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -214,23 +179,22 @@ public class Audio23999Test {
         assertEquals("A short evening tone", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        controller.recreate();
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        // Activity restores the dialog on the new screen, as its own.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        Dialog dialog = rotate(controller);
+        assertNotSame(shown, dialog);
+        assertSame(dialog, shadowOf(controller.get()).getDialogById(2));
         assertTrue(dialog.isShowing());
         assertEquals("Album", text(dialog.findViewById(R.id.scrollview), R.id.album_text));
     }
 
     /** Saves the playlist file the manager loads: the given tracks, as its expander builds them. */
     private void savePlaylist(String[] files, String[] types) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.name = "Audio23999/playlist_234847_62321_23999";
-        expander.id = Audio23999.class.getName();
         String[] titles = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             titles[i] = "Track " + i;
         }
-        new Playlist.PlaylistLoader(expander.expand(files, titles, titles, types).build()).save(app, FILE);
+        ScreenTestSupport.savePlaylist(23999, files, titles, titles, types);
     }
 
     @Test
@@ -241,34 +205,29 @@ public class Audio23999Test {
             savePlaylist(new String[] {radio.url("/live"), broken.url("/live"), "missing.wav"},
                     new String[] {"live", "live", "asset"});
             Audio23999 screen = open();
-            runManager(Audio23999_PlaylistManager.createLoadIntent(app, FILE));
+            ScreenTestSupport.runManager(Audio23999_PlaylistManager.class, Audio23999_PlaylistManager.createLoadIntent(app, FILE));
             assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
             View info = trackInfo(screen, 0);
             assertEquals("Track 0\n\nBand - Song", text(info, R.id.title_text));
             assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
                     text(info, R.id.shoutcast_text));
-            closeTrackInfo(screen);
+            closeTrackInfo();
 
             // An unusable status page shows the title alone, and is not asked for again.
             info = trackInfo(screen, 1);
             assertEquals("Track 1", text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            closeTrackInfo(screen);
+            closeTrackInfo();
             broken.close();
             contextMenu(screen, 1, R.string.audio_context_menu_track_info);
             assertNull(screen.metadataTask);
             assertEquals("Track 1", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
-            closeTrackInfo(screen);
+            closeTrackInfo();
 
             assertNull(trackInfo(screen, 2));
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         }
-    }
-
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** The sound type of the SetRingtoneService start the screen sent for the track, -1 for none. */
@@ -289,22 +248,13 @@ public class Audio23999Test {
     @Test
     public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         Audio23999 screen = open();
         contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        allowWriteSettings(screen, Activity.RESULT_OK);
         assertEquals(-1, soundSet(null));
 
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertEquals(storage[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        grantStorage(screen);
         assertEquals(RingtoneManager.TYPE_RINGTONE, soundSet("Morning tone 5"));
 
         contextMenu(screen, 1, R.string.audio_context_menu_notification_sound);
@@ -320,7 +270,7 @@ public class Audio23999Test {
         try (LoopbackServer radio = new LoopbackServer()) {
             savePlaylist(new String[] {radio.url("/live")}, new String[] {"live"});
             Audio23999 screen = open();
-            runManager(Audio23999_PlaylistManager.createLoadIntent(app, FILE));
+            ScreenTestSupport.runManager(Audio23999_PlaylistManager.class, Audio23999_PlaylistManager.createLoadIntent(app, FILE));
             contextMenu(screen, 0, R.string.audio_context_menu_share);
             assertEquals("Listening to Track 0 " + radio.url("/live"),
                     shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -388,23 +338,11 @@ public class Audio23999Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    /** The screen as built with one more track of type playlist, so that its list is expanded by the manager. */
+    /** The screen as built with one more track, a playlist, so that its list is expanded by the manager. */
     public static class ExpandableScreen extends Audio23999 {
-        private Resources resources;
-
         @Override
         public Resources getResources() {
-            if (resources == null) {
-                Resources res = super.getResources();
-                resources = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                    @Override
-                    public String[] getStringArray(int id) {
-                        String[] array = super.getStringArray(id);
-                        return id == R.array.Audio23999_track_types ? new String[] {array[0], array[1], "playlist"} : array;
-                    }
-                };
-            }
-            return resources;
+            return withPlaylist(super.getResources(), Audio23999.class);
         }
     }
 
@@ -417,7 +355,7 @@ public class Audio23999Test {
             }
         }
         if (found != null) {
-            runManager(found);
+            ScreenTestSupport.runManager(Audio23999_PlaylistManager.class, found);
         }
         return found != null;
     }

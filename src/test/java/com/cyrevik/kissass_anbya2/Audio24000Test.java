@@ -1,43 +1,46 @@
 package com.cyrevik.kissass_anbya2;
 
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.X;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.afterLookup;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.allowWriteSettings;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.assertSetsSound;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.asset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.bindAudioService;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.fromLauncher;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.grantStorage;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.modes;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.openScreen;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.pick;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.rotate;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.runManager;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.savePlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.tint;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.withPlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -51,10 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,50 +61,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Audio24000, the launcher's sixth screen, bound to the real AudioService and used as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Audio24000Test.ManagedDialogs.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio24000Test {
-
-    /**
-     * Robolectric's ShadowActivity keeps managed dialogs apart from the Activity: it prepares a dialog only
-     * when it creates it, and a rotation neither saves nor restores it. This shadow lets Activity's own code
-     * show, dismiss, remove, save and restore them, as Android does.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct boolean showDialog(int id, Bundle args);
-
-            @Direct void dismissDialog(int id);
-
-            @Direct void removeDialog(int id);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Real.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, activity).removeDialog(id);
-        }
-    }
-
-    private static final String X = "com.cyrevik.kissass_anbya2.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<>();
@@ -113,29 +74,11 @@ public class Audio24000Test {
     private ActivityController<? extends Audio24000> controller;
     private Audio24000 screen;
 
-    static String playlistUrl;
-
-    /** Adds a remote playlist at {@link #playlistUrl} to the screen's track arrays. */
-    static Resources withPlaylist(Resources res) {
-        return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                List<String> array = new ArrayList<>(Arrays.asList(super.getStringArray(id)));
-                if (id == R.array.Audio24000_track_files || id == R.array.Audio24000_track_types
-                        || id == R.array.Audio24000_track_titles || id == R.array.Audio24000_track_descriptions) {
-                    array.add(id == R.array.Audio24000_track_files ? playlistUrl
-                            : id == R.array.Audio24000_track_types ? "playlist" : "Radio");
-                }
-                return array.toArray(new String[0]);
-            }
-        };
-    }
-
     /** The screen with a remote playlist among its tracks, which only its manager can expand. */
     public static class Screen extends Audio24000 {
         @Override
         public Resources getResources() {
-            return withPlaylist(super.getResources());
+            return withPlaylist(super.getResources(), Audio24000.class);
         }
     }
 
@@ -143,41 +86,28 @@ public class Audio24000Test {
     public static class Manager extends Audio24000_PlaylistManager {
         @Override
         public Resources getResources() {
-            return withPlaylist(super.getResources());
+            return withPlaylist(super.getResources(), Audio24000.class);
         }
     }
 
     @Before
     public void bindTheServiceAndKnowTheTones() throws Exception {
-        // The screen and the service each open an asset anew: a data source is known by its place in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         for (String tone : new String[] {"tone1.wav", "tone2.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(toneSource(tone), new ShadowMediaPlayer.MediaInfo(3000, 100));
+            ShadowMediaPlayer.addMediaInfo(asset("Audio24000/" + tone), new ShadowMediaPlayer.MediaInfo(3000, 100));
         }
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        service = bindAudioService().get();
     }
 
     @After
     public void forgetTheTones() {
         DataSource.reset();
-        playlistUrl = null;
-    }
-
-    private DataSource toneSource(String tone) throws Exception {
-        AssetFileDescriptor afd = app.getAssets().openFd("Audio24000/" + tone);
-        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ScreenTestSupport.playlistUrl = null;
     }
 
     /** Taps the screen's row, the sixth, in the launcher and starts what it asks for. */
     private Audio24000 open() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, 5, 5);
-        controller = Robolectric.buildActivity(Audio24000.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
+        controller = openScreen(Audio24000.class, fromLauncher(5, Audio24000.class));
         screen = controller.get();
-        ShadowLooper.idleMainLooper();
         return screen;
     }
 
@@ -186,18 +116,7 @@ public class Audio24000Test {
      * playlist manager (through {@link Manager}, on this thread); keeps the other started services.
      */
     private void runServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio24000_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Manager.class, intent).create().get().onHandleIntent(intent);
-            } else {
-                started.add(intent);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ScreenTestSupport.runServices(service, Manager.class, started, 100);
     }
 
     private View row(int position) {
@@ -217,48 +136,22 @@ public class Audio24000Test {
     }
 
     /** Long-presses the row and picks the labelled item of its context menu. */
-    private void pick(int position, int label) {
-        row(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(label))) {
-                items.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(label));
-    }
-
     private void contextItem(int position, int label) {
-        pick(position, label);
+        pick(row(position), label);
         ShadowLooper.idleMainLooper();
     }
 
     /** Asks for the row's track info, waits for the lookup and returns the dialog shown last. */
     private Dialog trackInfo(int position) throws Exception {
         contextItem(position, R.string.audio_context_menu_track_info);
-        if (screen.trackInfoTask != null) {
-            screen.trackInfoTask.get(20, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private SharedPreferences modes() {
-        return app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private PorterDuffColorFilter tint(int colorRes) {
-        return new PorterDuffColorFilter(app.getResources().getColor(colorRes), PorterDuff.Mode.SRC_IN);
+        return afterLookup(screen.trackInfoTask);
     }
 
     /** Saves a playlist file of these tracks and has the screen's manager load it, as it does for the service. */
     private void managerLoads(String[] files, String[] titles, String[] types) throws Exception {
-        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio24000/playlist_234847_62321_24000", null)
-                .expand(files, titles, titles, types).build()).save(app, "Audio24000_playlist.json");
-        Intent load = Audio24000_PlaylistManager.createLoadIntent(app, "Audio24000_playlist.json");
-        Robolectric.buildIntentService(Audio24000_PlaylistManager.class, load).create().get().onHandleIntent(load);
-        ShadowLooper.idleMainLooper();
+        savePlaylist(24000, files, titles, titles, types);
+        runManager(Audio24000_PlaylistManager.class,
+                Audio24000_PlaylistManager.createLoadIntent(app, "Audio24000_playlist.json"));
     }
 
     @Test
@@ -352,7 +245,7 @@ public class Audio24000Test {
 
     @Test
     public void trackInfoShowsAFilesTagsAndSurvivesARotation() throws Exception {
-        DataSource tone = toneSource("tone1.wav");
+        DataSource tone = asset("Audio24000/tone1.wav");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -367,10 +260,8 @@ public class Audio24000Test {
             assertEquals("1999", text(info, R.id.year_text));
             assertEquals("A short morning tone", text(info, R.id.description_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            controller.recreate();
+            assertNotSame(dialog, dialog = rotate(controller));
             screen = controller.get();
-            ShadowLooper.idleMainLooper();
-            assertNotSame(dialog, dialog = ShadowDialog.getLatestDialog());
         }
     }
 
@@ -394,7 +285,7 @@ public class Audio24000Test {
             assertEquals("Web", text(dialog.getWindow().getDecorView(), R.id.title_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
             dialog.dismiss();
-            pick(1, R.string.audio_context_menu_track_info);
+            pick(row(1), R.string.audio_context_menu_track_info);
             assertNull(screen.trackInfoTask);
             ShadowLooper.idleMainLooper();
             assertTrue(dialog.isShowing());
@@ -405,7 +296,7 @@ public class Audio24000Test {
     @Test
     public void theProgressDialogBackWithoutItsTrackClosesWithTheErrorToast() throws Exception {
         open();
-        pick(0, R.string.audio_context_menu_track_info);
+        pick(row(0), R.string.audio_context_menu_track_info);
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         state.remove("GettingTrackInfo");
@@ -419,33 +310,18 @@ public class Audio24000Test {
     @Test
     public void ringtoneNotificationAndAlarmGoToTheServiceThroughBothPermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         open();
         contextItem(1, R.string.audio_context_menu_ringtone);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        String[] storage = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Arrays.asList(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage));
-        shadowOf(app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        allowWriteSettings(screen, Activity.RESULT_OK);
+        grantStorage(screen);
         contextItem(1, R.string.audio_context_menu_notification_sound);
         contextItem(1, R.string.audio_context_menu_alarm_sound);
         runServices();
         assertEquals(3, started.size());
         int[] types = {1, 2, 4};
         for (int i = 0; i < 3; i++) {
-            Intent intent = started.get(i);
-            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-            assertEquals("Evening tone 6", ((AudioItem) intent.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).title);
-            assertEquals("Audio24000", intent.getStringExtra(X + "SetRingtoneService.AUDIO_FOLDER"));
-            assertEquals(types[i], intent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+            assertSetsSound(started.get(i), "Evening tone 6", "Audio24000", types[i]);
         }
     }
 
@@ -466,7 +342,7 @@ public class Audio24000Test {
     public void refreshExpandsTheListAgainThroughItsManagerWithTheSpinnerAndStopStopsPlayback() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
             server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Live\n" + server.url("/live") + "\n");
-            playlistUrl = server.url("/radio.m3u");
+            ScreenTestSupport.playlistUrl = server.url("/radio.m3u");
             controller = Robolectric.buildActivity(Screen.class).setup().visible();
             screen = controller.get();
             runServices();

@@ -1,5 +1,22 @@
 package com.cyrevik.kissass_anbya2;
 
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.X;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.afterLookup;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.allowWriteSettings;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.assertSetsSound;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.asset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.bindAudioService;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.fromLauncher;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.grantStorage;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.keyAssetsByOffset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.modes;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.openScreen;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.pick;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.rotate;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.runServices;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.savePlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.withPlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,30 +24,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -49,7 +56,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,29 +67,14 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // Robolectric keeps managed dialogs in a map a recreated activity does not get back; this shadow
 // lets Activity manage them, as on a device (one shadow of Activity for all tests in the run).
-@Config(shadows = Audio24000Test.ManagedDialogs.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio24001Test {
 
-    private static final String X = "com.cyrevik.kissass_anbya2.";
-    private static final String FILE = "Audio24001_playlist.json";
-
-    /** The screen as it is when its track types name a playlist: its manager loads and expands the list. */
+    /** The screen as it is when its tracks hold a playlist: its manager loads and expands the list. */
     public static class Expandable extends Audio24001 {
-        private Resources resources;
-
         @Override
         public Resources getResources() {
-            if (resources == null) {
-                // The app's class loader, so that framework drawables inflate through these resources.
-                resources = new Resources(getClassLoader()) {
-                    @Override
-                    public String[] getStringArray(int id) {
-                        return id == R.array.Audio24001_track_types ? new String[] {"asset", "playlist"} : super.getStringArray(id);
-                    }
-                };
-                resources.setImpl(super.getResources().getImpl());
-            }
-            return resources;
+            return withPlaylist(super.getResources(), Audio24001.class);
         }
     }
 
@@ -96,11 +87,8 @@ public class Audio24001Test {
     @Before
     public void bindTheRealService() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        // An asset is known by its place in the app's package, whichever descriptor opens it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        service = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.get().onBind(new Intent()));
+        keyAssetsByOffset();
+        service = bindAudioService();
     }
 
     @After
@@ -119,31 +107,17 @@ public class Audio24001Test {
 
     /** Taps the screen's row in the launcher and opens the screen it starts. */
     private void open() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        int row = launcher.screens.indexOf(Audio24001.class);
-        ((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0))
-                .performItemClick(null, row, row);
-        open(Audio24001.class, shadowOf(launcher).getNextStartedActivity());
+        open(Audio24001.class, fromLauncher(6, Audio24001.class));
     }
 
     private void open(Class<? extends Audio24001> type, Intent intent) {
-        controller = Robolectric.buildActivity(type, intent).setup();
+        controller = openScreen(type, intent);
         screen = controller.get();
-        idle();
     }
 
     /** Runs the services the screen started: AudioService and the playlist manager; keeps the others. */
     private void deliver() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.withIntent(intent).startCommand(0, 1);
-            } else if (name.equals(Audio24001_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio24001_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else {
-                started.add(intent);
-            }
-        }
+        runServices(service.get(), Audio24001_PlaylistManager.class, started, 0);
     }
 
     private View row(int position) {
@@ -165,14 +139,7 @@ public class Audio24001Test {
 
     /** Long-presses the row and picks the entry of the context menu that opens. */
     private void contextMenu(int position, int entry) {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (screen.getString(entry).equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        pick(row(position), entry);
         idle();
         deliver();
     }
@@ -184,10 +151,7 @@ public class Audio24001Test {
 
     /** Waits for the info task the screen started, if it has not delivered yet, and shows its result. */
     private void finishTrackInfo() throws Exception {
-        if (screen.currentTask != null) {
-            screen.currentTask.get(20, TimeUnit.SECONDS);
-        }
-        idle();
+        afterLookup(screen.currentTask);
     }
 
     private String sharedText() {
@@ -198,10 +162,8 @@ public class Audio24001Test {
 
     /** A playlist file as the manager saves it: the first asset and a live stream at the URL. */
     private void savePlaylistFile(String liveUrl) throws Exception {
-        Playlist playlist = new Playlist.PlaylistExpander("Audio24001/playlist_234847_62321_24001", FILE)
-                .expand(new String[] {"tone1.wav", liveUrl}, new String[] {"Morning tone 7", "Radio 7"},
-                        new String[] {"A short morning tone", "Live"}, new String[] {"asset", "live"}).build();
-        new Playlist.PlaylistLoader(playlist).save(app, FILE);
+        savePlaylist(24001, new String[] {"tone1.wav", liveUrl}, new String[] {"Morning tone 7", "Radio 7"},
+                new String[] {"A short morning tone", "Live"}, new String[] {"asset", "live"});
     }
 
     @Test
@@ -264,7 +226,7 @@ public class Audio24001Test {
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(active, repeat.getColorFilter());
 
-        SharedPreferences prefs = app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = modes();
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         optionsMenu(R.id.shuffle_mode_off);
@@ -285,8 +247,7 @@ public class Audio24001Test {
 
     @Test
     public void trackInfoOfAFileShowsItsTagsAndSurvivesARotation() throws Exception {
-        AssetFileDescriptor afd = app.getAssets().openFd("Audio24001/tone2.wav");
-        DataSource tone2 = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        DataSource tone2 = asset("Audio24001/tone2.wav");
         ShadowMediaMetadataRetriever.addMetadata(tone2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         ShadowMediaMetadataRetriever.addMetadata(tone2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(tone2, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -296,9 +257,8 @@ public class Audio24001Test {
         assertInfo(screen.trackInfoView, "Evening tone 7", "Sox", "Tones", "2024", "A short evening tone");
         assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.shoutcast_text).getVisibility());
 
-        controller.recreate();
+        rotate(controller);
         screen = controller.get();
-        idle();
         assertInfo(screen.trackInfoView, "Evening tone 7", "Sox", "Tones", "2024", "A short evening tone");
     }
 
@@ -341,16 +301,14 @@ public class Audio24001Test {
             savePlaylistFile(server.url("/live"));
             open(Expandable.class, null);
             deliver();
-            row(1).performLongClick();
-            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // track info
+            pick(row(1), R.string.audio_context_menu_track_info);
             // The info arrives (the task's result runs), and the screen turns before it shows it.
             screen.currentTask.get(20, TimeUnit.SECONDS);
             while (screen.currentTask != null) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
-            controller.recreate();
+            rotate(controller);
             screen = controller.get();
-            idle();
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         }
     }
@@ -358,23 +316,12 @@ public class Audio24001Test {
     @Test
     public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToTheService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         open();
         contextMenu(0, R.string.audio_context_menu_ringtone);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
-
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        allowWriteSettings(screen, Activity.RESULT_OK);
         assertTrue(started.isEmpty());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        grantStorage(screen);
         deliver();
         contextMenu(1, R.string.audio_context_menu_notification_sound);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
@@ -383,11 +330,7 @@ public class Audio24001Test {
         int[] types = {1, 2, 4};
         String[] titles = {"Morning tone 7", "Evening tone 7", "Morning tone 7"};
         for (int i = 0; i < 3; i++) {
-            Intent intent = started.get(i);
-            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-            assertEquals(types[i], intent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
-            assertEquals("Audio24001", intent.getStringExtra(X + "SetRingtoneService.AUDIO_FOLDER"));
-            assertEquals(titles[i], ((AudioItem) intent.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).title);
+            assertSetsSound(started.get(i), titles[i], "Audio24001", types[i]);
         }
     }
 

@@ -1,5 +1,22 @@
 package com.cyrevik.kissass_anbya2;
 
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.X;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.afterLookup;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.allowWriteSettings;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.assertSetsSound;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.asset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.bindAudioService;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.fromLauncher;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.grantStorage;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.modes;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.openScreen;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.pick;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.rotate;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.runManager;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.savePlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.tint;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.withPlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,35 +25,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -50,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,10 +65,8 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio24002, the launcher's eighth screen, bound to the real AudioService and used as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Audio24000Test.ManagedDialogs.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio24002Test {
-
-    private static final String X = "com.cyrevik.kissass_anbya2.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<>();
@@ -73,29 +74,11 @@ public class Audio24002Test {
     private ActivityController<? extends Audio24002> controller;
     private Audio24002 screen;
 
-    static String playlistUrl;
-
-    /** The screen's track arrays with a remote playlist at {@link #playlistUrl} added. */
-    static Resources withPlaylist(Resources res) {
-        return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                List<String> array = new ArrayList<>(Arrays.asList(super.getStringArray(id)));
-                if (id == R.array.Audio24002_track_files || id == R.array.Audio24002_track_types
-                        || id == R.array.Audio24002_track_titles || id == R.array.Audio24002_track_descriptions) {
-                    array.add(id == R.array.Audio24002_track_files ? playlistUrl
-                            : id == R.array.Audio24002_track_types ? "playlist" : "Radio");
-                }
-                return array.toArray(new String[0]);
-            }
-        };
-    }
-
     /** The screen with a playlist among its tracks, which only its manager can expand. */
     public static class Screen extends Audio24002 {
         @Override
         public Resources getResources() {
-            return withPlaylist(super.getResources());
+            return withPlaylist(super.getResources(), Audio24002.class);
         }
     }
 
@@ -103,57 +86,33 @@ public class Audio24002Test {
     public static class Manager extends Audio24002_PlaylistManager {
         @Override
         public Resources getResources() {
-            return withPlaylist(super.getResources());
+            return withPlaylist(super.getResources(), Audio24002.class);
         }
     }
 
     @Before
     public void bindTheServiceAndKnowTheTones() throws Exception {
-        // Each openFd gives a new descriptor: a tone is known by its place in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         for (String tone : new String[] {"tone1.wav", "tone2.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(tone(tone), new ShadowMediaPlayer.MediaInfo(3000, 100));
+            ShadowMediaPlayer.addMediaInfo(asset("Audio24002/" + tone), new ShadowMediaPlayer.MediaInfo(3000, 100));
         }
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        service = bindAudioService().get();
     }
 
     @After
     public void forgetTheTones() {
         DataSource.reset();
-        playlistUrl = null;
-    }
-
-    private DataSource tone(String name) throws Exception {
-        AssetFileDescriptor afd = app.getAssets().openFd("Audio24002/" + name);
-        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ScreenTestSupport.playlistUrl = null;
     }
 
     /** Taps the eighth row of the launcher and starts the screen it asks for. */
     private void open() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, 7, 7);
-        controller = Robolectric.buildActivity(Audio24002.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
+        controller = openScreen(Audio24002.class, fromLauncher(7, Audio24002.class));
         screen = controller.get();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the started services as the system would: AudioService and the manager here, the others kept. */
     private void runServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio24002_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Manager.class, intent).create().get().onHandleIntent(intent);
-            } else {
-                started.add(intent);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ScreenTestSupport.runServices(service, Manager.class, started, 100);
     }
 
     private View row(int position) {
@@ -174,56 +133,21 @@ public class Audio24002Test {
 
     /** Long-presses the row and picks the labelled item of its context menu. */
     private void contextItem(int position, int label) {
-        pick(position, label);
+        pick(row(position), label);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The same, leaving what the pick posts to the main looper. */
-    private void pick(int position, int label) {
-        row(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(label))) {
-                items.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(label));
     }
 
     /** Asks for the row's track info, waits for the lookup and gives the dialog shown last. */
     private Dialog trackInfo(int position) throws Exception {
         contextItem(position, R.string.audio_context_menu_track_info);
-        if (screen.metadataTask != null) {
-            screen.metadataTask.get(20, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Turns the device: the screen is made anew from its saved state, with the dialog that was up. */
-    private Dialog rotate() {
-        controller.recreate();
-        screen = controller.get();
-        ShadowLooper.idleMainLooper();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private SharedPreferences modes() {
-        return app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private PorterDuffColorFilter tint(int colorRes) {
-        return new PorterDuffColorFilter(app.getResources().getColor(colorRes), PorterDuff.Mode.SRC_IN);
+        return afterLookup(screen.metadataTask);
     }
 
     /** Saves a playlist file of these tracks and has the screen's manager load it. */
     private void managerLoads(String[] files, String[] titles, String[] types) throws Exception {
-        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio24002/playlist_234847_62321_24002", null)
-                .expand(files, titles, titles, types).build()).save(app, "Audio24002_playlist.json");
-        Intent load = Audio24002_PlaylistManager.createLoadIntent(app, "Audio24002_playlist.json");
-        Robolectric.buildIntentService(Audio24002_PlaylistManager.class, load).create().get().onHandleIntent(load);
-        ShadowLooper.idleMainLooper();
+        savePlaylist(24002, files, titles, titles, types);
+        runManager(Audio24002_PlaylistManager.class,
+                Audio24002_PlaylistManager.createLoadIntent(app, "Audio24002_playlist.json"));
     }
 
     @Test
@@ -317,14 +241,15 @@ public class Audio24002Test {
 
     @Test
     public void trackInfoShowsAFilesTagsAndSurvivesARotation() throws Exception {
-        DataSource tone = tone("tone1.wav");
+        DataSource tone = asset("Audio24002/tone1.wav");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         open();
         Dialog dialog = trackInfo(0);
         assertTags(dialog);
-        assertNotSame(dialog, dialog = rotate());
+        assertNotSame(dialog, dialog = rotate(controller));
+        screen = controller.get();
         assertTags(dialog);
     }
 
@@ -360,7 +285,7 @@ public class Audio24002Test {
                 if (i == 0) {
                     trackInfo(1);
                 } else {
-                    pick(1, R.string.audio_context_menu_track_info);
+                    pick(row(1), R.string.audio_context_menu_track_info);
                     assertNull(screen.metadataTask);
                     ShadowLooper.idleMainLooper();
                 }
@@ -378,7 +303,7 @@ public class Audio24002Test {
     public void trackInfoThatCannotBeReadGivesTheErrorToastOrTheTitleAndDescription() throws Exception {
         // The progress dialog is back after a rotation, but its track went with the lookup's result.
         open();
-        pick(0, R.string.audio_context_menu_track_info);
+        pick(row(0), R.string.audio_context_menu_track_info);
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         state.remove("GettingTrackInfo");
@@ -400,33 +325,18 @@ public class Audio24002Test {
     @Test
     public void ringtoneNotificationAndAlarmGoToTheServiceThroughBothPermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         open();
         contextItem(1, R.string.audio_context_menu_ringtone);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        String[] storage = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Arrays.asList(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage));
-        shadowOf(app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        allowWriteSettings(screen, Activity.RESULT_OK);
+        grantStorage(screen);
         contextItem(1, R.string.audio_context_menu_notification_sound);
         contextItem(1, R.string.audio_context_menu_alarm_sound);
         runServices();
         assertEquals(3, started.size());
         int[] types = {1, 2, 4};
         for (int i = 0; i < 3; i++) {
-            Intent intent = started.get(i);
-            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-            assertEquals("Evening tone 8", ((AudioItem) intent.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).title);
-            assertEquals("Audio24002", intent.getStringExtra(X + "SetRingtoneService.AUDIO_FOLDER"));
-            assertEquals(types[i], intent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+            assertSetsSound(started.get(i), "Evening tone 8", "Audio24002", types[i]);
         }
     }
 
@@ -447,7 +357,7 @@ public class Audio24002Test {
     public void refreshExpandsTheListAgainThroughItsManagerWithTheSpinnerAndStopStopsPlayback() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
             server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Live\n" + server.url("/live") + "\n");
-            playlistUrl = server.url("/radio.m3u");
+            ScreenTestSupport.playlistUrl = server.url("/radio.m3u");
             controller = Robolectric.buildActivity(Screen.class).setup().visible();
             screen = controller.get();
             runServices();

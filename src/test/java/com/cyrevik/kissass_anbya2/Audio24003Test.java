@@ -1,5 +1,22 @@
 package com.cyrevik.kissass_anbya2;
 
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.X;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.afterLookup;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.allowWriteSettings;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.assertSetsSound;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.asset;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.bindAudioService;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.fromLauncher;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.grantStorage;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.modes;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.openScreen;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.pick;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.rotate;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.runManager;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.savePlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.tint;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.withPlaylist;
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,29 +25,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -60,10 +66,8 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio24003, the launcher's ninth screen, bound to the real AudioService and used as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Audio24000Test.ManagedDialogs.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio24003Test {
-
-    private static final String X = "com.cyrevik.kissass_anbya2.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<>();
@@ -71,32 +75,11 @@ public class Audio24003Test {
     private ActivityController<? extends Audio24003> controller;
     private Audio24003 screen;
 
-    static String m3uUrl;
-
-    /** The screen's arrays with one more track: the m3u playlist at {@link #m3uUrl}. */
-    static Resources withM3u(Resources res) {
-        return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                String[] array = super.getStringArray(id);
-                String extra = id == R.array.Audio24003_track_files ? m3uUrl
-                        : id == R.array.Audio24003_track_types ? "playlist"
-                        : id == R.array.Audio24003_track_titles || id == R.array.Audio24003_track_descriptions ? "Radio" : null;
-                if (extra == null) {
-                    return array;
-                }
-                array = Arrays.copyOf(array, array.length + 1);
-                array[array.length - 1] = extra;
-                return array;
-            }
-        };
-    }
-
-    /** The screen whose list holds a remote playlist, so it goes through its manager. */
+    /** The screen whose list holds a remote playlist, the m3u at ScreenTestSupport.playlistUrl, so it goes through its manager. */
     public static class M3uScreen extends Audio24003 {
         @Override
         public Resources getResources() {
-            return withM3u(super.getResources());
+            return withPlaylist(super.getResources(), Audio24003.class);
         }
     }
 
@@ -104,55 +87,32 @@ public class Audio24003Test {
     public static class M3uManager extends Audio24003_PlaylistManager {
         @Override
         public Resources getResources() {
-            return withM3u(super.getResources());
+            return withPlaylist(super.getResources(), Audio24003.class);
         }
     }
 
     @Before
     public void bindTheServiceAndKnowTheTones() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        ShadowMediaPlayer.addMediaInfo(tone("tone1.wav"), new ShadowMediaPlayer.MediaInfo(3000, 100));
-        ShadowMediaPlayer.addMediaInfo(tone("tone2.wav"), new ShadowMediaPlayer.MediaInfo(3000, 100));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        ShadowMediaPlayer.addMediaInfo(asset("Audio24003/tone1.wav"), new ShadowMediaPlayer.MediaInfo(3000, 100));
+        ShadowMediaPlayer.addMediaInfo(asset("Audio24003/tone2.wav"), new ShadowMediaPlayer.MediaInfo(3000, 100));
+        service = bindAudioService().get();
     }
 
     @After
     public void forgetTheTones() {
         DataSource.reset();
-        m3uUrl = null;
-    }
-
-    private DataSource tone(String name) throws Exception {
-        AssetFileDescriptor afd = app.getAssets().openFd("Audio24003/" + name);
-        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ScreenTestSupport.playlistUrl = null;
     }
 
     /** Taps the ninth row of the launcher and starts the screen it asks for. */
     private void open() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView rows = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        rows.performItemClick(null, 8, 8);
-        controller = Robolectric.buildActivity(Audio24003.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
+        controller = openScreen(Audio24003.class, fromLauncher(8, Audio24003.class));
         screen = controller.get();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Runs what the screen started: AudioService commands on the bound service, manager requests in M3uManager. */
     private void runServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio24003_PlaylistManager.class.getName())) {
-                Robolectric.buildService(M3uManager.class, intent).create().get().onHandleIntent(intent);
-            } else {
-                started.add(intent);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ScreenTestSupport.runServices(service, M3uManager.class, started, 100);
     }
 
     private View row(int position) {
@@ -173,45 +133,23 @@ public class Audio24003Test {
 
     /** Long-presses a row and taps the context menu entry with this label. */
     private void menu(int position, int label) {
-        row(position).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (screen.getString(label).equals(entries.getItemAtPosition(i).toString())) {
-                entries.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(label));
+        pick(row(position), label);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Track info of a row: waits for its lookup, then gives the dialog's view. */
     private View trackInfo(int position) throws Exception {
         menu(position, R.string.audio_context_menu_track_info);
-        if (screen.trackInfoTask != null) {
-            screen.trackInfoTask.get(20, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private String pref(String key) {
-        return app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE).getString(key, null);
-    }
-
-    private PorterDuffColorFilter tint(int colorRes) {
-        return new PorterDuffColorFilter(app.getResources().getColor(colorRes), PorterDuff.Mode.SRC_IN);
+        return afterLookup(screen.trackInfoTask).getWindow().getDecorView();
     }
 
     /** Has the screen's manager load a saved playlist of these tracks, as it does when the service asks for it. */
     private void managerLoads(String[] files, String[] titles, String[] descriptions, String type) throws Exception {
         String[] types = new String[files.length];
         Arrays.fill(types, type);
-        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio24003/playlist_234847_62321_24003", null)
-                .expand(files, titles, descriptions, types).build()).save(app, "Audio24003_playlist.json");
-        Intent load = Audio24003_PlaylistManager.createLoadIntent(app, "Audio24003_playlist.json");
-        Robolectric.buildIntentService(Audio24003_PlaylistManager.class, load).create().get().onHandleIntent(load);
-        ShadowLooper.idleMainLooper();
+        savePlaylist(24003, files, titles, descriptions, types);
+        runManager(Audio24003_PlaylistManager.class,
+                Audio24003_PlaylistManager.createLoadIntent(app, "Audio24003_playlist.json"));
     }
 
     @Test
@@ -273,7 +211,7 @@ public class Audio24003Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(tint(R.color.icon_active), shuffle.getColorFilter());
         assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
-        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         shuffle.performClick();
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(tint(R.color.icon_inactive), shuffle.getColorFilter());
@@ -286,7 +224,7 @@ public class Audio24003Test {
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
             assertEquals(modes[i], service.getRepeatMode());
-            assertEquals(modes[i].name(), pref("REPEAT_MODE"));
+            assertEquals(modes[i].name(), modes().getString("REPEAT_MODE", null));
         }
 
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
@@ -303,7 +241,7 @@ public class Audio24003Test {
 
     @Test
     public void trackInfoShowsAFilesTagsAndSurvivesARotation() throws Exception {
-        DataSource source = tone("tone2.wav");
+        DataSource source = asset("Audio24003/tone2.wav");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
@@ -318,10 +256,8 @@ public class Audio24003Test {
             assertEquals("2003", text(info, R.id.year_text));
             assertEquals("A short evening tone", text(info, R.id.description_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            controller.recreate();
+            assertNotSame(dialog, dialog = rotate(controller));
             screen = controller.get();
-            ShadowLooper.idleMainLooper();
-            assertNotSame(dialog, dialog = ShadowDialog.getLatestDialog());
             info = dialog.getWindow().getDecorView();
         }
     }
@@ -357,9 +293,7 @@ public class Audio24003Test {
     @Test
     public void theProgressDialogBackWithoutItsTrackClosesWithTheErrorToast() {
         open();
-        row(0).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        entries.performItemClick(null, 0, 0);
+        pick(row(0), R.string.audio_context_menu_track_info);
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         state.remove("GettingTrackInfo");
@@ -384,31 +318,17 @@ public class Audio24003Test {
     @Test
     public void ringtoneNotificationAndAlarmGoToTheServiceThroughBothPermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         open();
         menu(0, R.string.audio_context_menu_ringtone);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Arrays.asList(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
-        shadowOf(app).grantPermissions(asked);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        allowWriteSettings(screen, Activity.RESULT_OK);
+        grantStorage(screen);
         menu(0, R.string.audio_context_menu_notification_sound);
         menu(0, R.string.audio_context_menu_alarm_sound);
         runServices();
         assertEquals(3, started.size());
         for (int i = 0; i < 3; i++) {
-            Intent intent = started.get(i);
-            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-            assertEquals("Morning tone 9", ((AudioItem) intent.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).title);
-            assertEquals("Audio24003", intent.getStringExtra(X + "SetRingtoneService.AUDIO_FOLDER"));
-            assertEquals(new int[] {1, 2, 4}[i], intent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+            assertSetsSound(started.get(i), "Morning tone 9", "Audio24003", new int[] {1, 2, 4}[i]);
         }
     }
 
@@ -429,7 +349,7 @@ public class Audio24003Test {
     public void refreshExpandsTheListAgainThroughItsManagerWithTheSpinnerAndStopStopsPlayback() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
             server.serve("/radio.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Live\n" + server.url("/live") + "\n");
-            m3uUrl = server.url("/radio.m3u");
+            ScreenTestSupport.playlistUrl = server.url("/radio.m3u");
             controller = Robolectric.buildActivity(M3uScreen.class).setup().visible();
             screen = controller.get();
             runServices();
@@ -438,7 +358,7 @@ public class Audio24003Test {
             assertEquals("Live", text(row(2), R.id.row_title));
 
             server.serve("/radio2.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Live again\n" + server.url("/live") + "\n");
-            m3uUrl = server.url("/radio2.m3u");
+            ScreenTestSupport.playlistUrl = server.url("/radio2.m3u");
             shadowOf(screen).clickMenuItem(R.id.refresh);
             assertEquals(X + "Audio24003.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
             assertTrue(refresh.isActionViewExpanded());

@@ -1,5 +1,6 @@
 package com.cyrevik.kissass_anbya2;
 
+import static com.cyrevik.kissass_anbya2.ScreenTestSupport.withPlaylist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -19,7 +20,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -42,24 +42,14 @@ public class PlaylistManagerTest {
 
     /**
      * Audio23994's manager, whose resources give the screen's track arrays with one more track: a
-     * remote playlist at {@link #playlistUrl}. Reading a file first runs {@link #onFileRead}.
+     * remote playlist at {@link ScreenTestSupport#playlistUrl}. Reading a file first runs {@link #onFileRead}.
      */
     public static class Manager extends Audio23994_PlaylistManager {
-        static String playlistUrl;
         static Runnable onFileRead;
 
         @Override
         public Resources getResources() {
-            Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    List<String> array = new ArrayList<>(Arrays.asList(super.getStringArray(id)));
-                    array.add(id == R.array.Audio23994_track_files ? playlistUrl
-                            : id == R.array.Audio23994_track_types ? "playlist" : "Radio");
-                    return array.toArray(new String[0]);
-                }
-            };
+            return withPlaylist(super.getResources(), Audio23994.class);
         }
 
         @Override
@@ -73,7 +63,7 @@ public class PlaylistManagerTest {
 
     @After
     public void resetManager() {
-        Manager.playlistUrl = null;
+        ScreenTestSupport.playlistUrl = null;
         Manager.onFileRead = null;
     }
 
@@ -181,7 +171,7 @@ public class PlaylistManagerTest {
         try (LoopbackServer server = new LoopbackServer()) {
             server.serve("/radio.m3u", "audio/x-mpegurl",
                     "#EXTM3U\n#EXTINF:12,Song\n" + server.url("/song.mp3") + "\n#EXTINF:-1,Live\n" + server.url("/live") + "\n");
-            Manager.playlistUrl = server.url("/radio.m3u");
+            ScreenTestSupport.playlistUrl = server.url("/radio.m3u");
             Intent expand = expandIntent();
             List<Intent> sent = handle(expand);
 
@@ -204,7 +194,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandOfAnUnreachablePlaylistBroadcastsTheError() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
-            Manager.playlistUrl = server.url("/missing.m3u");
+            ScreenTestSupport.playlistUrl = server.url("/missing.m3u");
             Intent expand = expandIntent();
             Playlist skeleton = Audio23994_PlaylistManager.getCurrentPlaylist();
             List<Intent> sent = handle(expand);
