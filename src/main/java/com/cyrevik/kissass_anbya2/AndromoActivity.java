@@ -102,11 +102,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    /** Finishes the options menu the screen has inflated with the given inflater. */
-    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hideItems) {
-        if (hideItems) {
-            menu.clear();
-        }
+    /** Finishes the options menu the screen has inflated; every screen passes false. */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean unused) {
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -1112,14 +1112,6 @@ public class AudioCacheService extends Service implements CacheHandle {
         localBroadcast.sendBroadcast(broadcast);
     }
 
-    private void sendErrorBroadcast(String fn) {
-        Intent broadcast = new Intent();
-        broadcast.setAction("com.cyrevik.kissass_anbya2.AudioCache.broadcast.ERROR");
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.cyrevik.kissass_anbya2.extra.FILE", fn);
-        localBroadcast.sendBroadcast(broadcast);
-    }
-
     private void sendAlreadyInCacheBroadcast(String key, String path) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.cyrevik.kissass_anbya2.AudioCache.broadcast.ALREADY_IN_CACHE");
