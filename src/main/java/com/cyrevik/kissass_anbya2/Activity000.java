@@ -26,7 +26,7 @@ public class Activity000 extends AppCompatActivity {
             try {
                 screens.add(Class.forName(name));
             } catch (ClassNotFoundException e) {
-                screens.add(null); // not in this build yet
+                throw new IllegalStateException(e);
             }
         }
         ListView list = new ListView(this);
@@ -34,9 +34,7 @@ public class Activity000 extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (screens.get(position) != null) {
-                    startActivity(new Intent(Activity000.this, screens.get(position)));
-                }
+                startActivity(new Intent(Activity000.this, screens.get(position)));
             }
         });
         setContentView(list);

@@ -23,11 +23,9 @@ public class LauncherTest {
         assertEquals(launcher.getString(R.string.Audio23994_activity_title), list.getAdapter().getItem(0));
         assertEquals(launcher.getString(R.string.Audio24003_activity_title), list.getAdapter().getItem(8));
         for (int i = 0; i < 9; i++) {
-            if (launcher.screens.get(i) != null) {
-                list.performItemClick(null, i, i);
-                Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
-                assertEquals(launcher.screens.get(i).getName(), started.getComponent().getClassName());
-            }
+            list.performItemClick(null, i, i);
+            Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
+            assertEquals(launcher.screens.get(i).getName(), started.getComponent().getClassName());
         }
     }
 }

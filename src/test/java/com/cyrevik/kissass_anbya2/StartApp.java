@@ -27,8 +27,7 @@ public class StartApp {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().visible().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            System.out.println("row " + (i + 1) + ": " + list.getAdapter().getItem(i)
-                    + (launcher.screens.get(i) == null ? " (not in this build)" : ""));
+            System.out.println("row " + (i + 1) + ": " + list.getAdapter().getItem(i));
         }
         screenshot(launcher.getWindow().getDecorView(), "target/launcher.png");
     }
