@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 		if (ratioTargetId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			View atgt = this;
 			// Walks up the parent chain and stops at the first match or at the root.
-			while ((atgt = (View) atgt.getParent()) != null) {
+			while (atgt.getParent() instanceof View && (atgt = (View) atgt.getParent()) != null) {
 				if (atgt.getId() == ratioTargetId) {
 					// found it
 					ViewGroup.LayoutParams lp = atgt.getLayoutParams();

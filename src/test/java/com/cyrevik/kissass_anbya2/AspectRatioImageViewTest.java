@@ -56,4 +56,16 @@ public class AspectRatioImageViewTest {
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
     }
+
+    @Test
+    public void aRatioTargetIdThatNoAncestorCarriesLeavesTheFittedSizeOnAWindow() {
+        AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectType, "width|height")
+                .addAttribute(R.attr.ratioTargetId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+        view.measure(exactly(300), exactly(300));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }
