@@ -1524,7 +1524,10 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		// A bind started from onStart gets its pending auto-play here. refreshPlaylistAdapter
 		// handles the case where the list arrives after the service.
 		if (autoPlayTrack >= 0) {
-		    playTrack(autoPlayTrack);
+		    boolean restoringState = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
+		    if (audioService.isStopped() || (audioService.isPaused() && !restoringState)) {
+			playTrack(autoPlayTrack);
+		    }
 		    autoPlayTrack = -1;
 		    autoPlayPending = false;
 		} else {
