@@ -1268,7 +1268,9 @@ public class Audio23998 extends AndromoActivity implements
                 // Pending auto-play requests are served here when the service binds after the
                 // playlist was built. An explicit track index wins over playing the first track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() == true
+                            && playlist.isSameAs(audioService.getPlaylist()) == false))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

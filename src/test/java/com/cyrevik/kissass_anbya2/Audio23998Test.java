@@ -341,6 +341,19 @@ public class Audio23998Test {
     }
 
     @Test
+    public void aRotationLeavesTheAutoPlayedTrackRunning() throws Exception {
+        media("Audio23998/tone1.wav", 5000);
+        ActivityController<Audio23998> controller = start(Audio23998.class, new Intent(app, Audio23998.class).putExtra("AutoPlayTrack", 0), null);
+        deliver();
+        assertTrue(service.isPlaying());
+        shadowOf(app).clearStartedServices();
+        rotate(controller);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(service.getPlayAction().equals(started.getAction()));
+        }
+    }
+
+    @Test
     public void refreshExpandsAgainWithTheSpinnerAndStopStopsPlayback() throws Exception {
         media("Audio23998/tone1.wav", 5000);
         try (LoopbackServer server = radio("1,1,1,1,1,1,")) {
