@@ -199,7 +199,12 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				if (autoPlayTrack >= 0)
 				{
 					int index = autoPlayTrack;
-					playTrackAt(index);
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !isSamePlaylist))
+					{
+						playTrackAt(index);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
