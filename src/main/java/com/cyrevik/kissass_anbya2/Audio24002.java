@@ -1675,7 +1675,12 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the intent wins over autoPlayPending, which starts from
                 // track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // Same no-interrupt rule as refreshAdapter: start only when the service is
+                    // stopped, or is paused on a different playlist.
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
