@@ -309,6 +309,7 @@ public class Audio24004_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIn.localBroadcast);
+						break checkCancel;
 					} else {
 						prepExpander: {
 							Resources resources = getResources();
