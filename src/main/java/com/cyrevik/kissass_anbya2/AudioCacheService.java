@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private String savingFileName;
     private String loadingFileName;
@@ -265,12 +266,12 @@ public class AudioCacheService extends Service implements CacheHandle {
                 if (key != null && key.length() > 0) {
                     if (current || cacheMap.hasEntry(key)) {
                         cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
-                        // Only downloads that are pending, or that belong to the current file, end
-                        // a counted download.
-                        if (current || isPending(key)) {
-                            removePending(key);
-                            onDownloadFinished();
-                        }
+                    }
+                    // Only downloads that are pending, or that belong to the current file, end
+                    // a counted download.
+                    if (current || isPending(key)) {
+                        removePending(key);
+                        onDownloadFinished();
                     }
                 }
             } else if ("com.cyrevik.kissass_anbya2.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -285,10 +286,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                         } else {
                             broadcastError();
                         }
-                        if (current || isPending(key)) {
-                            removePending(key);
-                            onDownloadFinished();
-                        }
+                    }
+                    if (current || isPending(key)) {
+                        removePending(key);
+                        onDownloadFinished();
                     }
                 }
             }
@@ -439,6 +440,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 putCacheMap(fn, map);
                 save.putExtra("com.cyrevik.kissass_anbya2.extra.FILENAME", fn);
                 savingFileName = fn;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, save);
             }
         }
@@ -447,8 +449,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     /**
      * Compares wall-clock millis. A change at 1000 after a save at 900 counts; a change and a save
-     * in the same millisecond do not. lastSaveTime moves only when the saver reports SAVED, not
-     * when it is started.
+     * in the same millisecond do not. lastSaveTime moves only when the saver reports SAVED, and
+     * then to the time that save was started.
      */
     private boolean hasChanges() {
         return lastChangeTime > lastSaveTime;
@@ -1161,6 +1163,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 }

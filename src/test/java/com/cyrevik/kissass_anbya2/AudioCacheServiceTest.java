@@ -182,6 +182,41 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadCancelledAfterASwitchToAnotherCacheFileLeavesTheForeground() throws Exception {
+        service.setCurrent("first_cache.dat");
+        Looper worker = ReflectionHelpers.getField(running(FileDownloader.class.getName()), "mServiceLooper");
+        shadowOf(worker).pause();
+        service.download(url);
+        service.cancelDownload(url);
+        service.setCurrent("second_cache.dat");
+        deliver();
+        shadowOf(worker).unPause();
+        runUntil(() -> shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeWhileASaveRunsIsStillUnsavedWhenThatSaveEnds() throws Exception {
+        service.setCurrent("stamp_cache.dat");
+        start("DOWNLOAD", "FROM_URI", url);
+        runUntil(() -> broadcast("SAVED") != null);
+        broadcasts.clear();
+        start("SAVE_CACHE", "FILENAME", "stamp_cache.dat");
+        deliver();
+        // The saver has written the file once its SAVED waits on the main looper.
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        service.download(url);
+        ShadowLooper.idleMainLooper();
+        assertTrue(broadcast("SAVED") != null);
+        broadcasts.clear();
+        app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        runUntil(() -> broadcast("SAVED") != null);
+    }
+
+    @Test
     public void savedCacheIsLoadedBackByAFreshService() throws Exception {
         start("DOWNLOAD", "FROM_URI", url);
         runUntil(() -> state(url) == CacheItem.CacheState.DOWNLOADED);
