@@ -93,6 +93,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     service.autoStart = false;
                     service.playlist = playlist;
                     playlist.setCurrentIndex(service.startIndex);
+                    if (!playlist.isValidIndex(service.startIndex)) {
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                    }
                     service.playCurrent();
                 }
             }

@@ -138,6 +138,17 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
+    @Test
+    public void aWaitingPlayWithoutATrackIndexStartsTheFirstTrackOnceLoaded() {
+        controller.withIntent(new Intent(service.getPlayAction(), null, ctx, AudioService.class)
+                .putExtra(X + "extra.PLAYLIST_ID", "Audio23994/playlist_234847_62321_23994")).startCommand(0, 1);
+        Playlist loaded = PlaylistTest.screenPlaylist(ctx);
+        AudioService.onPlaylistLoaded(loaded);
+        ShadowLooper.idleMainLooper();
+        assertSame(loaded.getItem(0), service.getCurrentItem());
+        assertTrue(service.isPlaying());
+    }
+
     /** Only a target for the load PendingIntent. */
     static class LoadTarget {
     }
