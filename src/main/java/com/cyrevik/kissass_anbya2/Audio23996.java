@@ -3115,7 +3115,13 @@ public class Audio23996 extends AndromoActivity
 
                 if (autoPlayTrack >= 0) {
 
-                    playTrackAt(autoPlayTrack);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+
+                        playTrackAt(autoPlayTrack);
+
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;

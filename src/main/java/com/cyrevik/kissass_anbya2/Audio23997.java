@@ -201,7 +201,10 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 // A track index from the launching intent wins over the plain auto-play of track
                 // 0. Both are consumed here so refreshPlaylistView does not start them again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

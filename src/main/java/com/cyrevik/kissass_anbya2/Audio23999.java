@@ -405,7 +405,10 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 // cleared, so auto play fires once. refreshList consumes the same values, and
                 // whichever runs first with both a playlist and a service does the playing.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -450,7 +450,10 @@ public class Audio24003 extends AndromoActivity implements
                 // A track index from the launching intent wins over the plain autoplay flag. Both
                 // are cleared so autoplay happens only once per launch.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
