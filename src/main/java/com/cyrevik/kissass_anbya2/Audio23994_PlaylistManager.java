@@ -360,6 +360,7 @@ public class Audio23994_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.localBroadcast);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -203,6 +203,7 @@ public class Audio23995_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.localBroadcast);
+						return;
 					} else {
 						Resources r = this.getResources();
 						if (r != null) {

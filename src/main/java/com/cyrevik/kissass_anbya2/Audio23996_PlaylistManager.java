@@ -294,7 +294,7 @@ public class Audio23996_PlaylistManager extends IntentService
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, origPlaylist.localBroadcast);
-        playlist = null;
+        return;
       } else if (origPlaylist == null) {
         playlist = null;
       } else {

@@ -366,7 +366,7 @@ public class Audio23997_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.localBroadcast);
-						playlist = null;
+						return;
 					}
 					else if(playlist != null)
 					{

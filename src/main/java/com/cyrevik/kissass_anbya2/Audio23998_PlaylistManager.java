@@ -383,7 +383,7 @@ public class Audio23998_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.localBroadcast);
-						playlist = null;
+						return;
 					}
 					else if (null != playlist)
 					{

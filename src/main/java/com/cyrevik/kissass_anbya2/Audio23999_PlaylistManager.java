@@ -348,6 +348,7 @@ public class Audio23999_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.localBroadcast);
+                    return;
                 }
                 else if (playlist != null && (res = getResources()) != null) {
                     // Create a playlist expander.

@@ -273,6 +273,7 @@ public class Audio24000_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.localBroadcast);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -294,7 +294,7 @@ public class Audio24001_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, broadcast);
-						playlist = null;
+						return;
 					} else if (original != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(original.localBroadcast, original.currentFileName);
 						if (expander != null) {

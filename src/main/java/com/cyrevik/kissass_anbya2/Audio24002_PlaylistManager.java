@@ -243,6 +243,7 @@ public class Audio24002_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.localBroadcast);
+						return;
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -358,6 +358,7 @@ public class Audio24003_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, source.localBroadcast);
+                        break expand;
                     }
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expanded != null) {

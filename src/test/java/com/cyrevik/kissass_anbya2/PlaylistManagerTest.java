@@ -216,4 +216,14 @@ public class PlaylistManagerTest {
         assertBroadcast(handle(manager, load), "ERROR", "CANCELLED_LOADING");
         assertNull(Audio23994_PlaylistManager.getCurrentPlaylist());
     }
+
+    @Test
+    public void expandAfterACancelReportsOnlyTheCancel() throws Exception {
+        Intent expand = expandIntent();
+        Manager manager = Robolectric.buildIntentService(Manager.class, expand).create().get();
+        manager.onStartCommand(new Intent(action(23994, "CANCEL"), null, ctx, Manager.class), 0, 1);
+
+        assertBroadcast(handle(manager, expand), "ERROR", "CANCELLED_EXPANDING");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio23994_PlaylistManager.getStatus(manager));
+    }
 }
