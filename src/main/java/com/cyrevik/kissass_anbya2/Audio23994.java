@@ -2605,7 +2605,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    if (hasNewHtml(item.url)) {
 			final AudioItem pendingItem = item;
 			pendingTrackInfoItem = pendingItem;
-			final MetadataTask.ResultListener listener = new Audio23994$16(this, pendingItem);
+			final MetadataTask.ResultListener listener = new Audio23994_TrackInfoResultListener(this, pendingItem);
 			MetadataTask streamTask = new MetadataTask(listener);
 			trackInfoTask = streamTask;
 			streamTask.execute(new String[]{item.url});
@@ -2614,7 +2614,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    }
 		} else {
 		    final AudioItem pendingItem = item;
-		    final TrackInfoListener listener = new Audio23994$17(this, pendingItem);
+		    final TrackInfoListener listener = new Audio23994_TrackInfoLoadedListener(this, pendingItem);
 		    pendingTrackInfoItem = item;
 		    if (item.isAsset()) {
 			AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2633,7 +2633,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			    trackInfoTask = null;
 			    pendingTrackInfoItem = null;
 			    if (handler != null) {
-				handler.post(new Audio23994$18(this, pendingItem));
+				handler.post(new Audio23994_ShowTrackInfoRunnable(this, pendingItem));
 			    }
 			}
 		    } else {
@@ -2646,7 +2646,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		// With no pending item the progress dialog is removed by a post, after prepare has
 		// returned, and the error toast is shown.
 		if (handler != null) {
-		    handler.post(new Audio23994$19(this));
+		    handler.post(new Audio23994_TrackInfoErrorRunnable(this));
 		}
 	    }
 	}

@@ -1926,7 +1926,7 @@ public class Audio23996 extends AndromoActivity
 
                             this.pendingTrackItem = audioItem;
 
-                            MetadataTask.ResultListener listener = new Audio23996$16(this, audioItem);
+                            MetadataTask.ResultListener listener = new Audio23996_TrackInfoResultListener(this, audioItem);
 
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
@@ -1936,7 +1936,7 @@ public class Audio23996 extends AndromoActivity
 
                         else {
 
-                            uiHandler.post(new Audio23996$18(this, audioItem));
+                            uiHandler.post(new Audio23996_ShowTrackInfoRunnable(this, audioItem));
 
                         }
 
@@ -1944,7 +1944,7 @@ public class Audio23996 extends AndromoActivity
 
                         this.pendingTrackItem = audioItem;
 
-                        TrackInfoListener listener = new Audio23996$17(this, audioItem);
+                        TrackInfoListener listener = new Audio23996_TrackInfoLoadedListener(this, audioItem);
 
                         // An asset path is prefixed with the playlist folder when one is set, for
                         // example folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1983,7 +1983,7 @@ public class Audio23996 extends AndromoActivity
 
                                 if (null != uiHandler) {
 
-                                    uiHandler.post(new Audio23996$19(this));
+                                    uiHandler.post(new Audio23996_TrackInfoErrorRunnable(this));
 
                                 }
 
@@ -2009,7 +2009,7 @@ public class Audio23996 extends AndromoActivity
 
                     if (null != uiHandler) {
 
-                        uiHandler.post(new Audio23996$19(this));
+                        uiHandler.post(new Audio23996_TrackInfoErrorRunnable(this));
 
                     }
 

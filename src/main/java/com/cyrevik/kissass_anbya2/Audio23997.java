@@ -2298,7 +2298,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.url)) {
                         this.pendingItem = item;
-                        MetadataTask task = new MetadataTask(new Audio23997$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio23997_TrackInfoResultListener(this, item));
                         runningTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -2309,7 +2309,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 this.pendingItem = item;
                 // Other tracks are read for artist, album and year. Missing values become empty
                 // strings; title and description come from the item.
-                TrackInfoListener listener = new Audio23997$17(this, item);
+                TrackInfoListener listener = new Audio23997_TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     runningTask = assetTask;
@@ -2329,7 +2329,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         this.pendingItem = null;
                         if (handler != null) {
                             // Show what we know about the track without its metadata
-                            handler.post(new Audio23997$18(this, item));
+                            handler.post(new Audio23997_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2341,7 +2341,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
             }
             // With no item to look up, the progress dialog is removed with an error toast.
             if (handler != null) {
-                handler.post(new Audio23997$19(this));
+                handler.post(new Audio23997_TrackInfoErrorRunnable(this));
             }
         }
     }

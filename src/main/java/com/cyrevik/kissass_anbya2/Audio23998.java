@@ -1741,7 +1741,7 @@ public class Audio23998 extends AndromoActivity implements
             // runnable, so they run after this prepare call returns.
             if (track == null) {
                 if (handler != null)
-                    handler.post(new Audio23998$19(this));
+                    handler.post(new Audio23998_TrackInfoErrorRunnable(this));
                 return;
             }
 
@@ -1750,7 +1750,7 @@ public class Audio23998 extends AndromoActivity implements
             if (track.type.isLiveStream()) {
                 if (isNewUrl(track.url)) {
                     pendingTrack = track;
-                    final MetadataTask.ResultListener taskListener = new Audio23998$16(this, track);
+                    final MetadataTask.ResultListener taskListener = new Audio23998_TrackInfoResultListener(this, track);
 
                     MetadataTask task = new MetadataTask(taskListener);
                     currentTask = task;
@@ -1762,7 +1762,7 @@ public class Audio23998 extends AndromoActivity implements
             }
 
             pendingTrack = track;
-            final TrackInfoListener taskListener = new Audio23998$17(this, track);
+            final TrackInfoListener taskListener = new Audio23998_TrackInfoLoadedListener(this, track);
 
             // Asset tracks are read through a file descriptor opened under the playlist's audio
             // folder.
@@ -1781,7 +1781,7 @@ public class Audio23998 extends AndromoActivity implements
                     currentTask = null;
                     pendingTrack = null;
                     if (handler != null) {
-                        handler.post(new Audio23998$18(this, track));
+                        handler.post(new Audio23998_ShowTrackInfoRunnable(this, track));
                     }
                 }
                 return;

@@ -3150,7 +3150,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 					if (isTrackChanged(url))
 					{
 						gettingTrackItem = item;
-						MetadataTask task = new MetadataTask(new Audio24000$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio24000_TrackInfoResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.url);
 					}
@@ -3162,7 +3162,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				else
 				{
 					gettingTrackItem = item;
-					TrackInfoListener listener = new Audio24000$17(this, item);
+					TrackInfoListener listener = new Audio24000_TrackInfoLoadedListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -3188,7 +3188,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 							gettingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio24000$18(this, item));
+								handler.post(new Audio24000_ShowTrackInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -3207,7 +3207,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				// shown.
 				if (handler != null)
 				{
-					handler.post(new Audio24000$19(this));
+					handler.post(new Audio24000_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

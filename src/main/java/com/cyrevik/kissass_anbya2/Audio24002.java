@@ -2792,7 +2792,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                             gettingTrackInfoItem = itemForTrackInfo;
 
                             // Use a metadata task to get the stream info
-                            MetadataTask task = new MetadataTask(new Audio24002$16(this, itemForTrackInfo));
+                            MetadataTask task = new MetadataTask(new Audio24002_TrackInfoResultListener(this, itemForTrackInfo));
                             metadataTask = task;
                             String[] urls = new String[1];
                             urls[0] = itemForTrackInfo.url;
@@ -2803,7 +2803,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         gettingTrackInfoItem = itemForTrackInfo;
 
-                        TrackInfoListener listener = new Audio24002$17(this, itemForTrackInfo);
+                        TrackInfoListener listener = new Audio24002_TrackInfoLoadedListener(this, itemForTrackInfo);
 
                         if (itemForTrackInfo.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2825,7 +2825,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                                 metadataTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio24002$18(this, itemForTrackInfo));
+                                    handler.post(new Audio24002_ShowTrackInfoRunnable(this, itemForTrackInfo));
                                 }
                             }
                         } else {
@@ -2840,7 +2840,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     // The removal is posted rather than done inline, so it runs after
                     // onPrepareDialog returns.
                     if (handler != null) {
-                        handler.post(new Audio24002$19(this));
+                        handler.post(new Audio24002_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
