@@ -22,7 +22,7 @@ public class Audio24003_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.LocalBroadcastManager policyTracks;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static final String actionPrefix = "com.cyrevik.kissass_anbya2.Audio24003.PlaylistManager.";
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -63,8 +63,6 @@ public class Audio24003_PlaylistManager extends IntentService {
             return playlist;
         }
 
-        PlaylistStatus newStatus;
-
         try {
             // The time is taken before load, so age is measured from the start of the load.
             long now = System.currentTimeMillis();
@@ -81,23 +79,19 @@ public class Audio24003_PlaylistManager extends IntentService {
             long age = now - loader.lastModified;
             if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
                 playlist = loader.build(this);
-                newStatus = PlaylistStatus.FRESH;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
                 AudioService.onPlaylistLoaded(playlist);
 
             } else {
-                newStatus = PlaylistStatus.STALE;
-                this.setStatus(newStatus);
+                this.setStatus(PlaylistStatus.STALE);
             }
 
         } catch (FileNotFoundException exception) {
-            newStatus = PlaylistStatus.NOT_FOUND;
-            this.setStatus(newStatus);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
-            this.setStatus(errorStatus);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -110,7 +104,7 @@ public class Audio24003_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences("com.cyrevik.kissass_anbya2.Audio24003.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.cyrevik.kissass_anbya2.Audio24003.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -124,7 +118,7 @@ public class Audio24003_PlaylistManager extends IntentService {
     // This service also maintains a general PlaylistStatus in shared preferences.
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.cyrevik.kissass_anbya2.Audio24003.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.cyrevik.kissass_anbya2.Audio24003.PlaylistManager", Context.MODE_PRIVATE);
         // A missing key yields UNKNOWN. valueOf throws if the stored name matches no
         // PlaylistStatus constant.
         if ((prefs != null) && (prefs.contains("STATUS"))) {
@@ -178,7 +172,7 @@ public class Audio24003_PlaylistManager extends IntentService {
                 savedIntent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");
                 savedIntent.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", fileName);
-                this.policyTracks.sendBroadcast(savedIntent);
+                this.broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -187,7 +181,7 @@ public class Audio24003_PlaylistManager extends IntentService {
 
         PlaylistStatus e = PlaylistStatus.ERROR_SAVING;
         this.setStatus(e);
-        this.broadcastError(fileName, (String) null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -207,7 +201,7 @@ public class Audio24003_PlaylistManager extends IntentService {
             actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.policyTracks.sendBroadcast(actions);
+        this.broadcastManager.sendBroadcast(actions);
     }
 
     static void setLoadedPlaylist(Playlist pl) {
@@ -221,7 +215,7 @@ public class Audio24003_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.policyTracks = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -295,7 +289,7 @@ public class Audio24003_PlaylistManager extends IntentService {
                             loadedPlaylist = loaded;
                             actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", filename);
                             actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", loaded.localBroadcast);
-                            this.policyTracks.sendBroadcast(actions);
+                            this.broadcastManager.sendBroadcast(actions);
                         }
                     } else {
                         final Intent actions = new Intent();
@@ -305,7 +299,7 @@ public class Audio24003_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING if the loader stopped right after open.
                         actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.STATUS", status.name());
                         actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILENAME", filename);
-                        this.policyTracks.sendBroadcast(actions);
+                        this.broadcastManager.sendBroadcast(actions);
                     }
                 } else { // cancelled
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -357,7 +351,7 @@ public class Audio24003_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, source.localBroadcast);
+                        this.broadcastError(null, source.localBroadcast);
                         break expand;
                     }
                     if (this.expander == null || !this.expander.isCancelled()) {
@@ -372,7 +366,7 @@ public class Audio24003_PlaylistManager extends IntentService {
                                 // broadcast goes out.
                                 loadedPlaylist = expanded;
                                 actions.putExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.PLAYLIST_ID", expanded.localBroadcast);
-                                this.policyTracks.sendBroadcast(actions);
+                                this.broadcastManager.sendBroadcast(actions);
                             }
                             if (save) {
                                 // Saving runs after the EXPANDED broadcast and sets its own SAVING
@@ -381,18 +375,18 @@ public class Audio24003_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String) null, playlistId);
+                            this.broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                     // Leaves the block so the no-source error below is skipped.
                     break expand;
                 }
                 // Reached only when no playlist was loaded.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, (String) null);
+                this.broadcastError(null, null);
             }
         }
         // Saving a playlist.
