@@ -62,19 +62,19 @@ public class AspectRatioImageView extends ImageView {
 		// - example: expecting the ImageView to be 80% of the parent's width - set that
 		// on the widthRatio attr and set ratioTargetId to the id of the parent
 		if (ratioTargetId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View atgt = this;
+			View ancestor = this;
 			// Walks up the parent chain and stops at the first match or at the root.
-			while (atgt.getParent() instanceof View && (atgt = (View) atgt.getParent()) != null) {
-				if (atgt.getId() == ratioTargetId) {
+			while (ancestor.getParent() instanceof View && (ancestor = (View) ancestor.getParent()) != null) {
+				if (ancestor.getId() == ratioTargetId) {
 					// found it
-					ViewGroup.LayoutParams lp = atgt.getLayoutParams();
+					ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
 
 					if (lp != null) {
 						// try using the desired size from the LayoutParams; it may
 						// only be valid if the layout width/height is fixed, not
 						// auto/fill; if it returns <=0 use the measure width/height
-						double tw = ((lp.width > 0) ? lp.width : atgt.getMeasuredWidth()) * widthRatio - w;
-						double th = (lp.height > 0) ? lp.height * heightRatio - h : atgt.getMeasuredHeight() * heightRatio - h;
+						double tw = ((lp.width > 0) ? lp.width : ancestor.getMeasuredWidth()) * widthRatio - w;
+						double th = (lp.height > 0) ? lp.height * heightRatio - h : ancestor.getMeasuredHeight() * heightRatio - h;
 						// The ancestor can only shrink the available size, never grow it.
 						// Non-positive results are ignored.
 						if (tw > 0 && wSize > tw) wSize = tw;

@@ -127,7 +127,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long ts = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
