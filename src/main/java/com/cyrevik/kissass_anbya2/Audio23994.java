@@ -128,7 +128,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
     private String statusText;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private CacheSyncTask cacheSyncTask;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -496,12 +496,12 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	return (url != null) && (!url.equals(lastBadHtml));
     }
 
-    private void setTotalTimeText(String title) {
+    private void setTotalTimeText(String text) {
 	if (totalTimeView == null) {
 	    totalTimeView = (TextView) findViewById(R.id.time_total);
 	}
 	if (totalTimeView != null) {
-	    totalTimeView.setText(title);
+	    totalTimeView.setText(text);
 	}
     }
     
@@ -700,8 +700,8 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	    if (autoPlayTrack >= 0) {
 		// Auto-play fires only while the service is stopped, or paused on a different list. A
 		// track already paused on this same list is not restarted.
-		boolean restoringState = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-		if (audioService.isStopped() || (audioService.isPaused() && !restoringState)) {
+		boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
+		if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 		    playTrack(autoPlayTrack);
 		}
 		// Both auto-play requests are cleared whether or not a track was started, so an intent's
@@ -709,8 +709,8 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		autoPlayTrack = -1;
 		autoPlayPending = false;
 	    } else if (autoPlayPending) {
-		boolean restoringState = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-		if (audioService.isStopped() || (audioService.isPaused() && !restoringState)) {
+		boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
+		if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 		    playTrack(0);
 		}
 		autoPlayPending = false;
@@ -891,7 +891,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		setCurrentTimeText("0:00");
 		setTotalTimeText("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		stopTitleBlink();
+		stopTimeBlink();
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
 		    adapter.notifyDataSetChanged();
@@ -910,19 +910,19 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	startService(intent);
     }
     
-    private void stopTitleBlink() {
-	if ((titleBlinkTask != null) && (currentTimeView != null)) {
-	    titleBlinkTask.stop();
+    private void stopTimeBlink() {
+	if ((timeBlinkTask != null) && (currentTimeView != null)) {
+	    timeBlinkTask.stop();
 	    currentTimeView.setVisibility(View.VISIBLE);
 	}
     }
     
-    private void setCurrentTimeText(String title) {
+    private void setCurrentTimeText(String text) {
 	if (currentTimeView == null) {
 	    currentTimeView = (TextView) findViewById(R.id.time_current);
 	}
 	if (currentTimeView != null) {
-	    currentTimeView.setText(title);
+	    currentTimeView.setText(text);
 	}
     }
     
@@ -932,7 +932,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-	AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(selectedTrackIndex) : null;
+	AudioItem track = (adapter != null) ? adapter.getItem(selectedTrackIndex) : null;
 	if ((track != null) && (audioService != null)) {
 	    audioService.setPlaylist(playlist);
 	    // startIndex and autoStart are reset before every play request sent from this screen.
@@ -1046,7 +1046,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		// Evaluated before playlist is replaced, so it compares the service's list with the list
 		// this screen showed before the load. It is true only when the service exists and its list
 		// is either null or the same as that old list.
-		boolean restoringState = ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) ? false : true;
+		boolean serviceHasNoOtherList = ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) ? false : true;
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		Playlist.PlaylistMode shuffleMode = getShuffleMode();
 		Playlist newPlaylist = Audio23994_PlaylistManager.getCurrentPlaylist();
@@ -1064,21 +1064,21 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    updateRepeatIndicator(getRepeatMode());
 		    // The loaded list is written back with the stored modes applied.
 		    savePlaylist();
-		    if (restoringState) {
+		    if (serviceHasNoOtherList) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 		    }
 		    updatePlayerUi();
 		    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
-			if (titleBlinkTask != null) {
-			    titleBlinkTask.start();
+			if (timeBlinkTask != null) {
+			    timeBlinkTask.start();
 			}
 		    }
 		}
 	    } else if ("com.cyrevik.kissass_anbya2.Audio23994.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 		expandAndLoadPlaylist();
 	    } else if ("com.cyrevik.kissass_anbya2.Audio23994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-		boolean restoringState = ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) ? false : true;
+		boolean serviceHasNoOtherList = ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) ? false : true;
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		Playlist.PlaylistMode shuffleMode = getShuffleMode();
 		Playlist newPlaylist = Audio23994_PlaylistManager.getCurrentPlaylist();
@@ -1091,7 +1091,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    refreshPlaylistAdapter();
 		    updateShuffleIndicator(getShuffleMode());
 		    updateRepeatIndicator(getRepeatMode());
-		    if (restoringState) {
+		    if (serviceHasNoOtherList) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 		    }
@@ -1159,7 +1159,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			}
 			setCurrentTimeText("0:00");
 			updatePlayPauseButtons(false);
-			stopTitleBlink();
+			stopTimeBlink();
 			// On stop the title is blanked, unless the no-track message is showing.
 			if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 			    setTrackTitle("");
@@ -1169,7 +1169,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    case Playing:
 			updatePlayerUi();
 			updatePlayPauseButtons(true);
-			stopTitleBlink();
+			stopTimeBlink();
 			// Playing stops the blink and resyncs the seek bar, including its duration.
 			break;
 			    
@@ -1180,7 +1180,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			// While preparing, the pause button is shown so the user can cancel before playback
 			// starts.
 			updatePlayPauseButtons(true);
-			stopTitleBlink();
+			stopTimeBlink();
 			if (seekBar != null) {
 			    seekBar.setProgress(0);
 			}
@@ -1190,8 +1190,8 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    // Paused keeps position and title and starts the blink.
 		    case Paused:
 			updatePlayPauseButtons(false);
-			if (titleBlinkTask != null) {
-			    titleBlinkTask.start();
+			if (timeBlinkTask != null) {
+			    timeBlinkTask.start();
 			}
 			break;
 			    
@@ -1474,14 +1474,14 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
     };
     
     /**
-     * Blinks the current-time view while paused. stopTitleBlink makes it visible again.
+     * Blinks the current-time view while paused. stopTimeBlink makes it visible again.
      */
-    private BlinkController titleBlinkTask = new BlinkController(new Runnable() {
+    private BlinkController timeBlinkTask = new BlinkController(new Runnable() {
 	@Override
 	public void run() {
 	    if (currentTimeView != null) {
-		currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-		titleBlinkOn = !titleBlinkOn;
+		currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+		timeBlinkOn = !timeBlinkOn;
 	    }
 	}
     });
@@ -1497,8 +1497,8 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 	    updatePlayerUi();
 	    
 	    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
-		if (titleBlinkTask != null) {
-		    titleBlinkTask.start();
+		if (timeBlinkTask != null) {
+		    timeBlinkTask.start();
 		}
 	    }
 	    
@@ -1524,8 +1524,8 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		// A bind started from onStart gets its pending auto-play here. refreshPlaylistAdapter
 		// handles the case where the list arrives after the service.
 		if (autoPlayTrack >= 0) {
-		    boolean restoringState = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-		    if (audioService.isStopped() || (audioService.isPaused() && !restoringState)) {
+		    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
+		    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 			playTrack(autoPlayTrack);
 		    }
 		    autoPlayTrack = -1;
@@ -1782,7 +1782,7 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			// extras.
 			int id = IdGenerator.next();
 			Playlist loadListTemplate = playlist;
-			String loadListTitle = selectedItem.title;
+			String itemTitle = selectedItem.title;
 			Intent playIntent = new Intent("com.cyrevik.kissass_anbya2.audio.action.PLAY",
 				null, this, AudioService.class);
 			playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.TRACK_INDEX", itemIndex);
@@ -1791,8 +1791,8 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 			    playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_ID", loadListTemplate.localBroadcast);
 			}
 			playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_MANAGER_PREFIX", Audio23994_PlaylistManager.getActionPrefix());
-			if ((loadListTitle != null) && (!loadListTitle.isEmpty())) {
-			    playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.TITLE", loadListTitle);
+			if ((itemTitle != null) && (!itemTitle.isEmpty())) {
+			    playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.TITLE", itemTitle);
 			}
 			Intent loadListIntent = Audio23994_PlaylistManager.createLoadIntent(this, "Audio23994_playlist.json");
 			playIntent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio23994.this, IdGenerator.next(), loadListIntent, 0));
@@ -2180,16 +2180,16 @@ public class Audio23994 extends AndromoActivity implements View.OnClickListener,
 		    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
 			extraText = getString(R.string.listening_to, nowPlaying);
 		    }
-		    AudioItem item1 = audioService.getCurrentItem();
-		    if ((item1 != null) && item1.showUrl()) {
+		    AudioItem currentItem = audioService.getCurrentItem();
+		    if ((currentItem != null) && currentItem.showUrl()) {
 			if (extraText.length() > 0) {
 			    extraText += " ";
 			}
-			extraText += item1.url;
+			extraText += currentItem.url;
 		    }
 		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-		    AudioItem item1 = playlist.getCurrentItem();
-		    extraText = describeItem(item1);
+		    AudioItem currentItem = playlist.getCurrentItem();
+		    extraText = describeItem(currentItem);
 		}
 		if (extraText.length() == 0) {
 		    extraText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));

@@ -18,8 +18,8 @@ final class Audio23994_TrackInfoResultListener implements MetadataTask.ResultLis
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        switch (n) {
+    public final void onError(final String lastBadHtml, final int code) {
+        switch (code) {
             default: {
                 break;
             }

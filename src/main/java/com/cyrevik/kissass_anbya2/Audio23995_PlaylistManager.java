@@ -126,11 +126,11 @@ public class Audio23995_PlaylistManager extends IntentService {
 			broadcastError(pathName, null);
 		}
 	}
-	private void savePlaylist(Playlist currentPlaylist, String pathName) {
+	private void savePlaylist(Playlist playlist, String pathName) {
 		// A null playlist or an empty path skips writing and reports ERROR_SAVING.
-		if (currentPlaylist != null && pathName != null && !"".equals(pathName)) {
+		if (playlist != null && pathName != null && !"".equals(pathName)) {
 			updateStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(currentPlaylist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}

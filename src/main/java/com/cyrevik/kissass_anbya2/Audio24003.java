@@ -82,7 +82,7 @@ public class Audio24003 extends AndromoActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -91,7 +91,7 @@ public class Audio24003 extends AndromoActivity implements
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -110,7 +110,7 @@ public class Audio24003 extends AndromoActivity implements
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stopped player blanks the title. The "no track" text is kept, since it
                         // already says nothing is playing.
                         if (
@@ -634,7 +634,7 @@ public class Audio24003 extends AndromoActivity implements
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter listAdapter = playlistView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -1038,7 +1038,7 @@ public class Audio24003 extends AndromoActivity implements
     /**
      * Forces the time visible so a stopped blink never leaves it hidden.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
 
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
