@@ -160,9 +160,7 @@ public class Audio23996 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics() {
 
-        String activityTitle;
-        activityTitle = getString(R.string.Audio23996_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio23996_activity_title);
 
     }
 
@@ -255,7 +253,7 @@ public class Audio23996 extends AndromoActivity
     /**
      * The cache handle, cleared when the cache service disconnects.
      */
-    private CacheHandle trackDialog;
+    private CacheHandle cacheHandle;
 
     /**
      * Connection for managing the cache service state.
@@ -276,11 +274,11 @@ public class Audio23996 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
 
             cacheBound = false;
             // The cache handle is dropped together with the service it belongs to.
-            trackDialog = null;
+            cacheHandle = null;
 
         }
 
@@ -320,7 +318,7 @@ public class Audio23996 extends AndromoActivity
                 AudioItem currentAudioItem;
 
                 boolean cachePreference = NetworkPrefs.isCacheEnabled();
-                boolean onlyWiFi = NetworkPrefs.isDownloadAllowed();
+                boolean downloadAllowed = NetworkPrefs.isDownloadAllowed();
 
                 if (null != activity.audioService) {
 
@@ -397,10 +395,10 @@ public class Audio23996 extends AndromoActivity
 
                                 CacheItem.CacheState cacheItemIState = cacheItemI.state;
 
-                                // In Wi-Fi-only mode a QUEUED entry gets its download requested
+                                // With downloads allowed, a QUEUED entry gets its download requested
                                 // again on each pass. Live streams and items that cannot be
                                 // downloaded are never queued.
-                                if (onlyWiFi && (cacheItemIState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (cacheItemIState == CacheItem.CacheState.QUEUED)) {
 
                                     if (audioItemI.isCacheable() && !audioItemI.type.isLiveStream()) {
 
@@ -730,24 +728,24 @@ public class Audio23996 extends AndromoActivity
     LoadTask trackInfoTask;
 
     /**
-     * The last HTML that was loaded.
+     * The URL of the last stream whose 7.html status page was bad.
      */
-    volatile String lastLoadedHtml;
+    volatile String lastBad7Html;
 
     /**
      * Returns whether there is new HTML.
      *
-     * @param html the HTML to check
+     * @param url the stream URL to check
      * 
      * @return Whether there is new HTML.
      */
-    private boolean hasNewHtml(String html) {
+    private boolean hasNewHtml(String url) {
 
         // A null URL never counts as new, so no fetch starts for it.
         boolean hasNewHtml;
 
-        if (null != html) {
-            hasNewHtml = !html.equals(lastLoadedHtml);
+        if (null != url) {
+            hasNewHtml = !url.equals(lastBad7Html);
         } else {
             hasNewHtml = false;
         }
@@ -890,7 +888,7 @@ public class Audio23996 extends AndromoActivity
 
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastLoadedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending item means the fetch dialog was open. Marking this as a restore
             // makes the playlist load below use max age 0.
@@ -1264,7 +1262,7 @@ public class Audio23996 extends AndromoActivity
 
         // These key strings must match the ones read back in onCreate exactly, or the value is
         // silently lost.
-        out.putString("LastBad7Html", lastLoadedHtml);
+        out.putString("LastBad7Html", lastBad7Html);
 
         out.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1915,7 +1913,7 @@ public class Audio23996 extends AndromoActivity
                 if (null != audioItem) {
 
                     // For a live stream, metadata is fetched only when its URL differs from
-                    // lastLoadedHtml. Otherwise the dialog opens with the empty result.
+                    // lastBad7Html. Otherwise the dialog opens with the empty result.
                     if (audioItem.type.isLiveStream()) {
 
                         String url = audioItem.url;
@@ -2487,9 +2485,7 @@ public class Audio23996 extends AndromoActivity
 
                             else {
 
-                                int errorId = R.string.error_unable_to_start_audio_service;
-
-                                Toast.makeText(Audio23996.this, errorId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Audio23996.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 
                             }
 
@@ -4396,7 +4392,7 @@ public class Audio23996 extends AndromoActivity
     /**
      * The player state key
      */
-    private static final String PLAYLIST_STATE = "playerState";
+    private static final String PLAYER_STATE = "playerState";
 
     /**
      * The current track key
@@ -4445,9 +4441,7 @@ public class Audio23996 extends AndromoActivity
                 // several toasts.
                 if (toast == null) {
 
-                    int duration = Toast.LENGTH_SHORT;
-
-                    toast = Toast.makeText(this, "", duration);
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
                 }
 
@@ -4493,7 +4487,7 @@ public class Audio23996 extends AndromoActivity
 
                     if (null != playlist) {
 
-                        editor.putString(PLAYLIST_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
 
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 
@@ -4873,7 +4867,7 @@ public class Audio23996 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
                 pendingTrackIndex = -1;
             }
@@ -4926,7 +4920,7 @@ public class Audio23996 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
                         pendingTrackIndex = -1;
                     }
@@ -5066,9 +5060,7 @@ public class Audio23996 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String name = getString(resource);
-
-        return name;
+        return getString(resource);
 
     }
 
@@ -5434,7 +5426,7 @@ public class Audio23996 extends AndromoActivity
 
         if (null != adapter) {
 
-            audioItem = ((AudioItem) adapter.getItem(index));
+            audioItem = adapter.getItem(index);
 
         }
 

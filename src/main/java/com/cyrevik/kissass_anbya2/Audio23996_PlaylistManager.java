@@ -105,11 +105,9 @@ public class Audio23996_PlaylistManager extends IntentService
    * valueOf throw.
    */
   static PlaylistStatus getStatus(ContextWrapper ctxWrapper) {
-    PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-
     SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.cyrevik.kissass_anbya2.Audio23996.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs == null || !prefs.contains("STATUS"))
-      return stat;
+      return PlaylistStatus.UNKNOWN;
 
     return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   }

@@ -10,13 +10,13 @@ final class Audio23996_TrackInfoResultListener implements MetadataTask.ResultLis
 	@Override
 	public final void onResult(DialogResult result) {		this.audio.showTrackInfo(item, result);		}
 	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the loaded HTML on the activity; any other status is
+	public final void onError(String url, int status) {
+		// Only statuses -3 and -1 keep the URL on the activity; any other status is
 		// dropped.
 		switch (status) {
 		case -3:
 		case -1:
-			audio.lastLoadedHtml = html;
+			audio.lastBad7Html = url;
 		}
 	}
 }
