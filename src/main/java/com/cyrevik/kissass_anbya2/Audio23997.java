@@ -103,7 +103,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
      * Set when the refresh animation was asked for before the menu item existed. It survives
      * recreation as StartProgressWhenActionReady.
      */
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     /**
      * Decides whether the options menu keeps the refresh item.
      */
@@ -402,18 +402,15 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                     requestCode);
             return;
         }
-        int soundType;
         switch (requestCode) {
             case 1:
                 setSound(trackIndex, 1);
                 break;
             case 2:
-                soundType = 2;
-                setSound(trackIndex, soundType);
+                setSound(trackIndex, 2);
                 break;
             case 3:
-                soundType = 4;
-                setSound(trackIndex, soundType);
+                setSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -445,22 +442,22 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     private void fillTrackInfo(AudioItem item, DialogResult info) {
         String shoutcast;
         if (info != null && info != DialogResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The stream's current song goes under the item title after a blank line, made of two
             // line separators.
             trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + property + property + info.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // Five lines: online or offline status, current and unique listeners, peak, maximum,
             // and bitrate.
             shoutcast = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(property)
+                    Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(property)
+                    Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
                     .toString();
         } else {
@@ -749,7 +746,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkConsistency();
                 // If the service's playlist equals our current one, no index work is done and only
                 // the player state is copied.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // A service playing some unrelated playlist keeps it, and newPlaylist is not
                     // handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -791,7 +788,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -866,7 +863,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     /**
      * Checks in order that external storage is mounted, a playlist exists, the index is valid, the
      * item is not a live stream, and there is telephony for ringtones (type 1). Each failure shows
-     * a long toast (duration 1) and stops.
+     * a long toast and stops.
      */
     private void setSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -880,12 +877,12 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -895,13 +892,13 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -931,7 +928,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1054,7 +1051,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1086,7 +1083,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.cyrevik.kissass_anbya2.AudioActivity", 0);
+        return getSharedPreferences("com.cyrevik.kissass_anbya2.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1150,7 +1147,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1193,7 +1190,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Without a menu item yet, refreshAnimating stays true and onCreateOptionsMenu replays this
+     * Without a menu item yet, startProgressWhenReady stays true and onCreateOptionsMenu replays this
      * call. With an item, the flag is cleared.
      */
     private void startRefreshProgress() {
@@ -1204,7 +1201,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         } else {
             startWhenReady = true;
         }
-        refreshAnimating = startWhenReady;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void resetSeekBar() {
@@ -1221,7 +1218,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1473,7 +1470,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1489,7 +1486,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1567,7 +1564,6 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 4:
                         if (shareAllowed) {
-                            int errorId;
                             if (this.playlist != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
@@ -1579,12 +1575,10 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    errorId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorId, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                errorId = R.string.error_no_playlist;
-                                Toast.makeText(this, errorId, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1632,15 +1626,15 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                             // (ignoring extras) match an existing one. Sharing a
                                             // code between the play and load intents would let one
                                             // replace the other.
-                                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                            if (service != null) {
+                                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                            if (playPendingIntent != null) {
                                                 if (audioCacheService != null) {
                                                     // With the cache service bound, the download goes to
                                                     // it directly and the play PendingIntent goes with
                                                     // it. Otherwise the DOWNLOAD intent below sends the
                                                     // same URL and PendingIntent through startService,
                                                     // with AUTOPLAY set.
-                                                    audioCacheService.download(selected.url, false, true, service);
+                                                    audioCacheService.download(selected.url, false, true, playPendingIntent);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD",
@@ -1648,11 +1642,11 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                                                 downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", selected.url);
                                                 downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY_INTENT",
-                                                        service);
+                                                        playPendingIntent);
                                                 startService(downloadIntent);
                                                 break;
                                             }
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1860,7 +1854,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1990,7 +1984,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         // starts once the item exists.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -2021,12 +2015,10 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlaylistMode playlistMode;
-        Playlist.RepeatMode repeatMode;
         int handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
             case R.id.refresh:
@@ -2040,8 +2032,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = 1;
                     break;
                 }
@@ -2049,8 +2040,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = 1;
                     break;
                 }
@@ -2058,8 +2048,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = 1;
                     break;
                 }
@@ -2096,13 +2085,11 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
             case R.id.shuffle_mode_off:
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-                setPlaylistMode(playlistMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = 0;
                 break;
             case R.id.shuffle_mode_on:
-                playlistMode = Playlist.PlaylistMode.SHUFFLE;
-                setPlaylistMode(playlistMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = 0;
                 break;
             case R.id.stop:
@@ -2389,30 +2376,22 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int trackIndex;
-        int soundType;
         switch (requestCode) {
             case 1:
                 // grantResults is empty when the request was interrupted, and only a grant (0)
                 // proceeds. The pending fields are cleared afterwards in every case.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingTrackIndex;
-                    soundType = 1;
-                    setSound(trackIndex, soundType);
+                    setSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingTrackIndex;
-                    soundType = 2;
-                    setSound(trackIndex, soundType);
+                    setSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingTrackIndex;
-                    soundType = 4;
-                    setSound(trackIndex, soundType);
+                    setSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2484,7 +2463,7 @@ public class Audio23997 extends AndromoActivity implements View.OnClickListener,
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

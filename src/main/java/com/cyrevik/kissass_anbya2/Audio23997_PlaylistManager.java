@@ -203,7 +203,7 @@ public class Audio23997_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError(String filename, String localBroadcast)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(ERROR_BROADCAST);
@@ -213,10 +213,10 @@ public class Audio23997_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if(localBroadcast != null)
+		if(playlistId != null)
 		{
 			// The playlist's localBroadcast value travels under EXTRA_PLAYLIST_ID.
-			intent.putExtra(EXTRA_PLAYLIST_ID, localBroadcast);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -347,7 +347,7 @@ public class Audio23997_PlaylistManager extends IntentService
 				{
 					// Saved first so error broadcasts still carry the ID after the playlist is set
 					// to null.
-					String localBroadcast = playlist.localBroadcast;
+					String playlistId = playlist.localBroadcast;
 					// A missing resource extra gives ID 0, and getStringArray then throws
 					// Resources.NotFoundException.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -376,17 +376,17 @@ public class Audio23997_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(playlist.localBroadcast, playlist.currentFileName);
 							if(expander != null)
 							{
-								String[] _baseFiles = res.getStringArray(filesResId),
-									_titles = res.getStringArray(titlesResId),
-									_descriptions = res.getStringArray(descResId),
-									_trackTypes = res.getStringArray(typesResId);
+								String[] baseFiles = res.getStringArray(filesResId),
+									titles = res.getStringArray(titlesResId),
+									descriptions = res.getStringArray(descResId),
+									trackTypes = res.getStringArray(typesResId);
 								// The expander keeps the current playlist's modes and owner id
 								// when adding the resource arrays.
 								expander.loadMode = playlist.loadMode;
 								expander.playlistMode = playlist.playlistMode;
 								expander.repeatMode = playlist.repeatMode;
 								expander.id = playlist.id;
-								playlist = expander.expand(_baseFiles, _titles, _descriptions, _trackTypes).build();
+								playlist = expander.expand(baseFiles, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -402,7 +402,7 @@ public class Audio23997_PlaylistManager extends IntentService
 					if(expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localBroadcast);
+						broadcastError(null, playlistId);
 					}
 					else if(playlist != null)
 					{
@@ -430,7 +430,7 @@ public class Audio23997_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, localBroadcast);
+						broadcastError(null, playlistId);
 					}
 				}
 				else

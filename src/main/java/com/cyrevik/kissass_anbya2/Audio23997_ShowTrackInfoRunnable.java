@@ -5,7 +5,7 @@ final class Audio23997_ShowTrackInfoRunnable implements Runnable
   Audio23997_ShowTrackInfoRunnable(Audio23997 activity, AudioItem item)
   {
     this.activity = activity;
-    item2 = item;
+    this.item = item;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class Audio23997_ShowTrackInfoRunnable implements Runnable
     // Here the refresh runs before the fields are filled.
     activity.refreshTrackInfo();
 
-    activity.trackInfoTitle = item2.title;
+    activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    activity.trackInfoDescription = item2.description;
+    activity.trackInfoDescription = item.description;
     activity.applyTrackInfo();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 
   final private Audio23997 activity;
-  final private AudioItem item2;
+  final private AudioItem item;
 }

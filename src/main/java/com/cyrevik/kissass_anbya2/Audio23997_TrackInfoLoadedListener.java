@@ -5,7 +5,7 @@ final class Audio23997_TrackInfoLoadedListener implements TrackInfoListener
   Audio23997_TrackInfoLoadedListener(Audio23997 activity, AudioItem item)
   {
     this.activity = activity;
-    item2 = item;
+    this.item = item;
   }
 
   @Override
@@ -15,7 +15,7 @@ final class Audio23997_TrackInfoLoadedListener implements TrackInfoListener
     activity.removeDialog(3);
     activity.killGetTrackInfo();
 
-    activity.trackInfoTitle = item2.title;
+    activity.trackInfoTitle = item.title;
 
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Audio23997_TrackInfoLoadedListener implements TrackInfoListener
     // Cleared on both paths.
     activity.trackInfoShoutcast = "";
 
-    activity.trackInfoDescription = item2.description;
+    activity.trackInfoDescription = item.description;
     activity.applyTrackInfo();
 
     // Flag and refresh come before dialog 2 is shown.
@@ -42,5 +42,5 @@ final class Audio23997_TrackInfoLoadedListener implements TrackInfoListener
   }
 
   final private Audio23997 activity;
-  final private AudioItem item2;
+  final private AudioItem item;
 }

@@ -21,13 +21,13 @@ final class Audio23997_TrackInfoResultListener implements MetadataTask.ResultLis
 
 
   @Override
-  public final void onError(String jsoup, int result)
+  public final void onError(String url, int code)
   {
-    // the text is kept only for result codes -3 and -1
-    if (result != -3 && result != -1)
+    // the URL is kept only for result codes -3 and -1
+    if (code != -3 && code != -1)
       return;
-    // Overwrites any earlier message, so the activity keeps only the latest.
-    activity.lastBadHtml = jsoup;
+    // Overwrites any earlier URL, so the activity keeps only the latest.
+    activity.lastBadHtml = url;
   }
 
 
