@@ -335,7 +335,6 @@ public class Audio23998 extends AndromoActivity implements
         // request stays pending and the service connection callback plays it once bound.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                int trackIndex = autoPlayTrack;
                 boolean sameList = playlist.isSameAs(
                         audioService.getPlaylist());
 
@@ -343,7 +342,7 @@ public class Audio23998 extends AndromoActivity implements
                 // list. A paused session on this same list is left alone instead of restarted.
                 if (audioService.isStopped() || (audioService.isPaused() == true
                         && sameList == false)) {
-                    playTrack(trackIndex);
+                    playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it was played, so later adapter
                 // refreshes do not replay it.
@@ -458,7 +457,7 @@ public class Audio23998 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // The layout is inflated only when setVisibility(VISIBLE) is called
             // or inflate() is invoked
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // A null inflate result hides the stub so no empty space is left.
             View v = stub.inflate();
@@ -859,11 +858,11 @@ public class Audio23998 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, trackText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.url;
+                        shareText += currentItem.url;
                     }
                 } else {
                     // With no service track, the local current item is shared; an index of -1
@@ -875,8 +874,8 @@ public class Audio23998 extends AndromoActivity implements
                 }
 
                 if (shareText.length() == 0) {
-                    String fmt = ThemeColors.getDisplayName(this, defaultColor);
-                    shareText = getString(R.string.listening_to, fmt);
+                    String displayName = ThemeColors.getDisplayName(this, defaultColor);
+                    shareText = getString(R.string.listening_to, displayName);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1137,13 +1136,13 @@ public class Audio23998 extends AndromoActivity implements
 
             // the service playlist is shuffled only if it differs from the
             // local playlist
-            boolean sameList = playlist != null ?
+            boolean needsOwnShuffle = playlist != null ?
                     !audioPlaylist.sharesOrderWith(playlist)
                     : true;
             // The service list is shuffled only when it does not share a source with the local
             // playlist, or when there is no local playlist. A shared source was already shuffled
             // through the local list above, so it is not shuffled twice.
-            if (mode == PlaylistMode.SHUFFLE && sameList) {
+            if (mode == PlaylistMode.SHUFFLE && needsOwnShuffle) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1572,7 +1571,7 @@ public class Audio23998 extends AndromoActivity implements
                 d.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface d) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Cancelling the progress dialog cancels the fetch and drops
                                 // pendingTrack. This keeps showTrackInfo from opening a dialog for
                                 // a request the user abandoned.
@@ -1598,16 +1597,16 @@ public class Audio23998 extends AndromoActivity implements
         if (!showingTrackInfo || trackInfoView == null)
             return;
 
-        TextView titleView = (TextView)trackInfoView
+        TextView titleTextView = (TextView)trackInfoView
                 .findViewById(R.id.title_text);
-        if (titleView != null) {
+        if (titleTextView != null) {
             String title = null;
             if (trackTitle == null || trackTitle.length() == 0) {
                 title = getString(R.string.track_has_no_title);
             } else
                 title = trackTitle;
 
-            titleView.setText(title);
+            titleTextView.setText(title);
         }
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         View line = trackInfoView.findViewById(R.id.artist_line);
@@ -1895,8 +1894,8 @@ public class Audio23998 extends AndromoActivity implements
                         if (track != null) {
                             shareText = formatNowPlaying(track);
                             if (shareText.length() == 0) {
-                                String fmt = ThemeColors.getDisplayName(this, defaultColor);
-                                shareText = getString(R.string.listening_to, fmt);
+                                String displayName = ThemeColors.getDisplayName(this, defaultColor);
+                                shareText = getString(R.string.listening_to, displayName);
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2080,8 +2079,8 @@ public class Audio23998 extends AndromoActivity implements
                 R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int id) {
-                switch(id) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch(which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // ask the user for permission. If they reply yes, call
                         // requestSetSound again. It'll recheck the permission
@@ -2773,7 +2772,7 @@ public class Audio23998 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem)adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if (item != null && audioService != null) {
             // tell the playback service to play the selected track
@@ -2818,20 +2817,20 @@ public class Audio23998 extends AndromoActivity implements
 
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioReceiver == null) {
-            IntentFilter overrideFilter = new IntentFilter(
+            IntentFilter audioFilter = new IntentFilter(
                     "com.cyrevik.kissass_anbya2.broadcast.STATE_CHANGED");
-            overrideFilter
+            audioFilter
                     .addAction("com.cyrevik.kissass_anbya2.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            overrideFilter
+            audioFilter
                     .addAction("com.cyrevik.kissass_anbya2.broadcast.POSITION_CHANGED");
-            overrideFilter
+            audioFilter
                     .addAction("com.cyrevik.kissass_anbya2.broadcast.TRACK_CHANGED");
-            overrideFilter
+            audioFilter
                     .addAction("com.cyrevik.kissass_anbya2.broadcast.ERROR");
-            overrideFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, overrideFilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2881,7 +2880,7 @@ public class Audio23998 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    String loading = "";
+                    String shoutcastText = "";
                     // With live metadata, the stream title goes under the track title after a
                     // blank line, and the server figures fill the shoutcast section. Otherwise
                     // only the track title is shown.
@@ -2909,12 +2908,12 @@ public class Audio23998 extends AndromoActivity implements
                         builder.append(newline);
                         builder.append(getString(
                                 R.string.metadata_bitrate, info.bitrate));
-                        loading = builder.toString();
+                        shoutcastText = builder.toString();
                     } else {
                         trackTitle = track.title;
                     }
 
-                    trackShoutcast = loading;
+                    trackShoutcast = shoutcastText;
                     // Fields from an earlier track are blanked so the dialog never mixes two
                     // tracks.
                     trackArtist = "";

@@ -112,7 +112,7 @@ public class Audio23998_PlaylistManager extends IntentService
 	{
 		Audio23998_PlaylistManager.currentPlaylist = playlist;
 	}
-	private volatile Playlist.PlaylistLoader pl2;
+	private volatile Playlist.PlaylistLoader loader;
 	public Audio23998_PlaylistManager()
 	{
 		super("Audio23998_PlaylistManager");
@@ -123,10 +123,10 @@ public class Audio23998_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
-		this.pl2 = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistLoader();
 		
 		Playlist result = null;
-		if (this.pl2 != null)
+		if (this.loader != null)
 		{
 			try
 			{
@@ -134,14 +134,14 @@ public class Audio23998_PlaylistManager extends IntentService
 				// written 25 h earlier, age is 90,000,000, so the status is STALE. A future
 				// modification time gives a negative age, which is also stale unless maxAge <= 0.
 				long now = System.currentTimeMillis();
-				this.pl2.load(this,filename);
-				if ((!this.pl2.isCancelled())&&(!this.pl2.hasFailed()))
+				this.loader.load(this,filename);
+				if ((!this.loader.isCancelled())&&(!this.loader.hasFailed()))
 				{
-					long age = now - this.pl2.lastModified; 
+					long age = now - this.loader.lastModified; 
 						if ((maxAge<=0)||((age>=0)&&(age<=maxAge)))
 					{
 											
-					result = this.pl2.build(this);
+					result = this.loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -181,8 +181,8 @@ public class Audio23998_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.SAVING);
-				this.pl2 = new Playlist.PlaylistLoader(playlist);
-				if (null != this.pl2)
+				this.loader = new Playlist.PlaylistLoader(playlist);
+				if (null != this.loader)
 				{	
 
 					boolean error = false;
@@ -190,7 +190,7 @@ public class Audio23998_PlaylistManager extends IntentService
 					
 					try
 					{
-						this.pl2.save(this ,filename);
+						this.loader.save(this ,filename);
 						setStatus(PlaylistStatus.SAVED);
 					} catch (IOException ioe)
 					{
@@ -266,12 +266,12 @@ public class Audio23998_PlaylistManager extends IntentService
 		// A save in progress (status SAVING) is left to finish. Only other loader work is stopped.
 		if (PlaylistStatus.SAVING != status)
 		{
-			if (null != this.pl2)
+			if (null != this.loader)
 			{
-				if ((this.pl2.isLoading()) || (this.pl2.isSaving()))
+				if ((this.loader.isLoading()) || (this.loader.isSaving()))
 				{
 					// stops the running load or save
-					this.pl2.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -309,7 +309,7 @@ public class Audio23998_PlaylistManager extends IntentService
 				}
 				// Cancellation is checked after the load returns, so it overrides any result. An
 				// expander cancelled earlier in this instance also counts.
-				if ((cancelled) || ((null != this.pl2) && (this.pl2.isCancelled()))
+				if ((cancelled) || ((null != this.loader) && (this.loader.isCancelled()))
 					|| ((null != this.expander) && (this.expander.isCancelled())))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -482,8 +482,8 @@ public class Audio23998_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (null != this.pl2)
-					this.pl2.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (null != this.loader)
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (null != expander)
 				{
 					expander.cancel();
