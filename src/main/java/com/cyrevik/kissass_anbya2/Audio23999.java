@@ -64,9 +64,9 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                                                            TrackListAdapter.ContextMenuListener {
     private static boolean enabled = true;
     
-	private static NavigationHelper themeHelper = new NavigationHelper();
+	private static NavigationHelper navigationHelper = new NavigationHelper();
 	
-	int themeColor = -1;
+	int appLabelRes = -1;
 	private int toolbarColor;
 	
 	private LocalBroadcastManager localBroadcastManager;
@@ -490,8 +490,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                     // -1 means the service has no position. The text then shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeText = TimeFormatter.format(currentPosition);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -1309,7 +1308,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 		if (adapter != null) {
 			// position must be a valid adapter position. Without an item or a service nothing is
 			// played.
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1595,9 +1594,9 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeColor starts at -1, which means not set yet.
-        if (themeColor == -1) {
-            themeColor = ThemeColors.getAccentColor(this);
+        // appLabelRes starts at -1, which means not set yet.
+        if (appLabelRes == -1) {
+            appLabelRes = ThemeColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1942,7 +1941,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         // The scroll position is captured only while the info dialog is shown. Otherwise the last
         // stored value is not written.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollview = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollview = trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null) {
                 trackInfoScrollY = scrollview.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2032,29 +2031,29 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
         case R.id.share:
             {
 			String nowPlayingText = "";
-            AudioItem item2 = null;
+            AudioItem currentItem = null;
             // Prefers the service's current track. The local list is used only when the service
             // has no track.
-            boolean playingThisPlaylist = audioService != null && audioService.isPrepared();
-            if (playingThisPlaylist) {
+            boolean servicePrepared = audioService != null && audioService.isPrepared();
+            if (servicePrepared) {
                 String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText += getString(R.string.listening_to, title);
                 }
-				item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showUrl()) {
+				currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.showUrl()) {
                     if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                     }
-                    nowPlayingText += item2.url;
+                    nowPlayingText += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                        ThemeColors.getDisplayName(this, themeColor));
+                        ThemeColors.getDisplayName(this, appLabelRes));
             }
 
             Intent postIntent = new Intent(Intent.ACTION_SEND);
@@ -2164,7 +2163,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2227,7 +2226,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										ThemeColors.getDisplayName(this, themeColor));
+										ThemeColors.getDisplayName(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2290,20 +2289,20 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                                 "Audio23999_playlist.json");
                         intent.putExtra("com.cyrevik.kissass_anbya2.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent intent2 = PendingIntent.getService(this, requestID, intent, 0);
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestID, intent, 0);
+                        if (autoplayIntent != null) {
                             if (audioCacheService != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise an intent starts the service with the same autoplay
                                 // PendingIntent.
-                                audioCacheService.download(audioItem.url, false, true, intent2);
+                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                             } else {
                                 final Intent cacheIntent = new Intent(
                                         "com.cyrevik.kissass_anbya2.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY_INTENT", intent2);
+                                cacheIntent.putExtra("com.cyrevik.kissass_anbya2.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
                             }
                         } else {
@@ -2722,9 +2721,9 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                     pendingItem = item;
                     // The helper shows the file's tags, or the title and description when none
                     // could be read.
-                    TrackInfoListener streamCallback = new TrackInfoLoadListener(this, item);
+                    TrackInfoListener infoListener = new TrackInfoLoadListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(streamCallback);
+                        AssetInfoTask task = new AssetInfoTask(infoListener);
                         metadataTask = task;
                         try {
                             String assetPath = item.url;
@@ -2746,7 +2745,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(streamCallback);
+                        StreamInfoTask task = new StreamInfoTask(infoListener);
                         metadataTask = task;
                         task.execute(item.url);
                     }
@@ -2769,7 +2768,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
     /**
      * Resets the track info dialog, so it opens scrolled to the top.
      */
-    void hideTrackInfoProgress() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2782,7 +2781,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     // The platform line separator joins the title and the status lines.
-                    String properties = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     String onlineStatus;
                     // Any result other than DialogResult.empty() is treated as usable stream
                     // metadata.
@@ -2790,18 +2789,18 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                         // Example: title "Morning" and name "Station" give "Morning", two line
                         // breaks, then "Station". An empty name leaves the title alone.
                         trackInfoTitle = result.getSongTitle().length() > 0
-                                ? item.title + properties + properties + result.getSongTitle() : item.title;
+                                ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
                         onlineStatus = getString(
                                 result.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
-                                + properties;
+                                + lineSeparator;
                         onlineStatus += getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners)
-                                + properties;
+                                + lineSeparator;
                         onlineStatus += getString(R.string.metadata_peak_listeners,
-                                result.peakListeners) + properties;
+                                result.peakListeners) + lineSeparator;
                         onlineStatus += getString(R.string.metadata_max_listeners,
-                                result.maxListeners) + properties;
+                                result.maxListeners) + lineSeparator;
                         // One line each for online state, current and total listeners, peak,
                         // maximum and bitrate. There is no separator after the last line.
                         onlineStatus += getString(R.string.metadata_bitrate, result.bitrate);
@@ -2815,7 +2814,7 @@ public class Audio23999 extends AndromoActivity implements View.OnClickListener,
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    hideTrackInfoProgress();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     // Recreate the dialog so it displays the new information
                     showDialog(2);

@@ -157,28 +157,28 @@ public class Audio23999_PlaylistManager extends IntentService {
      * A null playlist or a null or empty name gives ERROR_SAVING. Replacing loader makes onDestroy
      * inspect the saving loader, and the SAVING status keeps onDestroy from cancelling it.
      */
-    private void savePlaylist(Playlist playlist, String xmlFileName) {
-        if (playlist == null || xmlFileName == null || "".equals(xmlFileName)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(xmlFileName, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, xmlFileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 // Notify that the playlist was saved.
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(EXTRA_FILENAME, xmlFileName);
+                intent.putExtra(EXTRA_FILENAME, fileName);
                 broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(xmlFileName, null);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -187,13 +187,13 @@ public class Audio23999_PlaylistManager extends IntentService {
      * commit() writes synchronously, so static status checks see the new value once this returns.
      * broadcastError reads the field.
      */
-    private void setStatus(PlaylistStatus st) {
-        status = st;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(SHARED_PREFS_STATUS_KEY, st.name());
+                editor.putString(SHARED_PREFS_STATUS_KEY, newStatus.name());
                 editor.commit();
             }
         }
@@ -202,13 +202,13 @@ public class Audio23999_PlaylistManager extends IntentService {
     /**
      * The broadcast carries the current status, so callers must call setStatus before this.
      */
-    private void broadcastError(String xmlFileName, String id) {
+    private void broadcastError(String fileName, String id) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (xmlFileName != null) {
-            intent.putExtra(EXTRA_FILENAME, xmlFileName);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
@@ -276,50 +276,50 @@ public class Audio23999_PlaylistManager extends IntentService {
              */
             setStatus(PlaylistStatus.LOADING);
             // Determine the file containing the playlist.
-            final String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
+            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // Get the max age in milliseconds.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     MAX_PLAYLIST_AGE_MILLISECS);
             // Fails before any loader is created.
-            if (xmlFileName == null || "".equals(xmlFileName)) {
+            if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(xmlFileName, null);
+                broadcastError(fileName, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(xmlFileName, maxAge);
+            Playlist playlist = loadPlaylist(fileName, maxAge);
             // A cancel can arrive through onStartCommand while loadPlaylist runs. Checking here
             // means a cancelled load reports CANCELLED_LOADING even if a playlist was read.
             if (cancelled ||
                     (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(xmlFileName, null);
+                broadcastError(fileName, null);
                 return;
             }
             if (playlist != null) {
                 if (playlist != null) {
                     // Send a broadcast signal with the new playlist.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before broadcasting so receivers calling getSharedPlaylist get this
                     // playlist.
                     sharedPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, xmlFileName);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.localBroadcast);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.localBroadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
             else {
                 // Notify recipient that the load failed.
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Receivers learn the cause: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
                 // loader stopped early.
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, xmlFileName);
-                broadcaster.sendBroadcast(intent2);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, fileName);
+                broadcaster.sendBroadcast(broadcast);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -338,10 +338,10 @@ public class Audio23999_PlaylistManager extends IntentService {
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
+                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty name turns saving off. A null name still lets the flag through, and
                 // savePlaylist then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = "".equals(xmlFileName) ? false :
+                final boolean saveAfterExpanding = "".equals(fileName) ? false :
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 // Expand the playlist.
@@ -377,18 +377,18 @@ public class Audio23999_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
                     // Send a broadcast signal with the expanded playlist.
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting, as in LOAD, so receivers see the expanded
                         // playlist.
                         sharedPlaylist = expandedPlaylist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.localBroadcast);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.localBroadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         // Save the expanded playlist to the specified file.
-                        savePlaylist(expandedPlaylist, xmlFileName);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 }
                 else {

@@ -6,10 +6,10 @@ final class ShowTrackInfoRunnable implements Runnable
 
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio23999 _owner, AudioItem _item)
+	ShowTrackInfoRunnable(Audio23999 owner, AudioItem item)
 	{
-		owner = _owner;
-		item = _item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.hideTrackInfoProgress();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

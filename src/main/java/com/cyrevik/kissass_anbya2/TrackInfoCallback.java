@@ -6,10 +6,10 @@ final class TrackInfoCallback implements MetadataTask.ResultListener
 
 	final AudioItem item;
 
-	TrackInfoCallback(Audio23999 _owner, AudioItem _item)
+	TrackInfoCallback(Audio23999 owner, AudioItem item)
 	{
-		owner = _owner;
-		item = _item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -19,15 +19,15 @@ final class TrackInfoCallback implements MetadataTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String message, int result)
+	public final void onError(String url, int code)
 	{
-		// Only results -3 and -1 keep the message in lastBadHtml. -3 falls through to the same
+		// Only codes -3 and -1 keep the url in lastBadHtml. -3 falls through to the same
 		// assignment.
-		switch (result)
+		switch (code)
 		{
 		case -3:
 		case -1:
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = url;
 		default:
 			break;
 

@@ -6,9 +6,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final Audio23999 owner;
 
-	TrackInfoErrorRunnable(Audio23999 _owner)
+	TrackInfoErrorRunnable(Audio23999 owner)
 	{
-		owner = _owner;
+		this.owner = owner;
 	}
 
 	@Override

@@ -6,10 +6,10 @@ final class TrackInfoLoadListener implements TrackInfoListener
 
 	final AudioItem item;
 
-	TrackInfoLoadListener(Audio23999 _owner, AudioItem _item)
+	TrackInfoLoadListener(Audio23999 owner, AudioItem item)
 	{
-		owner = _owner;
-		item = _item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.hideTrackInfoProgress();
+		owner.resetTrackInfoScroll();
 		owner.showDialog(2);
 	}
 
