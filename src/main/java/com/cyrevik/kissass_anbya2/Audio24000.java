@@ -108,9 +108,9 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 	private ImageButton pauseButton;
 	private String statusText;
 	/**
-	 * -1 until onCreate resolves the default theme.
+	 * -1 until onCreate looks up the app label's string id.
 	 */
-	int headerIconTheme = -1;
+	int appLabelRes = -1;
 	/**
 	 * -1 means no permission request is pending; it is always set and cleared together with
 	 * pendingPermissionTrack.
@@ -161,9 +161,9 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				// A player paused on this playlist makes the current-time label blink.
 				if (state == AudioService.PlayerState.Paused)
 				{
-					if (progressHandler != null)
+					if (timeBlinker != null)
 					{
-						progressHandler.start();
+						timeBlinker.start();
 					}
 				}
 			}
@@ -210,8 +210,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				}
 				else if (autoPlayPending)
 				{
-					int index = 0;
-					playTrackAt(index);
+					playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -251,9 +250,9 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 
 	/**
 	 * Each call flips the current-time label between visible and invisible. It is started when the
-	 * player pauses and stopped by showControlsLoading, which also leaves the label visible.
+	 * player pauses and stopped by stopTimeBlink, which also leaves the label visible.
 	 */
-	private BlinkController progressHandler = new BlinkController(new Runnable()
+	private BlinkController timeBlinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -413,7 +412,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showControlsLoading();
+						stopTimeBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -425,7 +424,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 					{
 						bindPlayerState();
 						updatePlayPauseButtons(true);
-						showControlsLoading();
+						stopTimeBlink();
 						break;
 					}
 					case Stopped:
@@ -440,7 +439,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 						}
 						setTimeCurrentText("0:00");
 						updatePlayPauseButtons(false);
-						showControlsLoading();
+						stopTimeBlink();
 						// When stopped, the title is blanked unless it already shows the no-track
 						// text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -452,9 +451,9 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						if (progressHandler != null)
+						if (timeBlinker != null)
 						{
-							progressHandler.start();
+							timeBlinker.start();
 						}
 						break;
 					}
@@ -580,9 +579,9 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 						AudioService.PlayerState state = audioService.getState();
 						if (state == AudioService.PlayerState.Paused)
 						{
-							if (progressHandler != null)
+							if (timeBlinker != null)
 							{
-								progressHandler.start();
+								timeBlinker.start();
 							}
 						}
 					}
@@ -802,21 +801,21 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			}
 		}
 
-		Playlist pl = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			pl = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (pl != null)
+		if (servicePlaylist != null)
 		{
-			pl.playlistMode = playlistMode;
+			servicePlaylist.playlistMode = playlistMode;
 			// The player's playlist is shuffled separately only when it does not hold the same
 			// items as the local one, or when there is no local playlist.
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ?
-					!pl.sharesOrderWith(playlist) : true))
+					!servicePlaylist.sharesOrderWith(playlist) : true))
 			{
-				pl.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -1209,7 +1208,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item == null || audioService == null)
 		{
 			return;
@@ -1355,7 +1354,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			((TrackListAdapter) adapter).setPlaylist(playlist);
 		}
 		// Restore the saved list position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1396,7 +1395,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 	}
 
 	/**
-	 * The mode preferences live in this named file. The list position uses getPreferences(0),
+	 * The mode preferences live in this named file. The list position uses getPreferences(MODE_PRIVATE),
 	 * which is private to this activity.
 	 */
 	private SharedPreferences getPrefs()
@@ -1480,7 +1479,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				index = 0;
 			}
 			// Save the list position
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1626,11 +1625,11 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-	private void showControlsLoading()
+	private void stopTimeBlink()
 	{
-		if (progressHandler != null && timeCurrentView != null)
+		if (timeBlinker != null && timeCurrentView != null)
 		{
-			progressHandler.stop();
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1691,7 +1690,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				{
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = (isCurrentPlaylist ?
-							(AudioItem) activity.audioService.getCurrentItem() : AudioItem.empty());
+							activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					boolean changed = false;
 					for (int i = 0; i < count && !isCancelled(); ++i)
@@ -1878,7 +1877,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 			return;
 		}
 
-		AudioItem item = (AudioItem) playlist.getItem(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2212,7 +2211,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 							if (nowPlaying.length() == 0)
 							{
 								nowPlaying = getString(R.string.listening_to,
-										ThemeColors.getDisplayName(this, headerIconTheme));
+										ThemeColors.getDisplayName(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2545,9 +2544,9 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (headerIconTheme == -1)
+		if (appLabelRes == -1)
 		{
-			headerIconTheme = ThemeColors.getAccentColor(this);
+			appLabelRes = ThemeColors.getAccentColor(this);
 		}
 
 		// needShowInfo is true when a track-info request was in progress as state was saved.
@@ -2866,7 +2865,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				if (nowPlaying.length() == 0)
 				{
 					nowPlaying = getString(R.string.listening_to,
-							ThemeColors.getDisplayName(this, headerIconTheme));
+							ThemeColors.getDisplayName(this, appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3571,7 +3570,7 @@ TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 				setTimeCurrentText("0:00");
 				setTimeTotalText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				showControlsLoading();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{

@@ -235,12 +235,12 @@ public class Audio24000_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist == null) {
-					Intent nlIntent = new Intent();
-					nlIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-					nlIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					nlIntent.putExtra(EXTRA_STATUS, status.name());
-					nlIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(nlIntent);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				else if (playlist != null) {
 					Intent loadedIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio24000_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				Playlist expanded = null;
 				if (playlist != null) {
-					final String localBroadcast = playlist.localBroadcast;
+					final String playlistId = playlist.localBroadcast;
 					// A missing extra gives id 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -293,7 +293,7 @@ public class Audio24000_PlaylistManager extends IntentService {
 					// a cancel request may arrive while we're in the middle of expanding
 					if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localBroadcast);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (expanded != null) {
@@ -302,12 +302,12 @@ public class Audio24000_PlaylistManager extends IntentService {
 						// currentPlaylist switches to the expanded one just below.
 						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.localBroadcast);
-							broadcastManager.sendBroadcast(loadedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.localBroadcast);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving starts after the expanded broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
@@ -317,7 +317,7 @@ public class Audio24000_PlaylistManager extends IntentService {
 						return;
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, localBroadcast);
+						broadcastError(null, playlistId);
 						return;
 					}
 				}
@@ -326,8 +326,7 @@ public class Audio24000_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist ppl = currentPlaylist;
-				savePlaylist(ppl, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
