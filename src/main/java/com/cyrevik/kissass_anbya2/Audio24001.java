@@ -443,10 +443,10 @@ public class Audio24001 extends AndromoActivity
                     {
                         // Example: item title "Radio" and song title "Tune" give "Radio", a blank
                         // line, then "Tune", using the platform line separator.
-                        String r = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + r + r
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator
                                     + metadata.getSongTitle();
                         } else
                         {
@@ -457,13 +457,13 @@ public class Audio24001 extends AndromoActivity
                         int st = metadata.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
-                        extras = getString(st) + r +
+                        extras = getString(st) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.uniqueListeners) + r +
+                                        metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
-                                        metadata.peakListeners) + r +
+                                        metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
-                                        metadata.maxListeners) + r +
+                                        metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate,
                                         metadata.bitrate);
                     }
@@ -513,19 +513,19 @@ public class Audio24001 extends AndromoActivity
                 playlist.shuffle();
         }
         // The service's playlist can belong to another screen. Its mode is still set here.
-        Playlist displayed = audioService != null ? audioService.getPlaylist() : null;
-        if (displayed != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            displayed.playlistMode = mode;
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 // The service copy is shuffled only when sharesOrderWith reports that it differs from
                 // the playlist just shuffled above, or when there is no local playlist.
                 boolean scramble = playlist != null
-                        ? !displayed.sharesOrderWith(playlist) : true;
+                        ? !servicePlaylist.sharesOrderWith(playlist) : true;
                 if (scramble)
                 {
-                    displayed.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -697,35 +697,35 @@ public class Audio24001 extends AndromoActivity
         // current becomes the service's playlist.
         if (audioService != null && current != null)
         {
-            Playlist displayed = audioService.getPlaylist();
-            if (displayed != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.checkConsistency();
                 // The service's list differs from the playlist field but may be the same list as
                 // current. In that case the track the service is on is carried into current.
-                if (!displayed.equalsPlaylist(playlist))
+                if (!servicePlaylist.equalsPlaylist(playlist))
                 {
-                    if (!displayed.isSameAs(current))
+                    if (!servicePlaylist.isSameAs(current))
                         return;
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in current, first as
                     // itself and then by uri.
-                    int displayedListIndex = displayed.getCurrentIndex();
-                    if (displayedListIndex == -1
-                            || !AudioItem.areSame(displayed.getItem(displayedListIndex), audioService.getCurrentItem()))
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    if (serviceIndex == -1
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            displayedListIndex = current.indexOf(item);
-                            if (displayedListIndex == -1)
-                                displayedListIndex = current.indexOf(item.url);
+                            serviceIndex = current.indexOf(item);
+                            if (serviceIndex == -1)
+                                serviceIndex = current.indexOf(item.url);
                         } else
-                            displayedListIndex = -1;
+                            serviceIndex = -1;
                     }
                     // An index of -1, or an invalid one, leaves current's index as it was.
-                    if (current.isValidIndex(displayedListIndex))
-                        current.setCurrentIndex(displayedListIndex);
+                    if (current.isValidIndex(serviceIndex))
+                        current.setCurrentIndex(serviceIndex);
                 }
                 // The player state is copied whenever the service had a playlist, even if it
                 // already matched.
@@ -989,7 +989,7 @@ public class Audio24001 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean mountedOk = NetworkPrefs.isCacheEnabled();
-                boolean wifiPrefs = NetworkPrefs.isDownloadAllowed();
+                boolean downloadAllowed = NetworkPrefs.isDownloadAllowed();
                 AudioService audioService = activity.audioService;
                 if (audioService != null)
                 {
@@ -1061,7 +1061,7 @@ public class Audio24001 extends AndromoActivity
                             // downloads, and never for live streams or items that are not
                             // cacheable.
                             CacheItem.CacheState state = cacheItem.state;
-                            if (wifiPrefs
+                            if (downloadAllowed
                                     && state == CacheItem.CacheState.QUEUED)
                             {
                                 // re-queue a scheduled download
@@ -1265,26 +1265,26 @@ public class Audio24001 extends AndromoActivity
             // PLAYLIST_LOADED or EXPANDED covers the rest.
             if (playlist != null && audioService != null)
             {
-                Playlist displayed = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this playlist without starting playback.
-                if (displayed == null || displayed.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(displayed))
+                } else if (playlist.isSameAs(servicePlaylist))
                 {
                     // For the same list, the service's instance is adopted so index and player
                     // state are shared. The adapter is pointed at it too. A different non-empty
                     // list in the service is left alone.
-                    playlist = displayed;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     TrackListAdapter trackListAdapter = (TrackListAdapter) recycler
                             .getAdapter();
                     if (trackListAdapter != null)
                     {
-                        trackListAdapter.setPlaylist(displayed);
+                        trackListAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayPending, which plays track 0.
@@ -1548,7 +1548,7 @@ public class Audio24001 extends AndromoActivity
         TrackListAdapter trackListAdapter = (TrackListAdapter) recycler
                 .getAdapter();
         AudioItem item = trackListAdapter != null
-                ? (AudioItem) trackListAdapter.getItem(track)
+                ? trackListAdapter.getItem(track)
                 : null;
         if (item != null && audioService != null)
         {
@@ -2298,11 +2298,11 @@ public class Audio24001 extends AndromoActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem pl = playlist.getItem(index);
-                        if (pl != null)
+                        AudioItem shareItem = playlist.getItem(index);
+                        if (shareItem != null)
                         {
                             // set string to listening to + choices
-                            String share = buildShareText(pl);
+                            String share = buildShareText(shareItem);
                             // An empty share text falls back to listening_to built from
                             // ThemeColors.getDisplayName.
                             String s = share != null ? share : "";
@@ -2345,7 +2345,7 @@ public class Audio24001 extends AndromoActivity
                     if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
                     {
                         // start download with an intent to play when done
-                        int iid = IdGenerator.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String curTrackTitle = cacheItem.title;
                         Intent playIntent = new Intent(
@@ -2386,7 +2386,7 @@ public class Audio24001 extends AndromoActivity
 
                         // Flags of 0 keep any PendingIntent that already matches.
                         PendingIntent asyncIntent = PendingIntent
-                                .getService(this, iid,
+                                .getService(this, playRequestCode,
                                         playIntent, 0);
                         if (asyncIntent != null)
                         {
@@ -2479,13 +2479,13 @@ public class Audio24001 extends AndromoActivity
                         } else
                         {
                             // fallback
-                            Intent downIntent = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.cyrevik.kissass_anbya2.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            downIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI",
+                            deleteIntent.putExtra("com.cyrevik.kissass_anbya2.extra.FROM_URI",
                                     deleteItem.url);
-                            this.startService(downIntent);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -2636,7 +2636,7 @@ public class Audio24001 extends AndromoActivity
         // Resolved once. It survives later calls because -1 marks it unset.
         if (accentColor == -1)
             accentColor = ThemeColors.getAccentColor(this);
-        boolean doCacheSync = false;
+        boolean trackInfoActive = false;
         // Restores the state written by onSaveInstanceState. The keys must match there exactly,
         // including "LastBad7Html".
         if (savedInstanceState != null)
@@ -2645,12 +2645,12 @@ public class Audio24001 extends AndromoActivity
                     .getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState
                     .getString("LastBad7Html");
-            // doCacheSync ends up true when a track-info dialog was showing or a fetch was
+            // trackInfoActive ends up true when a track-info dialog was showing or a fetch was
             // pending.
-            doCacheSync = showingTrackInfo;
+            trackInfoActive = showingTrackInfo;
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                doCacheSync = true;
+                trackInfoActive = true;
             trackInfoTitle = savedInstanceState
                     .getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState
@@ -2702,10 +2702,10 @@ public class Audio24001 extends AndromoActivity
                 needRefreshAction = true;
 
                 // wait until fetched metadata complete if already in progress
-                boolean pace = !showingTrackInfo && !doCacheSync;
+                boolean limitAge = !showingTrackInfo && !trackInfoActive;
                 // maxAge is 0 when a track-info dialog was in play before recreation, and 86400000
                 // (24 hours) otherwise.
-                loadPlaylist(pace ? 86400000L : 0L);
+                loadPlaylist(limitAge ? 86400000L : 0L);
 
             } else
             {
@@ -3305,9 +3305,9 @@ public class Audio24001 extends AndromoActivity
             if (subMenu != null)
             {
                 // An unknown mode keeps repeat_mode_off checked.
-                Playlist.RepeatMode playlistMode = getRepeatMode();
+                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 int subItemId = R.id.repeat_mode_off;
-                switch (playlistMode)
+                switch (currentRepeatMode)
                 {
                     case OFF:
                         break;
@@ -3625,8 +3625,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed before the toast reports the failure.
-		audio.removeDialog(3);
+		// The getting-info dialog is dismissed before the toast reports the failure.
+		audio.removeDialog(DIALOG_GETTING_METADATA);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -272,15 +272,15 @@ public class Audio24001_PlaylistManager extends IntentService {
 				// expansion.
 				Playlist original = loadedPlaylist;
 				Playlist playlist;
-				String broadcast = null;
+				String playlistId = null;
 				String filename = null;
 				boolean saveAfterExpanding = false;
 				if (original == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(filename, broadcast);
+					broadcastError(filename, playlistId);
 					return;
 				} else {
-					broadcast = original.localBroadcast;
+					playlistId = original.localBroadcast;
 					// Each resource id defaults to 0 when its extra is absent.
 					final int filesResId = intent.getIntExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -293,7 +293,7 @@ public class Audio24001_PlaylistManager extends IntentService {
 					saveAfterExpanding = intent.getBooleanExtra("com.cyrevik.kissass_anbya2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, broadcast);
+						broadcastError(null, playlistId);
 						return;
 					} else if (original != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(original.localBroadcast, original.currentFileName);
@@ -321,7 +321,7 @@ public class Audio24001_PlaylistManager extends IntentService {
 					// any failure loadedPlaylist stays the original.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, broadcast);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(original);
@@ -340,7 +340,7 @@ public class Audio24001_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, broadcast);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if ("com.cyrevik.kissass_anbya2.Audio24001.PlaylistManager.action.SAVE".equals(action)) {

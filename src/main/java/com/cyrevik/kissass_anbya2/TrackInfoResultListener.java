@@ -16,12 +16,12 @@ final class TrackInfoResultListener implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int error) {
+	public final void onError(String url, int error) {
 		switch (error) {
 			// Only these two error codes keep the failing HTML on audio; other codes are ignored.
 			case -3:
 			case -1:
-				audio.lastBadHtml = lastBadHtml;
+				audio.lastBadHtml = url;
 				break;
 		}
 	}
