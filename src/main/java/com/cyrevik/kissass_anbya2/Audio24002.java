@@ -241,7 +241,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
     /**
      * Gives "audio_event": the activity type lowercased, followed by "_event".
      */
-    private static String sendAnalyticsEvent() {
+    private static String analyticsEventName() {
         return ANALYTICS_ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
@@ -543,7 +543,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null) {
 
@@ -615,12 +615,12 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             int autoplayIndex = autoPlayTrack;
             if (autoplayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlaylistAvailable = playlist.isSameAs(servicePlaylist);
+                boolean sameAsServicePlaylist = playlist.isSameAs(servicePlaylist);
 
                 // Autoplay never interrupts. It starts only when the service is stopped, or is
                 // paused on a different playlist. A paused track of this list stays paused.
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !servicePlaylistAvailable)) {
+                        || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     // Autoplay is requested and either nothing is playing, or
                     // something from another list is paused.
                     playTrack(autoplayIndex);
@@ -631,9 +631,9 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlaylistAvailable = playlist.isSameAs(servicePlaylist);
+                boolean sameAsServicePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !servicePlaylistAvailable)) {
+                        || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1697,7 +1697,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here. audioService keeps its reference until
             // onDestroy, so the null checks on audioService elsewhere do not detect a disconnect.
             serviceBound = false;
@@ -1726,7 +1726,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             metadataHolder = null;
         }
@@ -1741,7 +1741,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
         playTrack(position);
 
-        sendAnalyticsEvent();
+        analyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1805,10 +1805,10 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             return super.onContextItemSelected(item);
         }
 
-        int menuItemId = item.getGroupId();
+        int menuGroupId = item.getGroupId();
         // Group 6 is checked before the switch. The fetch itself runs when the progress dialog is
         // prepared, driven by gettingTrackInfoItem.
-        if (menuItemId == 6) {
+        if (menuGroupId == 6) {
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
@@ -1820,7 +1820,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
             return true;
         }
-        switch (menuItemId) {
+        switch (menuGroupId) {
             case 1:
                 if (showRingtoneMenu) {
                     // On API 23 and up, the system write-settings grant is obtained first.
@@ -1929,7 +1929,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                                         startService(downloadIntent);
                                     }
 
-                                    sendAnalyticsEvent();
+                                    analyticsEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1980,7 +1980,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
             case 15:
                 playTrack(trackIndex);
 
-                sendAnalyticsEvent();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -2457,7 +2457,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
                 savePlaylistState();
                 expandPlaylist();
 
-                sendAnalyticsEvent();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -2916,9 +2916,9 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
-    private boolean isNewHtml(String resourceId) {
+    private boolean isNewHtml(String url) {
         // A null URI never counts as new, and neither does one equal to lastBadHtml.
-        return (resourceId != null) && !resourceId.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2951,7 +2951,7 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
 
                 startService(intent);
 
-                sendAnalyticsEvent();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
             }
 
@@ -3324,9 +3324,9 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int toolbarColor) {
         // Change button colors to match toolbar
         if (toolbarColor == -1) {
-            int tbt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (tbt != 0) {
-                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, tbt));
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             activeIconColor = toolbarColor;
@@ -3335,9 +3335,9 @@ public class Audio24002 extends AndromoActivity implements View.OnClickListener,
         // toolbar theme resolves.
         inactiveIconColor = activeIconColor;
 
-        int tbt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (tbt != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, tbt), activeIconColor);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeIconColor);
         }
 
         // Play/pause button

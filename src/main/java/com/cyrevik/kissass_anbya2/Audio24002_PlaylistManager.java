@@ -110,7 +110,7 @@ public class Audio24002_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFS_STATUS))
 			result = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -239,7 +239,7 @@ public class Audio24002_PlaylistManager extends IntentService {
 					// An empty filename disables the save. A null filename gets through here, but
 					// savePlaylist then rejects it and reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist pp = null;												
+					Playlist expandedPlaylist = null;												
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.localBroadcast);
@@ -259,7 +259,7 @@ public class Audio24002_PlaylistManager extends IntentService {
 								this.expander.repeatMode = p.repeatMode;
 								this.expander.id = p.id;
 								this.expander.playlistMode = p.playlistMode;
-								pp = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -268,21 +268,21 @@ public class Audio24002_PlaylistManager extends IntentService {
 						broadcastError(null, broadcastId);
 						return;
 					}
-					if (pp != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(p); 
-						if (pp != null) {
+						if (expandedPlaylist != null) {
 							final Intent result = new Intent();
 							result.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes current before the broadcast and
 							// before the optional save.
-							setCurrentPlaylist(pp);
-							result.putExtra(EXTRA_PLAYLIST_ID, pp.localBroadcast);
+							setCurrentPlaylist(expandedPlaylist);
+							result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.localBroadcast);
 							broadcastManager.sendBroadcast(result);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist(pp, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -338,7 +338,7 @@ public class Audio24002_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor prefsEditor = settings.edit();
 			if (prefsEditor != null) {
