@@ -92,10 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (service != null && service.isWaitingFor(playlist)) {
                     service.autoStart = false;
                     service.playlist = playlist;
-                    playlist.setCurrentIndex(service.startIndex);
-                    if (!playlist.isValidIndex(service.startIndex)) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
-                    }
+                    selectTrack(playlist, service.startIndex);
                     service.playCurrent();
                 }
             }
@@ -184,11 +181,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 setState(PlayerState.Playing);
                 return;
             }
-            playlist.setCurrentIndex(index);
-            if (!playlist.isValidIndex(index)) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
-            }
+            selectTrack(playlist, index);
             playCurrent();
+        }
+    }
+
+    /** Makes index the list's current track, or the first in play order when index names none. */
+    private static void selectTrack(Playlist playlist, int index) {
+        playlist.setCurrentIndex(index);
+        if (!playlist.isValidIndex(index)) {
+            playlist.next(Playlist.AdvanceReason.MANUAL);
         }
     }
 
