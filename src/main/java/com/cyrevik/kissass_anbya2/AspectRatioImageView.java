@@ -64,7 +64,8 @@ public class AspectRatioImageView extends ImageView {
 		if (ratioTargetId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			View ancestor = this;
 			// Walks up the parent chain and stops at the first match or at the root.
-			while (ancestor.getParent() instanceof View && (ancestor = (View) ancestor.getParent()) != null) {
+			while (ancestor.getParent() instanceof View) {
+				ancestor = (View) ancestor.getParent();
 				if (ancestor.getId() == ratioTargetId) {
 					// found it
 					ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
